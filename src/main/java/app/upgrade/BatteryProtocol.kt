@@ -1,0 +1,494 @@
+package app.upgrade
+
+import android.util.Log
+import ble.BleManager
+import debug.DebugLog
+import java.util.concurrent.ConcurrentHashMap
+import utils.ByteFormatter
+import utils.ByteUtils
+import utils.ChecksumUtils
+import utils.Logger
+
+class BatteryProtocol {
+
+    companion object {
+        val TAG: String = BatteryProtocol::class.java.simpleName
+        val chunkCache: MutableMap<Byte, List<ByteArray>> = ConcurrentHashMap()
+        val sentCache: MutableMap<Byte, ByteArray> = ConcurrentHashMap()
+        val wrapCache: MutableMap<Byte, ByteArray> = ConcurrentHashMap()
+
+        fun consumeAck(argSequence: Byte): Boolean {
+            Logger.d(
+                TAG,
+                "当前的已发送的数据 $sentCache${ByteUtils.byteToText(argSequence)}${argSequence.toInt()}".trimMargin(),
+                false
+            )
+            var equal = true
+            if (sentCache.containsKey(argSequence)) {
+                sentCache.remove(argSequence)
+                chunkCache.remove(argSequence)
+            } else {
+                equal = false
+                Logger.d(TAG, "接收不正确SN的数据 ${ByteUtils.byteToHex(argSequence)} -- $sentCache")
+            }
+            return equal
+        }
+    }
+
+    // ===== 回包解析用的状态/字段 =====
+    private var cursor: Int = 0
+    var state: Byte? = null
+    var level: Byte? = null
+    var power: Byte? = null
+    var mode: Byte? = null
+    var status: Byte? = null
+    var result: Byte? = null
+    var dataFlag: Byte? = null
+    var isLeft: Boolean? = null
+    var isDual: Boolean? = null
+    var fileInfo: ByteArray? = null
+    var firmwareVersion: String? = null
+    var hardwareVersion: String? = null
+    var version: Byte? = null
+    var resultCode: Int? = null
+    var batteryFlag: Boolean? = null
+
+    var hashA: ByteArray? = null
+    var hashB: ByteArray? = null
+    var sequence: Byte = 0
+    var versionBytes: ByteArray = byteArrayOf(0, 0, 0, 0)
+    var sizeBytes: ByteArray = byteArrayOf(0, 0)
+    var serialBytes: ByteArray = byteArrayOf(0, 0, 0, 0)
+    val extraBytes: ByteArray = byteArrayOf(0, 0)
+    var batterySerials = arrayOf<String?>(null, null)
+    var multiBattery = arrayOf<Int?>(null, null)
+
+    fun clearAll() {
+        resetSequence()
+        sentCache.clear()
+        chunkCache.clear()
+    }
+
+    fun resetSequence() {
+        sequence = 0
+    }
+
+
+    // ===== 构帧方法 =====
+
+    fun buildQueryFrame(): ByteArray {
+        val nextSequence = nextSequence()
+        val array = byteArrayOf(
+            0xc0.toByte(), 0xe7.toByte(), 0x00, 0x01, nextSequence
+        )
+        val any = ByteUtils.concatAll(array)
+        sentCache[sequence] = any
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return any
+    }
+
+    fun buildUpdateFrame(updateFileFlagInfo: ByteArray): ByteArray {
+        val array = byteArrayOf()
+        val parseInt = ByteUtils.bytesToInt(sizeBytes, 0, false)
+        val donFlagCrc = ByteUtils.intToBytes(parseInt + 1, false)
+        val nextSequence = nextSequence()
+        val command = byteArrayOf(nextSequence)
+        val any = ByteUtils.concatAll(array, donFlagCrc, command, updateFileFlagInfo)
+        sentCache[sequence] = any
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return any
+    }
+
+    fun buildEmptyFrame(): ByteArray {
+        val byteArray = byteArrayOf(        )
+        sentCache[sequence] = byteArray
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return byteArray
+    }
+
+    fun buildSetModeFrame(): ByteArray {
+        val byteArray = byteArrayOf(0xC0.toByte(), 0xE6.toByte(), 0x00, 0x01, nextSequence())
+        sentCache[sequence] = byteArray
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return byteArray
+    }
+
+    fun buildGetStateFrame(): ByteArray {
+        val byteArray = byteArrayOf(0xC0.toByte(), 0xE8.toByte(), 0x00, 0x01, nextSequence())
+        sentCache[sequence] = byteArray
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return byteArray
+    }
+
+    fun buildGetLevelFrame(): ByteArray {
+        val byteArray = byteArrayOf(0xC0.toByte(), 0xE1.toByte(), 0x00, 0x01, nextSequence())
+        sentCache[sequence] = byteArray
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return byteArray
+    }
+
+    fun buildGetInfoFrame(): ByteArray {
+        val byteArray = byteArrayOf(0xC0.toByte(),  0xE3.toByte(), 0x00,  0x01,nextSequence())
+        sentCache[sequence] = byteArray
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return byteArray
+    }
+
+    fun buildDataFrame(lengthByteArray: ByteArray, updateData: ByteArray): ByteArray {
+        val byteArray = byteArrayOf()
+        val command = byteArrayOf(nextSequence())
+        val frame = ByteUtils.concatAll(byteArray, lengthByteArray, command, updateData)
+        sentCache[sequence] = frame
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return frame
+    }
+
+    fun zeroSequence(): Byte {
+        sequence = 0
+        return sequence
+    }
+
+    // 序号回绕到 0 时清空 wrapCache
+    fun nextSequence(): Byte {
+        sequence = ++sequence
+        if (sequence == 0.toByte()) wrapCache.clear()
+        return sequence
+    }
+
+    fun concatPayload(data: ByteArray): ByteArray {
+        return ByteUtils.concatAll(byteArrayOf(), data, byteArrayOf())
+    }
+
+    fun concatData(data: ByteArray): ByteArray {
+        return ByteUtils.concatAll(byteArrayOf(), data, byteArrayOf())
+    }
+
+    // 组帧后按最大包长拆分
+    fun splitUpdateFrames(update: ByteArray): List<ByteArray> {
+        val crc = ChecksumUtils.checksum(update, false)
+        val cmdTail = crc
+        val name = if (fileInfo==null) serialBytes else fileInfo
+        val payload = byteArrayOf()
+        val length = ByteUtils.intToBytes(update.size + 4 + 1 + name!!.size, false)
+        val command = byteArrayOf(nextSequence())
+        val frame = ByteUtils.concatAll(payload, byteArrayOf(), length, command, name, update, cmdTail, byteArrayOf())
+        val partsCount = mutableListOf<ByteArray>()
+        val max = if (BleManager.isLargeMtu()) 550  else BleManager.mtu -3
+
+        if (frame.size > max) {
+            Log.e(TAG,"${frame.size} = ${ByteFormatter.format(update)}")
+            var i = 0
+            while (i < frame.size) {
+                val len = if (frame.size - i > max) max else frame.size - i
+                val chunk = ByteUtils.subBytes(frame, i, len)
+                partsCount.add(chunk)
+                i += max
+            }
+        } else {
+            partsCount.add(frame)
+        }
+        sentCache[sequence] = frame
+        chunkCache[sequence] = partsCount
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return partsCount
+    }
+
+    fun buildResetFrame(reset: ByteArray): ByteArray {
+        val head = ByteUtils.concatAll(byteArrayOf(0xC0.toByte(), 0x03.toByte(), 0x00, 0x02, nextSequence()), reset)
+        sentCache[sequence] = head
+        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        return head
+    }
+    // ===== 解析 =====
+    fun unwrapFrame(response: ByteArray): ByteArray {
+        val bytes2 = byteArrayOf(  )
+        val bytes3 = byteArrayOf( )
+        val tag = if (response.copyOfRange(0,3).contentEquals(bytes2) && response.copyOfRange(response.size - 1,response.size).contentEquals(bytes3)) response.copyOfRange(3, response.size - 1) else byteArrayOf(0,0,0,0)
+        return tag
+    }
+
+    fun unwrapPayload(response: ByteArray): ByteArray {
+        val bytes2 = byteArrayOf(  )
+        val bytes3 = byteArrayOf(  )
+        val payload = if (response.copyOfRange(0,3).contentEquals(bytes2) && response.copyOfRange(response.size - 1,response.size).contentEquals(bytes3)) response.copyOfRange(3, response.size - 1) else byteArrayOf(0,0,0,0)
+        return payload
+    }
+
+    // 读取一个单字节长度前缀的字段，并推进 cursor
+    fun readLengthPrefixed(bs: ByteArray): ByteArray {
+        if (cursor < 0 || cursor >= bs.size) {
+            cursor = bs.size
+            return byteArrayOf()
+        }
+        val len = bs.copyOfRange(cursor, cursor + 1)[0].toInt()
+        cursor++
+        if (len < 0 || len > bs.size - cursor) {
+            cursor = bs.size
+            return byteArrayOf()
+        }
+        val value = bs.copyOfRange(cursor, cursor + len)
+        cursor += len
+        return value
+    }
+
+    fun parseTlv(tlv: ByteArray) {
+        val tag = tlv.copyOfRange(0, 1)[0]
+        val value = tlv.copyOfRange(1, tlv.size)
+        when (tag) {
+            0x00.toByte() -> when{
+                tlv.size == 3 -> batterySerials[0] = ByteUtils.bytesToInt(tlv.copyOfRange(1, 3), 0, false).toString()
+                tlv.size == 5 -> {
+                    batterySerials[0] = ByteUtils.bytesToInt(tlv.copyOfRange(1, 3), 0, false).toString()
+                    batterySerials[1] = ByteUtils.bytesToInt(tlv.copyOfRange(3, 5), 0, false).toString()
+                }
+            }
+            0x01.toByte() -> if (value.size >= 4) {
+                firmwareVersion = ByteUtils.bytesToString(value.copyOfRange(0, 2), false)
+                hardwareVersion = ByteUtils.bytesToString(value.copyOfRange(2, 4), false)
+            }
+            0x02.toByte() -> if (value.size >= 2) {
+                multiBattery[0] = value[0].toInt()
+                multiBattery[1] = value[1].toInt()
+                println("multiBattery ${multiBattery.contentToString()}")
+            }
+            0x03.toByte() -> {
+                batteryFlag = (value[0] == 0x01.toByte())
+                println("$batteryFlag")
+            }
+            0x04.toByte() -> {
+                isLeft = (value[0] == 0x01.toByte())
+                println("isLeft $isLeft")
+
+            }
+            0x05.toByte() -> {
+                isDual = (value[0] == 0x01.toByte())
+                println("isDual $isDual")
+
+            }
+        }
+    }
+
+    fun parseValueResponse(response: ByteArray): Int {
+        val prefix = response.copyOfRange(0, 4)
+        val bytes = byteArrayOf()
+        return when {
+            prefix.contentEquals(bytes) && response.size == 7 -> {
+                if (!checkAckSequence(response, 5, 6)) return 200
+                val value = byteArrayOf(0).also {
+                    System.arraycopy(response, 6, it, 0, 1)
+                }[0]
+                when (value) {
+                    0x00.toByte() -> 300
+                    else -> value.toInt()
+                }
+            }
+            else -> -300
+        }
+    }
+
+    fun parseModeResponse(response: ByteArray): Int {
+        val prefix = response.copyOfRange(0, 4)
+        val bytes = byteArrayOf()
+        return when {
+            prefix.contentEquals(bytes) && response.size == 7 -> {
+                if (!checkAckSequence(response, 5, 6)) return 200
+                mode = byteArrayOf(0).also { System.arraycopy(response, 6, it, 0, 1) }[0]
+                serialBytes = byteArrayOf(0,0,0,0)
+                fileInfo = null
+                300
+            }
+            else -> -300
+        }
+    }
+
+    fun parseTlvResponse(response: ByteArray): Int {
+        if (response.size < 4) return -300
+        val hs = ByteUtils.bytesToInt(response.copyOfRange(2, 4), 0, false)
+        if (hs < 2 || hs > response.size - 4) return -300
+        val v = response.copyOfRange(4, hs + 4)
+        cursor = 0
+        val requestType = v.copyOfRange(0, 1)[0]
+        if (requestType != 0x00.toByte()) return -300
+        if (!checkAckSequence(v, ++cursor, cursor + 1)) return 200
+        cursor++
+        while (cursor < hs) {
+            readLengthPrefixed(v).apply {
+                if (this.size > 1) {
+                    parseTlv(this)
+                } else {
+                    return -300
+                }
+            }
+        }
+        return 300
+    }
+
+    fun parseLevelResponse(response: ByteArray): Int {
+        val prefix = response.copyOfRange(0, 4)
+        val bytes = byteArrayOf()
+        return when {
+            prefix.contentEquals(bytes) && response.size == 7 -> {
+                if (!checkAckSequence(response, 5, 6)) {
+                    return 200
+                } else {
+                    level = byteArrayOf(0).also {
+                        System.arraycopy(
+                            response,
+                            6,
+                            it,
+                            0,
+                            1
+                        )
+                    }[0]
+                    return 300
+                }
+            }
+            else -> -300
+        }
+    }
+
+    fun parseStatusResponse(response: ByteArray): Int {
+        val prefix = response.copyOfRange(0, 4)
+        val bytes = byteArrayOf()
+        return when {
+            prefix.contentEquals(bytes) && response.size == 7 -> {
+                if (!checkAckSequence(response, 5, 6)) {
+                    return 200
+                } else {
+                    status = response[6]
+                    return when (status) {
+                        0x00.toByte() -> 300
+                        else -> -300
+                    }
+                }
+            }
+            else -> -300
+        }
+    }
+
+    fun parsePowerResponse(response: ByteArray): Int {
+        val prefix = response.copyOfRange(0, 4)
+        val bytes = byteArrayOf()
+        return when {
+            prefix.contentEquals(bytes) && response.size == 6 -> {
+                if (!checkAckSequence(response, 5, 6)) {
+                    return 200
+                } else {
+                    power = byteArrayOf(0).also {
+                        System.arraycopy(
+                            response,
+                            4,
+                            it,
+                            0,
+                            1
+                        )
+                    }[0]
+                    return 300
+                }
+            }
+            else -> -300
+        }
+    }
+
+    fun parseFirmwareResponse(response: ByteArray): Int {
+        val prefix = response.copyOfRange(0, 2)
+        val bytes = byteArrayOf()
+        if (!prefix.contentEquals(bytes) || response.size <= 4) return -300
+        result = byteArrayOf(0).also { System.arraycopy(response, 4, it, 0, 1) }[0]
+        return when (result) {
+            0x00.toByte() -> {
+                if (!checkAckSequence(response, 5, 6)) return 200
+                dataFlag = byteArrayOf(0).also { System.arraycopy(response, 6, it, 0, 1) }[0]
+                if (dataFlag == 0x00.toByte()) {
+                    if (fileInfo == null) fileInfo = byteArrayOf(0,0,0,0)
+                    if (hashA == null) hashA = byteArrayOf(0,0)
+                    if (hashB == null) hashB = byteArrayOf(0,0)
+                    System.arraycopy(response, 7, fileInfo!!, 0, 4)
+                    System.arraycopy(response, 7 + 4, hashA!!, 0, 2)
+                    System.arraycopy(response, 7 + 4 + 2, hashB!!, 0, 2)
+                    return 300
+                } else {
+                    fileInfo = null
+                    hashA = null
+                    hashB = null
+                    return -300
+                }
+            }
+            else -> {
+                return 300
+            }
+        }
+    }
+
+    fun parseSerialResponse(response: ByteArray): Int {
+        val prefix = response.copyOfRange(0, 4)
+        val bytes = byteArrayOf()
+        return when {
+            prefix.contentEquals(bytes) && response.size == 12 -> {
+                if (!checkAckSequence(response, 5, 6)) {
+                    return 200
+                } else {
+                    System.arraycopy(response, 6, versionBytes, 0, 4)
+                    System.arraycopy(response, 10, sizeBytes, 0, 2)
+                    return 300
+                }
+            }
+            else -> -300
+        }
+    }
+
+    fun parseUpgradeAck(response: ByteArray): Int {
+        return if (response.copyOfRange(0,3).contentEquals(byteArrayOf(  ))) {
+                if (!checkAckSequence(response, 5, 6)) {
+                    200
+                } else if ((byteArrayOf(0).also {
+                        System.arraycopy(
+                            response,
+                            6,
+                            it,
+                            0,
+                            1
+                        )
+                    }[0] == 0x01.toByte())) {
+                    state = null
+                    -300
+                } else {
+                    state = byteArrayOf(0).also {
+                        System.arraycopy(
+                            response,
+                            6,
+                            it,
+                            0,
+                            1
+                        )
+                    }[0]
+                    System.arraycopy(response, 7, serialBytes, 0, 4)
+                    System.arraycopy(response, 7 + 4, extraBytes, 0, 2)
+                    version = if (response.size >= 14) byteArrayOf(0).also {
+                        System.arraycopy(
+                            response,
+                            8 + 4 + 1,
+                            it,
+                            0,
+                            1
+                        )
+                    }[0] else null
+                    300
+                }
+            } else {
+                DebugLog.log("设备是否进入了升级模式响应命令校验不合格")
+                -300
+            }
+            }
+
+    fun checkAckSequence(
+        data: ByteArray,
+        start: Int,
+        end: Int
+    ): Boolean {
+        // 檢查指令序列號
+        val subdata = data.copyOfRange(start, end)
+        val argSequence = subdata[0]
+        return consumeAck(argSequence)
+    }
+}

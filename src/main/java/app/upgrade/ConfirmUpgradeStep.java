@@ -1,0 +1,112 @@
+package app.upgrade;
+
+import util.ByteFormatter;
+import util.Logger;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+public final class ConfirmUpgradeStep extends UpgradeState {
+    public final String tag = ConfirmUpgradeStep.class.getSimpleName();
+
+    @Override // app.upgrade.UpgradeState
+    public void handleResponse(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        Logger logger = Logger.INSTANCE;
+        String TAG = this.tag;
+        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
+        Logger.debug$default(logger, TAG, ByteFormatter.INSTANCE.format(response, false), false, null, 12, null);
+        Object[] parseData = getContext().parseData(response);
+        // Success needs both a 300 first element and a 0 second element. A 300 with any other
+        // second value falls through to the error report, not to the retry.
+        if (parseData != null && Intrinsics.areEqual(parseData[0], 300) && Intrinsics.areEqual(parseData[1], 0)) {
+            complete();
+            String TAG2 = this.tag;
+            Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
+            Logger.info$default(logger, TAG2, "询问发送升级数据完成之后状态--状态正常", false, null, 12, null);
+            return;
+        }
+        // A 200 reply restarts this confirmation step.
+        if (parseData != null && Intrinsics.areEqual(parseData[0], 200)) {
+            switchTo(Reflection.getOrCreateKotlinClass(ConfirmUpgradeStep.class));
+            return;
+        }
+        UpdateUiListener uiListener = getContext().getUiListener();
+        if (uiListener != null) {
+            Object orNull;
+            String message;
+            // The device message at index 2 is shown when present; a null parse result, a short
+            // array or a null element falls back to the fixed unknown-status text.
+            if (parseData == null || (orNull = ArraysKt.getOrNull(parseData, 2)) == null || (message = orNull.toString()) == null) {
+                message = "升级完成之后设备状态未知";
+            }
+            uiListener.updateUi(200000, message);
+        }
+    }
+
+    @Override // app.upgrade.UpgradeState
+    public void enter(UpgradeContext upgradeContext) {
+        Intrinsics.checkNotNullParameter(upgradeContext, "upgradeContext");
+        super.enter(upgradeContext);
+        // The tail block is the query sent after all upgrade data has gone out.
+        setState(getContext().getTailBlock());
+        Logger logger = Logger.INSTANCE;
+        String TAG = this.tag;
+        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
+        Logger.info$default(logger, TAG, "发送完成后状态确认", false, null, 12, null);
+    }
+
+    @Override // app.upgrade.UpgradeState
+    public void complete() {
+        super.complete();
+        if (session.getCode() == -2) {
+            Logger logger = Logger.INSTANCE;
+            String TAG = this.tag;
+            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
+            Logger.info$default(logger, TAG, "暂停升级", false, null, 12, null);
+            return;
+        }
+        if (session.getCode() == -1) {
+            Logger logger2 = Logger.INSTANCE;
+            String TAG2 = this.tag;
+            Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
+            Logger.info$default(logger2, TAG2, "退出升级", false, null, 12, null);
+            UpdateUiListener uiListener = getContext().getUiListener();
+            if (uiListener != null) {
+                UpdateUiListener.UpdateUiDefaults.updateUi$default(uiListener, -100001, null, 2, null);
+                return;
+            }
+            return;
+        }
+        // The branches are checked in this order. Blocks remaining with no second data entry and
+        // no retry pending switch to the other device; a pending retry goes back to a sync query
+        // from zero; otherwise the device reboots. A session that has blocks and is also retrying
+        // takes the retry branch, because the first condition excludes retries.
+        if (session.hasBlocks() && session.getData()[1] == null && !session.isRetry()) {
+            getContext().setState(new SwitchDeviceStep());
+            UpgradeState state = getContext().getState();
+            Intrinsics.checkNotNull(state);
+            state.enter(getContext());
+            return;
+        }
+        if (session.isRetry()) {
+            getContext().setState(new QuerySyncState(0));
+            UpgradeState state2 = getContext().getState();
+            Intrinsics.checkNotNull(state2);
+            state2.enter(getContext());
+            return;
+        }
+        getContext().setState(new RebootStage());
+        UpgradeState state3 = getContext().getState();
+        Intrinsics.checkNotNull(state3);
+        state3.enter(getContext());
+    }
+
+    @Override // app.upgrade.UpgradeState
+    public void reportProgress() {
+        UpdateUiListener uiListener = getContext().getUiListener();
+        if (uiListener != null) {
+            uiListener.updateUi(100012, "升级状态确认");
+        }
+    }
+}

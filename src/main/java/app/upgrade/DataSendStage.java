@@ -1,0 +1,363 @@
+package app.upgrade;
+
+import connection.HandlerHolder;
+import util.ByteFormatter;
+import util.Logger;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Reflection;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Sends the upgrade data and waits for the device to take it all. Dual-system sessions walk a list
+ * of frames one by one; other sessions send one raw block and then follow the device info returned
+ * after each reply.
+ */
+public final class DataSendStage extends UpgradeState {
+    public final String tag;
+    public Thread sendThread;
+    public ResendTask resendTask;
+    public BatchTask batchTask;
+    public Handler retryHandler;
+    /**
+     * Position of the frame now in flight within dataList. Reset to 0 by startSend and advanced
+     * only by the success message.
+     */
+    public int index;
+    public List<byte[]> dataList;
+
+    /**
+     * Posted on retryHandler so the next block goes out after the delay the device info gives.
+     */
+    public final class ResendTask implements Runnable {
+        public final byte[] data;
+
+        public ResendTask(byte[] updateData) {
+            this.data = updateData;
+        }
+
+        @Override
+        public void run() {
+            sendData(this.data);
+        }
+    }
+
+    /**
+     * Posted on retryHandler to restart a whole frame list after a delay.
+     */
+    public final class BatchTask implements Runnable {
+        public final List<byte[]> dataList;
+
+        public BatchTask(List<byte[]> updateDataList) {
+            this.dataList = updateDataList;
+        }
+
+        @Override
+        public void run() {
+            startSend(this.dataList);
+        }
+    }
+
+    public DataSendStage() {
+        tag = DataSendStage.class.getSimpleName();
+        // The shared handler is installed only for dual-system sessions, so frame-level acks reach
+        // this stage only there.
+        if (session.isDualSystem()) {
+            // -1: resend the current frame, 1: send the next frame, 3: restart the whole list
+            HandlerHolder.Companion.setHandler(new Handler() {
+                @Override
+                public void handleMessage(Message message) {
+                    int what = message.what;
+                    if (what != -1) {
+                        if (what != 1) {
+                            if (what == 3) {
+                                Log.e(tag, "重发");
+                                startSend(dataList);
+                                return;
+                            }
+                            return;
+                        }
+                        Log.e(tag, "成功");
+                        // Advance only on success. Past the last frame nothing more is sent, and
+                        // the list waits for a tail reply.
+                        index++;
+                        if (index < dataList.size()) {
+                            sendFrame(dataList.get(index));
+                            return;
+                        }
+                        return;
+                    }
+                    Log.e(tag, "失败 再发一次");
+                    // Resends the same frame with no retry limit, so repeated failures loop until
+                    // the stage is destroyed.
+                    sendFrame(dataList.get(index));
+                }
+            });
+        }
+    }
+
+    /**
+     * A null detail falls back to the generic bad-frame text, so the UI always gets a message.
+     */
+    public final void reportError(String source, String detail) {
+        Logger logger = Logger.instance;
+        String logTag = this.tag;
+        Logger.logWarning(logger, logTag, source + " " + detail, false, (String) null, 12, (Object) null);
+        UpdateUiListener uiListener = getContext().getUiListener();
+        if (uiListener != null) {
+            uiListener.updateUi(200000, detail == null ? "升级-错误数据帧" : detail);
+        }
+    }
+
+    public final void scheduleResend() {
+        // A null first value means no block is left to send. The second value is the delay in
+        // milliseconds in both branches.
+        Pair sendInfo = UpgradeContext.getDeviceInfo$default(getContext(), false, 1, (Object) null);
+        if (sendInfo.getFirst() == null) {
+            // waits until all queued data has been received, then finishes the stage
+            sendThread = new Thread() {
+                @Override
+                public void run() {
+                    super.run();
+                    while (true) {
+                        // The loop ends once the pending queue drains or the thread is
+                        // interrupted. The poll runs every second, so finishing can lag by up to a
+                        // second.
+                        if (SendQueue.Companion.getPending().isEmpty() || isInterrupted()) {
+                            break;
+                        }
+                        Logger.logInfo(Logger.instance, DataSendStage.this.tag,
+                                "还有数据没有接收等待... " + SendQueue.Companion.getPending().size(),
+                                false, (String) null, 8, (Object) null);
+                        try {
+                            Thread.sleep(1000L);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    Logger.logInfo(Logger.instance, DataSendStage.this.tag, "完成发送升级数据", false, (String) null, 8, (Object) null);
+                    Handler handler = DataSendStage.this.retryHandler;
+                    if (handler != null) {
+                        // onFinish runs on the handler thread after the delay, and then stops this
+                        // poller. If onDestroy has already nulled retryHandler, finishing is
+                        // skipped.
+                        handler.postDelayed(() -> {
+                            DataSendStage.this.onFinish();
+                            Thread thread = DataSendStage.this.sendThread;
+                            if (thread != null) {
+                                thread.interrupt();
+                            }
+                        }, ((Number) sendInfo.getSecond()).intValue());
+                    }
+                }
+            };
+            sendThread.start();
+        } else {
+            Object data = sendInfo.getFirst();
+            byte[] updateData = (byte[]) data;
+            resendTask = new ResendTask(updateData);
+            Handler handler = retryHandler;
+            if (handler != null) {
+                ResendTask task = resendTask;
+                handler.postDelayed(task, ((Number) sendInfo.getSecond()).intValue());
+            }
+        }
+        // Progress is pushed on every reply, whichever branch ran.
+        updateProgress();
+    }
+
+    public final void scheduleBatchSend() {
+        Pair batchInfo = getContext().getDataInfoWith(true);
+        // An empty list is the end-of-data signal for the dual-system path, the same as a null
+        // block in scheduleResend.
+        if (((List) batchInfo.getFirst()).isEmpty()) {
+            // waits until all queued data has been received, then finishes the stage
+            sendThread = new Thread() {
+                @Override
+                public void run() {
+                    super.run();
+                    while (true) {
+                        if (SendQueue.Companion.getPending().isEmpty() || isInterrupted()) {
+                            break;
+                        }
+                        Logger.logInfo(Logger.instance, DataSendStage.this.tag,
+                                "还有数据没有接收等待... " + SendQueue.Companion.getPending().size(),
+                                false, (String) null, 8, (Object) null);
+                        try {
+                            Thread.sleep(1000L);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    Logger.logInfo(Logger.instance, DataSendStage.this.tag, "完成发送升级数据", false, (String) null, 8, (Object) null);
+                    Handler handler = DataSendStage.this.retryHandler;
+                    if (handler != null) {
+                        handler.postDelayed(() -> {
+                            DataSendStage.this.onFinish();
+                            Thread thread = DataSendStage.this.sendThread;
+                            if (thread != null) {
+                                thread.interrupt();
+                            }
+                        }, ((Number) batchInfo.getSecond()).intValue());
+                    }
+                }
+            };
+            sendThread.start();
+        } else {
+            // The list is kept by reference, not copied. startSend then replaces dataList with it.
+            batchTask = new BatchTask((List) batchInfo.getFirst());
+            Handler handler = retryHandler;
+            if (handler != null) {
+                BatchTask task = batchTask;
+                handler.postDelayed(task, ((Number) batchInfo.getSecond()).intValue());
+            }
+        }
+        updateProgress();
+    }
+
+    /**
+     * Throws on an empty list because get(0) is called without a size check.
+     */
+    public void startSend(List<byte[]> bList) {
+        index = 0;
+        dataList = bList;
+
+        List<byte[]> currentList = this.dataList;
+        sendFrame(currentList.get(index));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Only resendTask is removed from the handler. The field is cleared afterwards so a late
+        // post has no task to find.
+        if (resendTask != null) {
+            Handler handler = retryHandler;
+            if (handler != null) {
+                handler.removeCallbacks(resendTask);
+            }
+        }
+        resendTask = null;
+        retryHandler = null;
+        batchTask = null;
+        Thread thread = sendThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
+        sendThread = null;
+        // Detaches the frame-ack handler so later acks no longer reach this stage.
+        HandlerHolder.Companion.setHandler((Handler) null);
+    }
+
+    @Override
+    public void updateProgress() {
+        UpdateUiListener uiListener = getContext().getUiListener();
+        if (uiListener != null) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("数据传输中");
+            sb.append(getContext().getMapperLength());
+            sb.append('%');
+            uiListener.updateUi(100012, sb.toString());
+        }
+    }
+
+    @Override
+    public void onStart(UpgradeContext upgradeContext) {
+        super.onStart(upgradeContext);
+        // Created before any send, because the scheduling methods skip posting while it is null.
+        // The handler binds to the calling thread's looper.
+        this.retryHandler = new Handler();
+        // Closes the mapper before sending, so progress is read from getMapperLength from here on.
+        getContext().finishMapper();
+        if (session.isDualSystem()) {
+            startSend(getContext().getPackets(true));
+        } else {
+            sendData(getContext().getRawData());
+        }
+        Logger logger = Logger.instance;
+        String logTag = this.tag;
+        Logger.logInfo(logger, logTag, "init发送-->双系统", false, (String) null, 12, (Object) null);
+    }
+
+    @Override
+    public void onFinish() {
+        super.onFinish();
+        // Status -2 pauses and -1 exits. Both stop before the next stage is started.
+        if (session.getStatus() == -2) {
+            Logger logger = Logger.instance;
+            String logTag = this.tag;
+            Logger.logWarning(logger, logTag, "暂停升级", false, (String) null, 12, (Object) null);
+            return;
+        }
+        if (session.getStatus() == -1) {
+            Logger logger = Logger.instance;
+            String logTag = this.tag;
+            Logger.logWarning(logger, logTag, "退出升级", false, (String) null, 12, (Object) null);
+            UpdateUiListener uiListener = getContext().getUiListener();
+            if (uiListener != null) {
+                UpdateUiListener.UpdateUiDefaults.updateUi$default(uiListener, -100001, (Object) null, 2, (Object) null);
+            }
+            return;
+        }
+        session.getLogs().add("完成数据发送耗时 " + (((float) (System.currentTimeMillis() - getStartTime())) / ((float) 1000)));
+        UpdateUiListener uiListener = getContext().getUiListener();
+        if (uiListener != null) {
+            uiListener.updateUi(100016, new List[]{session.getLogs()});
+        }
+        // Cleared before the next stage starts, so it cannot pick up stale frame acks.
+        HandlerHolder.Companion.setHandler((Handler) null);
+        getContext().setState(new ConfirmUpgradeStep());
+        UpgradeState state = getContext().getState();
+        state.onStart(getContext());
+    }
+
+    @Override
+    public void onResponse(byte[] response) {
+        Logger logger = Logger.instance;
+        String logTag = this.tag;
+        Logger.logInfo(logger, logTag, ByteFormatter.Companion.format(response, false), false, (String) null, 12, (Object) null);
+        try {
+            // keeps the InterruptedException handler below valid for the compiler
+            if (false) {
+                throw new InterruptedException();
+            }
+            Object[] result = getContext().parseTail(response);
+            // 300 with sub-code 0 means the block was accepted and the next one is scheduled. 200
+            // restarts this stage. Anything else is reported as an error, using result[1] as the
+            // detail when it exists.
+            if (result != null && Objects.equals(result[0], 300) && Objects.equals(result[1], 0)) {
+                if (session.isDualSystem()) {
+                    scheduleBatchSend();
+                } else {
+                    scheduleResend();
+                }
+            } else if (result != null && Objects.equals(result[0], 200)) {
+                switchTo(Reflection.getOrCreateKotlinClass(DataSendStage.class));
+            } else {
+                boolean dualSystem = session.isDualSystem();
+                String detail = null;
+                if (result != null) {
+                    Object value = ArraysKt.getOrNull(result, 1);
+                    if (value != null) {
+                        detail = value.toString();
+                    }
+                }
+                if (dualSystem) {
+                    reportError("handleReceiveDeblockingResponseSync", detail);
+                } else {
+                    reportError("handleReceiveDeblockingResponse", detail);
+                }
+            }
+        } catch (InterruptedException e) {
+            Logger errorLogger = Logger.instance;
+            String errorTag = this.tag;
+            Logger.logWarning(errorLogger, errorTag, "重发线程被终止InterruptedException捕获", false, (String) null, 12, (Object) null);
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.upgrade;
+
+import util.ByteFormatter;
+import util.Logger;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Reflection;
+
+import java.util.Objects;
+
+/**
+ * Last stage. It sends the reboot command, and a 300/0 reply from parseVersion marks the upgrade
+ * as successful.
+ */
+public final class RebootStage extends UpgradeState {
+    public final String tag;
+
+    public RebootStage() {
+        this.tag = RebootStage.class.getSimpleName();
+    }
+
+    @Override
+    public void updateProgress() {
+    }
+
+    /**
+     * Sets no progress text; the UI keeps the last message until the success updates.
+     */
+    @Override
+    public void onStart(UpgradeContext upgradeContext) {
+        super.onStart(upgradeContext);
+        sendData(getContext().getDeviceBlock());
+        Logger logger = Logger.instance;
+        String logTag = this.tag;
+        Logger.logWarning(logger, logTag, "发送强制设备重启", false, (String) null, 12, (Object) null);
+    }
+
+    @Override
+    public void onFinish() {
+        super.onFinish();
+        Logger logger = Logger.instance;
+        String logTag = this.tag;
+        Logger.logInfo(logger, logTag, "升级成功", false, (String) null, 12, (Object) null);
+        UpdateUiListener uiListener = getContext().getUiListener();
+        if (uiListener != null) {
+            uiListener.updateUi(100012, "升级成功");
+        }
+        UpdateUiListener doneListener = getContext().getUiListener();
+        if (doneListener != null) {
+            UpdateUiListener.UpdateUiDefaults.updateUi$default(doneListener, 100000, (Object) null, 2, (Object) null);
+        }
+        // The upgrading flag is cleared before results go out, so listeners see the session as
+        // ended.
+        session.setUpgrading(false);
+        // Overwrites only the first slot of the results array.
+        session.getResults()[0] = "TWS升级成功";
+        UpdateUiListener resultListener = getContext().getUiListener();
+        if (resultListener != null) {
+            resultListener.updateUi(100015, session.getResults());
+        }
+        session.getLogs().add("完成升级完成之后耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
+        // Whole-session time in seconds. For example, 95,500 ms comes out as 95.5.
+        float runTime = ((float) (System.currentTimeMillis() - session.getSessionStartTime())) / ((float) 1000);
+        Logger.logInfo(logger, this.tag, "Android 端运行时间 " + runTime, false, (String) null, 12, (Object) null);
+        UpdateUiListener timingListener = getContext().getUiListener();
+        if (timingListener != null) {
+            timingListener.updateUi(100016, new Object[]{session.getLogs(), Float.valueOf(runTime)});
+        }
+    }
+
+    @Override
+    public void onResponse(byte[] response) {
+        Logger logger = Logger.instance;
+        String logTag = this.tag;
+        Logger.logInfo(logger, logTag, ByteFormatter.Companion.format(response, false), false, (String) null, 12, (Object) null);
+        Object[] result = getContext().parseVersion(response);
+        if (result != null && Objects.equals(result[0], 300) && Objects.equals(result[1], 0)) {
+            onFinish();
+        } else if (result != null && Objects.equals(result[0], 200)) {
+            switchTo(Reflection.getOrCreateKotlinClass(RebootStage.class));
+        } else {
+            UpdateUiListener uiListener = getContext().getUiListener();
+            if (uiListener != null) {
+                Object obj;
+                String str;
+                // Uses the third result element as the error text when it exists, or else the
+                // generic unknown-state message.
+                if (result == null || (obj = ArraysKt.getOrNull(result, 2)) == null || (str = obj.toString()) == null) {
+                    str = "升级完成之后设备状态未知";
+                }
+                uiListener.updateUi(200000, str);
+            }
+        }
+    }
+}

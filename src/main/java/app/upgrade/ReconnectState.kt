@@ -1,0 +1,116 @@
+package app.upgrade
+
+import util.ByteFormatter
+import util.Logger
+
+import android.util.Log
+
+/**
+ * Runs after the roles swap and reconnect. It checks that the second upgrade targets the other
+ * ear, and retries the swap if not.
+ */
+class ReconnectState(private val retryCount: Int) : UpgradeState() {
+    private val tag: String = ReconnectState::class.java.simpleName
+
+    fun rollBack() {
+        Logger.i(tag, "$tag rollBackState $retryCount")
+        // Retries go up through SwitchDeviceStep with a count one higher. Once the count is above
+        // 2, the upgrade is reported as failed instead, so a start at 0 allows three retries.
+        if (this.retryCount > 2) {
+            Logger.i(
+                tag,
+                "rollBackState切换不成功,升级失败"
+            )
+            context().uiListener?.updateUi(200000, "切换不成功,升级失败")
+        } else {
+            context().uiListener?.updateUi(100012, "角色切换之后，没有成功，重试")
+            context().state = SwitchDeviceStep(retryCount + 1)
+            context().state!!.onEnter(context())
+        }
+    }
+
+    override fun onStart() {
+        context().uiListener?.updateUi(
+            100012,
+            if (session.isDualEarReady) "角色切换成功，副耳开始升级" else "未知状态"
+        )
+    }
+
+    override fun onEnter(upgradeContext: UpgradeContext) {
+        super.onEnter(upgradeContext)
+        send(context().headBlock)
+        Logger.i(
+            tag,
+            "ReConnectAfterAttachDeviceInformationState 重连蓝牙之后"
+        )
+    }
+
+    override fun onUpdate() {
+        super.onUpdate()
+        if (session.state == -2) {
+            Logger.i(tag, "暂停升级")
+            return
+        }
+        if (session.state == -1) {
+            Logger.i(tag, tag + " 退出升级")
+            context().uiListener?.updateUi(-100001)
+            return
+        }
+        session.times.add("完成重连之后设备状态判断耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
+        context().uiListener?.updateUi(100016, session.times)
+        context().state = FirmwareInfoStage()
+        context().state!!.onEnter(context())
+    }
+
+    override fun onResponse(response: ByteArray) {
+        Logger.d(tag, ByteFormatter.format(response, false))
+        val array = context().parseChecksum(response)
+        if (array != null && array[0] == 300) {
+            session.isAsync = array[3] as Boolean
+            val isLeft = array[4] as Boolean
+            session.apply {
+                // Index 1 holds the side for the second pass. Index 0 was filled by
+                // StartUpgradeState on the first pass.
+                sideNames[1] = if (isLeft) "Left" else "Right"
+                messages[1] = "第二次升级的是" + session.sideNames[1]
+            }
+            context().uiListener?.updateUi(100015, *session.messages)
+            //第一次升级--- 升级完一边 获取信息**
+            //第二次升级--- 切换角色 **
+            //判断
+            Log.e(
+                tag,
+                " isDoubleDeviceBranchReady " + session.isDualEarReady + " isLeft " + isLeft
+            )
+
+            Logger.i(
+                tag,
+                "第一次升级的数据 " + session.sideNames[0] + "  第二次升级的数据" + session.sideNames[1]
+            )
+
+            // The same side twice, or either side unknown, means the swap did not take effect, so
+            // the flow rolls back to the switch step.
+            if (session.sideNames[0] == session.sideNames[1] || session.sideNames[0] == null || session.sideNames[1] == null) {
+                Logger.i(
+                    tag,
+                    "rollBackState切换不成功,升级失败"
+                )
+
+                //5.回滚到触发升级步骤
+                rollBack()
+            } else {
+                // Even after a good swap, the flow only goes on while both ears are ready.
+                // Otherwise it is reported as a lost TWS link.
+                if (session.isDualEarReady) {
+                    onUpdate()
+                } else {
+                    context().uiListener?.updateUi(200000, "切换之后TWS，没有连接")
+                }
+            }
+        } else if (array != null && array[0] == 200) {
+            switchTo(ReconnectState::class)
+        } else {
+            context().uiListener?.updateUi(200000, "$tag 命令异常")
+        }
+    }
+}

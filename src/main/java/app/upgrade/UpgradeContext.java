@@ -1,0 +1,611 @@
+package app.upgrade;
+
+import debug.DebugLog;
+import device.HandlerHolder;
+import device.upgrade.UpgradeManager;
+import model.DeviceInfo;
+import util.ByteUtils;
+import util.LogConfig;
+import util.Logger;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 升级OTA管理上下文
+ */
+public final class UpgradeContext {
+
+    public ResponseDispatcher modeHandle;
+    public String filePath;
+    public final String tag = UpgradeContext.class.getSimpleName();
+    public UpgradeState state;
+    public ReSendCheckThread reSendThread;
+    public UpgradeCallback callback;
+    public boolean cancelled;
+    public UpdateUiListener uiListener;
+    public UpgradeManager fileMapper;
+
+    public static int mode;
+    public static final UpgradeContextCompanion companion = new UpgradeContextCompanion(null);
+
+    public UpgradeContext( ResponseDispatcher responseDispatcher, String filePath) {
+        this.modeHandle = responseDispatcher;
+        this.filePath = filePath;
+        // The mapper is only built for a non-null path that passes the n2.t_2.W check. Otherwise
+        // fileMapper stays null and every accessor below reaches the l_2.n branch.
+        if (filePath != null && !n2.t_2.W(filePath) ) {
+            DebugLog.log("生成的Mapper的路径 " + filePath);
+            this.fileMapper = new UpgradeManager(filePath);
+        }
+    }
+
+    public void runState() {
+        UpgradeState currentState = this.state;
+        if (currentState != null) {
+            currentState.execute();
+        }
+
+    }
+    public byte[] getCrcBlock() {
+        // Unlike most accessors, this one has no null guard, so a null fileMapper throws
+        // NullPointerException here.
+        return this.fileMapper.getClient().buildGetLevelFrame();
+    }
+
+    public byte[] getFooterBlock() {
+        return this.fileMapper.getClient().buildGetInfoFrame();
+    }
+
+    public List getPackets(boolean flag) {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            // This branch runs when no mapper was created. The call that follows goes through the
+            // null local, so execution cannot continue normally from here.
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.fetchFileList(flag);
+    }
+
+    public static  int getMode() {
+        return mode;
+    }
+
+    public void notifyFinished() {
+        UpgradeCallback callback_local = this.callback;
+        if (callback_local != null) {
+            callback_local.onComplete();
+        }
+    }
+    public byte[] encodeData(byte[] data) {
+        f2.l_2.e(data, "data");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.getClient().concatPayload(data);
+    }
+
+
+    public void resetMapper() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        fileMapper_local.reset();
+    }
+
+    public void setCallback( UpgradeCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setState( UpgradeState state) {
+        this.state = state;
+    }
+
+    public void setUiListener( UpdateUiListener uiListener) {
+        this.uiListener = uiListener;
+    }
+
+    public void setCancelled( boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+
+
+    /**
+     * Order matters: the state must exist and be entered before the thread is built, because
+     * initThread takes its resend listener from the current state.
+     */
+    public void start() {
+        this.initState();
+        UpgradeState currentState = this.state;
+        if (currentState != null) {
+            currentState.enter(this);
+        }
+
+        this.startThread();
+    }
+
+    public void startThread() {
+        Log.i(tag, "开始线程");
+        this.initThread();
+        Thread thread = reSendThread;
+        if (thread != null) {
+            thread.start();
+        }
+    }
+
+    /**
+     * The reference is cleared after interrupting, so a later startThread builds a new thread. A
+     * Thread cannot be started twice.
+     */
+    public void stopThread() {
+        Logger.debug(Logger.INSTANCE, tag, "停止线程", false, null, 12, null);
+        Thread thread = reSendThread;
+
+        if(thread!=null){
+            thread.interrupt();
+        }
+
+        this.reSendThread = null;
+    }
+
+    public boolean isValidResponse(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.checkSwitchResult(response);
+    }
+
+    public Object[] parseBlocks(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.parseUpgradeResponse(response);
+    }
+
+    public Object[] parseHeader(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.parseStatusResponse(response);
+    }
+
+    public Object[] parseChecksum(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.parseDeviceInfoResponse(response);
+    }
+
+    public Object[] parseData(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.parseResultResponse(response);
+    }
+
+    public Object[] parseVersion(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.parseSimpleResponse(response);
+    }
+
+    public Object[] parseType(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.parseTypeResponse(response);
+    }
+
+    public Object[] parseInfo(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.parseSizeResponse(response);
+    }
+
+    public Object[] parseTail(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.parseCommandResponse(response);
+    }
+
+    public byte[] getFirstBlock() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.getClient().buildQueryFrame();
+    }
+
+    public byte[] getFileBytes() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.sendFileData();
+    }
+
+    public byte[] getHeadBlock() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.getClient().buildEmptyFrame();
+    }
+
+    public byte[] getTailBlock() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.getClient().buildSetModeFrame();
+    }
+
+    public byte[] getBodyBlock() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.getClient().buildGetStateFrame();
+    }
+
+    public  byte[] getRawData() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.sendFileHeader();
+    }
+
+    /**
+     * flag is ignored here. getDataInfoWith is the variant that passes it to the mapper.
+     */
+    public DeviceInfo getDataInfo(boolean flag) {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return  fileMapper_local.getFileInfo();
+
+    }
+
+    public static DeviceInfo getDataInfo$default(UpgradeContext context, boolean flag, int mask, Object marker) {
+        // Bit 1 of the mask selects the default flag of false.
+        return context.getDataInfo((mask & 1) != 0 ? false : flag);
+    }
+
+    public DeviceInfo getDataInfoWith(boolean flag) {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return  fileMapper_local.getDeviceInfo(flag);
+
+    }
+
+
+
+
+    public byte[] getDeviceBlock() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return BatteryProtocol.buildDeviceFrame$default(fileMapper_local.getClient(), (byte[])null, 1, (Object)null);
+    }
+
+    public void cancel() {
+        Logger.log(Logger.INSTANCE, tag, "进入 UpgradeContext.cancel()方法 当前文件" + this.filePath, false, null, 12, null);
+        // The flag is only read here and never set, so a caller must call setCancelled to make
+        // cancel a no-op.
+        if (!cancelled) {
+            UpgradeState currentState = this.state;
+            if (currentState != null) {
+                currentState.cancelState();
+            }
+            this.stopThread();
+            // The mapper is only touched when a path was given. Because fileMapper is not checked,
+            // a blank path still reaches the null branch.
+            if (this.filePath != null) {
+                UpgradeManager fileMapper_local = this.fileMapper;
+                if (fileMapper_local == null) {
+                    f2.l_2.n("upgradeFileMapper");
+                    fileMapper_local = null;
+                }
+                fileMapper_local.cancelUpgrade();
+            }
+        }
+    }
+
+    public void finishMapper() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        fileMapper_local.resetProgress();
+    }
+
+    public  byte[] convertResponse(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.getClient().unwrapFrame(response);
+    }
+
+    public  byte[] decodeResponse(byte[] response) {
+        f2.l_2.e(response, "response");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.getClient().unwrapPayload(response);
+    }
+
+    public void finish() {
+        UpgradeCallback callback_local = this.callback;
+        if (callback_local != null) {
+            callback_local.onAbort();
+        }
+        this.stopThread();
+    }
+
+    public final ResponseDispatcher getModeHandle() {
+        return this.modeHandle;
+    }
+
+
+    public UpgradeState getState() {
+        return this.state;
+    }
+
+    public UpdateUiListener getUiListener() {
+        return this.uiListener;
+    }
+    public int getMapperLength() {
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.getProgress();
+    }
+
+    /**
+     * Mode 0 also switches the session to mode 1 and retags logging. Any other mode except 1
+     * leaves state unchanged, and start then enters nothing.
+     */
+    public void initState() {
+        int currentMode = mode;
+        if (currentMode==0) {
+            this.state = new StartUpgradeState();
+            UpgradeState.session.setMode(1);
+            LogConfig.INSTANCE.setTag("Upgrade Log");
+        } else  if (currentMode==1) {
+            this.state = new StartUpgradeState();
+        }
+    }
+
+    public void initThread() {
+        Logger.log(Logger.INSTANCE, tag, " 初始化 reSendCheckThread", false, null, 12, null);
+        Log.e(tag, " 初始化 initThread");
+        UpgradeState currentState = this.state;
+        // This asserts non-null, so initState must have produced a state before the thread is
+        // built.
+        f2.l_2.b(currentState);
+        reSendThread = new ReSendCheckThread(currentState.getReSendListener());
+        Log.e(tag, "reSendCheckThread  " + reSendThread);
+    }
+
+
+
+
+    public byte[] encodeBody(byte[] data) {
+        f2.l_2.e(data, "data");
+        UpgradeManager fileMapper_local = this.fileMapper;
+        if (fileMapper_local == null) {
+            f2.l_2.n("upgradeFileMapper");
+            fileMapper_local = null;
+        }
+        return fileMapper_local.getClient().concatData(data);
+    }
+
+
+    public interface UpgradeCallback {
+        void onComplete();
+        void onAbort();
+    }
+
+    public static final class UpgradeContextCompanion{
+
+        public UpgradeContextCompanion() {
+        }
+
+        public int getCurrentMode() {
+            return UpgradeContext.getMode();
+        }
+
+        public UpgradeContextCompanion(f2.g_2 marker) {
+            this();
+        }
+    }
+
+    /**
+     * A background loop that ticks once a second. It ages every unacknowledged frame in the sent
+     * cache and re-sends any frame older than opThreshold ticks.
+     */
+    public static final class ReSendCheckThread extends Thread {
+        public Map sameOpCodeSnReSendCountHashMap;
+        public final String tag;
+        public final int maxResend;
+        public final int opThreshold;
+        
+        public UpgradeState.ResendListener listener;
+
+        public ReSendCheckThread(UpgradeState.ResendListener reSendListen) {
+            f2.l_2.e(reSendListen, "reSendListen");
+            this.listener = reSendListen;
+            this.tag = ReSendCheckThread.class.getSimpleName();
+            this.opThreshold = 10;
+            this.maxResend = 3;
+            // Ages from an earlier run are cleared so a new thread starts counting every frame
+            // from zero.
+            BatteryProtocol.companion.getWrapCache().clear();
+            this.sameOpCodeSnReSendCountHashMap = new HashMap();
+        }
+
+        @Override
+        public void run() {
+            super.run();
+
+            try {
+                while(!this.isInterrupted()) {
+                    Iterator iterator;
+                    if (!BatteryProtocol.companion.getSentCache().isEmpty()) {
+                        Log.i(tag, this + "   正在运行 " + listener);
+                        iterator = BatteryProtocol.companion.getSentCache().entrySet().iterator();
+
+                        // 每秒为每个未确认的 opCodeSn 计数加一
+                        while(iterator.hasNext()) {
+                            Map.Entry entry = (Map.Entry)iterator.next();
+                            Map countMap = BatteryProtocol.companion.getWrapCache();
+                            Object key = entry.getKey();
+                            Long count = (Long)BatteryProtocol.companion.getWrapCache().get(entry.getKey());
+                            long previousCount = count != null ? count : 0L;
+                            countMap.put(key, previousCount + 1L);
+                            Logger.log(Logger.INSTANCE, tag, n2.j_2.l("" + this + " opCodeSnCountHashMap key " + ((Number)entry.getKey()).intValue() + " timeCount |" + BatteryProtocol.companion.getWrapCache().get(entry.getKey()) + "  " + BatteryProtocol.companion.getWrapCache(), null, 1, null), false, null, 12, null);
+                        }
+
+                        iterator = BatteryProtocol.companion.getWrapCache().entrySet().iterator();
+
+                        while(iterator.hasNext()) {
+                            Map.Entry countEntry = (Map.Entry)iterator.next();
+                            // A frame is re-sent only after its age exceeds 10, i.e. on the 11th
+                            // tick, about 11 s unacknowledged.
+                            if (((Number)countEntry.getValue()).longValue() > (long) opThreshold) {
+                                // Ages can outlive their frame in the sent cache. These entries
+                                // are kept but skipped.
+                                if (BatteryProtocol.companion.getSentCache().get(countEntry.getKey()) != null) {
+                                    // Chunked data frames are re-sent by posting message 3 to the
+                                    // shared handler. Other frames go back through the listener
+                                    // with their sequence byte.
+                                    if (BatteryProtocol.companion.getChunkCache().get(countEntry.getKey()) != null) {
+                                        Logger.log(Logger.INSTANCE, tag, "下一条是重发升级大包数据 opCodeSn " + ByteUtils.toHex(((Number) countEntry.getKey()).byteValue()) + " 十进制" + ((Number)countEntry.getKey()).intValue(), false, null, 12, null);
+                                        Message handlerMsg = Message.obtain();
+                                        handlerMsg.what = 3;
+
+                                        Handler handler = HandlerHolder.INSTANCE.getHandler();
+                                        if (handler != null){
+                                            handler.sendMessage(handlerMsg);
+                                        }
+
+                                    } else {
+                                        UpgradeState.ResendListener resendListener = listener;
+                                        Object opCodeKey = countEntry.getKey();
+                                        byte opCodeSn = ((Number)opCodeKey).byteValue();
+                                        Object frame = BatteryProtocol.companion.getSentCache().get(countEntry.getKey());
+                                        f2.l_2.b(frame);
+
+                                        resendListener.onResend(opCodeSn, (byte[])frame);
+                                    }
+
+                                    // A first resend records 1. onMaxResend fires from the resend
+                                    // that finds the count already at 3, i.e. the fourth timeout
+                                    // for the same key. The count keeps rising, so it fires again
+                                    // on every later timeout.
+                                    if (!sameOpCodeSnReSendCountHashMap.containsKey(countEntry.getKey())) {
+                                        sameOpCodeSnReSendCountHashMap.put(countEntry.getKey(), 1L);
+                                    } else {
+                                        Logger.log(Logger.INSTANCE, tag, n2.j_2.l("" + this + " sameOpCodeSnReSendCountHashMap key " + ((Number)countEntry.getKey()).intValue() + " timeCount " + sameOpCodeSnReSendCountHashMap.get(countEntry.getKey()) + "  " + sameOpCodeSnReSendCountHashMap, null, 1, null), false, null, 8, null);
+                                        Object resendCount = sameOpCodeSnReSendCountHashMap.get(countEntry.getKey());
+                                        f2.l_2.b(resendCount);
+
+                                        if (((Number)resendCount).longValue() >= (long)maxResend) {
+                                            listener.onMaxResend();
+                                        }
+
+                                        sameOpCodeSnReSendCountHashMap.put(countEntry.getKey(), (Long) (sameOpCodeSnReSendCountHashMap.get(countEntry.getKey()))+1);
+                                    }
+
+                                    // The age resets to 0 after a resend, so the next resend comes
+                                    // about 11 ticks later.
+                                    BatteryProtocol.companion.getWrapCache().put(countEntry.getKey(), (long)0);
+                                }
+                            }
+                        }
+                    } else {
+                        // Once nothing is pending, both age and resend counts are dropped, so a
+                        // reused sequence key starts fresh.
+                        if (!BatteryProtocol.companion.getWrapCache().isEmpty()) {
+                            BatteryProtocol.companion.getWrapCache().clear();
+                        }
+
+                        if (!sameOpCodeSnReSendCountHashMap.isEmpty()) {
+                            sameOpCodeSnReSendCountHashMap.clear();
+                        }
+                    }
+
+                    // An interrupt during this sleep, or at the loop check, ends the thread
+                    // quietly. This is how stopThread shuts it down.
+                    Thread.sleep(1000L);
+                }
+            } catch (InterruptedException interrupted) {
+            }
+
+        }
+    }
+}

@@ -1,0 +1,247 @@
+package app.upgrade;
+
+import device.BleManager;
+import app.ble.ByteFormatter;
+import app.ble.ByteUtils;
+import app.ble.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the upgrade steps. Status, flags, caches and pending data are static, so every step
+ * instance shares one upgrade session. Only the context, start time and resend callback belong to
+ * a single instance.
+ */
+public abstract class UpgradeState {
+    public static final Companion Companion = new Companion();
+    /**
+     * Built from UpgradeState itself, so every subclass logs under the same tag, not its own name.
+     */
+    protected final String TAG = UpgradeState.class.getSimpleName();
+    private UpgradeContext context;
+    private long startTime;
+    private static String[] responseCache = {null, null};
+    private static String[] requestCache = {null, null, null};
+    /**
+     * Resent data goes back through sendData, so it gets the same disconnect check and
+     * mode-dependent encoding as a first send.
+     */
+    private ReSendListener callback = new ReSendListener() {
+        @Override
+        public void onPacketResent(byte opCodeSn, byte[] data) {
+            Logger.getInstance().logInfo(TAG, "下一条是重发数据 opCodeSn " + ByteUtils.getHex(opCodeSn) + " 十进制" + opCodeSn + "  -->  " + ByteFormatter.getInstance().formatHex(data, false));
+            sendData(data);
+        }
+
+        @Override
+        public void onRetryExhausted() {
+            // The ready flag is cleared before the UI is told. This listener reads getContext(),
+            // so it relies on start having set the context first.
+            UpgradeState.Companion.setReady(false);
+            Logger.getInstance().logInfo(TAG, "多次重发，无响应，退出升级");
+            UpdateUiListener updateUi = getContext().getUiListener();
+            if (updateUi != null) {
+                updateUi.updateUi(-100000, "多次重发，无响应，退出升级");
+            }
+        }
+    };
+    private static int upgradeStatus;
+    private static boolean ready = false;
+    private static boolean running = false;
+    private static long timeoutMillis;
+
+    protected static List pendingData = new ArrayList();
+
+    public abstract void executeStep();
+
+    /**
+     * 忽略SN错误
+     */
+    public final void ignoreSnError(l2.b_2 className) {
+        Logger.getInstance().logInfo(TAG, className.c() + " 校验到SN错误--忽略该条数据");
+    }
+
+    /**
+     * Restores per-run state only: ready and timeoutMillis keep their values. The caches are
+     * replaced by new arrays, so arrays taken earlier through Companion keep their old contents.
+     * pendingData is cleared in place, so anyone holding it sees it empty.
+     */
+    public void reset() {
+        upgradeStatus = -1;
+        requestCache = new String[]{null, null, null};
+        running = false;
+        responseCache = new String[]{null, null};
+        pendingData.clear();
+    }
+
+    public final UpgradeContext getContext() {
+        return context;
+    }
+
+    public final ReSendListener getCallback() {
+        return callback;
+    }
+
+    public final long getStartTime() {
+        return startTime;
+    }
+
+    /**
+     * 开始执行升级步骤
+     */
+    public void start(UpgradeContext upgradeContext) {
+        // The context must be set before the mode handler starts, because the handler receives
+        // this state and every step method reaches its context through getContext().
+        this.startTime = System.currentTimeMillis();
+        setContext(upgradeContext);
+        getContext().getModeHandle().start(this);
+    }
+
+    public void nextState() {
+        Logger.getInstance().logInfo(TAG, "nextState upgradeStatus " + upgradeStatus + " 下一步");
+        executeStep();
+    }
+
+    /**
+     * Only the shared status changes; running and ready keep their values.
+     */
+    public void markAborted() {
+        upgradeStatus = -2;
+    }
+
+
+    /**
+     * 数据接收
+     */
+    public final void receiveOriginalData(byte[] response) {
+        Logger.getInstance().logInfo(TAG, "receiveOriginalData size " + response.length + " data : " + ByteFormatter.getInstance().formatHex(response, false));
+        // A mode other than 0 or 1 drops the response without calling onDataReceived.
+        int mode = UpgradeContext.Companion.getMode();
+        if (mode == 0) {
+            onDataReceived(getContext().convertResponse(response));
+        } else if (mode == 1) {
+            onDataReceived(getContext().decodeResponse(response));
+        }
+    }
+
+
+    public abstract void onDataReceived(byte[] data);
+
+
+    /**
+     * 发送数据指令，封包后发送
+     */
+    public void sendData(byte[] data) {
+        // -1: device disconnected
+        if (BleManager.getInstance().getConnectionStatus() == -1) {
+            Logger.getInstance().logInfo(TAG, "UpgradeOTAState STATUS_DIS_CONNECTED");
+            UpdateUiListener updateUi = getContext().getUiListener();
+            if (updateUi != null) {
+                updateUi.updateUi(-100002, "连接断开,升级失败");
+            }
+            return;
+        }
+        // As with receiving, a mode other than 0 or 1 sends nothing.
+        int mode = UpgradeContext.Companion.getMode();
+        if (mode == 0) {
+            Logger.getInstance().logInfo(TAG, "sendData size " + getContext().encodeBody(data).length + " data : " + ByteFormatter.getInstance().formatHex(getContext().encodeBody(data), false));
+            getContext().getModeHandle().send(getContext().encodeBody(data));
+        } else if (mode == 1) {
+            getContext().getModeHandle().send(getContext().encodeData(data));
+        }
+    }
+
+    /**
+     * 发送数据指令包
+     */
+    public void sendDataBlock(byte[] data) {
+        // -1: device disconnected
+        if (BleManager.getInstance().getConnectionStatus() == -1) {
+            Logger.getInstance().logInfo(TAG, "UpgradeOTAState STATUS_DIS_CONNECTED");
+            UpdateUiListener updateUi = getContext().getUiListener();
+            if (updateUi != null) {
+                updateUi.updateUi(-100002, "连接断开,升级失败");
+            }
+            return;
+        }
+        // Unlike sendData, the bytes go out exactly as given, with no encoding in either mode.
+        Logger.getInstance().logInfo(TAG, "sendDataBlock size " + data.length + " data : " + ByteFormatter.getInstance().formatHex(data, false));
+        getContext().getModeHandle().send(data);
+    }
+
+    public final void setContext(UpgradeContext context) {
+        this.context = context;
+    }
+
+    public final void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    /**
+     * Accessors for the static session state. They act on the same fields whichever step instance
+     * is current.
+     */
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public final long getTimeoutMillis() {
+            return UpgradeState.timeoutMillis;
+        }
+
+        public final String[] getRequestCache() {
+            return UpgradeState.requestCache;
+        }
+
+
+        public final String[] getResponseCache() {
+            return UpgradeState.responseCache;
+        }
+
+
+        public final List getPendingData() {
+            return UpgradeState.pendingData;
+        }
+
+
+        public final int getUpgradeStatus() {
+            return UpgradeState.upgradeStatus;
+        }
+
+
+        public final boolean isRunning() {
+            return UpgradeState.running;
+        }
+
+        public final boolean isReady() {
+            return UpgradeState.ready;
+        }
+
+        public final void setTimeoutMillis(long timeoutMillis) {
+            UpgradeState.timeoutMillis = timeoutMillis;
+        }
+
+
+        public final void setRunning(boolean running) {
+            UpgradeState.running = running;
+        }
+
+
+        public final void setReady(boolean ready) {
+            UpgradeState.ready = ready;
+        }
+
+
+        public final void setUpgradeStatus(int upgradeStatus) {
+            UpgradeState.upgradeStatus = upgradeStatus;
+        }
+
+    }
+
+    public interface ReSendListener {
+        void onPacketResent(byte opCodeSn, byte[] data);
+
+        void onRetryExhausted();
+    }
+}

@@ -1,0 +1,356 @@
+package device.upgrade;
+
+import app.upgrade.BatteryProtocol;
+
+import app.upgrade.UpgradeContext;
+
+import storage.FileUtils;
+
+import util.ByteUtils;
+import util.ChecksumUtils;
+import util.FileDataUtils;
+import util.Logger;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+
+import kotlin.collections.CollectionsKt;
+
+import android.util.Log;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class UpgradeManager {
+    public static final Companion Companion = new Companion(null);
+    public static int packetSize = 128;
+    public final Lazy clientLazy;
+    public final Map commandResultMessages;
+    public String filePath;
+    public long progressBytes;
+    public final Map statusMessages;
+    public final String logTag;
+    public long totalBytes;
+    public final Map upgradeResultMessages;
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public Companion() {
+        }
+    }
+
+    public static byte[] readFileDataDefaults(UpgradeManager upgradeManager, byte[] address, byte[] length, Byte type, boolean cleanCache, int mask, Object marker) {
+        if ((mask & 8) != 0) {
+            cleanCache = false;
+        }
+        return upgradeManager.readFileData(address, length, type, cleanCache);
+    }
+
+    public final byte[] readFileData(byte[] address, byte[] length, Byte type, boolean cleanCache) {
+        long offset = ByteUtils.readLong(address, 0, false);
+        int size = ByteUtils.readInt(length, 0, false);
+        byte[] fileData = FileDataUtils.readFileByIndexByte(this.filePath, offset, size);
+        Intrinsics.checkNotNullExpressionValue(fileData, "readFileByIndexByte(...)");
+        return fileData;
+    }
+
+    public final byte[] sendFileData() {
+        long offset = ByteUtils.readLong(getClient().getVersionBytes(), 0, false);
+        int size = ByteUtils.readInt(getClient().getSizeBytes(), 0, false);
+        byte[] fileData = FileDataUtils.readFileByIndexByte(this.filePath, offset, size);
+        this.totalBytes = FileUtils.fileSize(this.filePath);
+        BatteryProtocol client = getClient();
+        Intrinsics.checkNotNull(fileData);
+        return client.buildUpdateFrame(fileData);
+    }
+
+    public final byte[] sendFileHeader() {
+        byte[] fileData = readFileDataDefaults(this, getClient().getSerialBytes(), getClient().getExtraBytes(), getClient().getVersion(), false, 8, null);
+        byte[] frameData = ByteUtils.concat(fileData, new byte[][]{ChecksumUtils.checksum(fileData, false)});
+        BatteryProtocol client = getClient();
+        byte[] lengthBytes = ByteUtils.unIntTo2Bytes(frameData.length + 1, false);
+        Intrinsics.checkNotNullExpressionValue(lengthBytes, "unIntTo2Bytes(...)");
+        Intrinsics.checkNotNull(frameData);
+        return client.buildDataFrame(lengthBytes, frameData);
+    }
+
+    public final List fetchFileList(boolean cleanCache) {
+        Integer count = getClient().getCount();
+        packetSize = count != null ? count.intValue() : 512;
+        byte[] fileData = readFileData(getClient().getSerialBytes(), getClient().getExtraBytes(), getClient().getVersion(), cleanCache);
+        return getClient().splitUpdateFrames(fileData);
+    }
+
+    public final Pair getFileInfo() {
+        int hashValue = ByteUtils.readInt(getClient().getHashB(), 0, false);
+        if (Arrays.equals(getClient().getProgressBytes(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getHashA(), new byte[]{0, 0})) {
+            return TuplesKt.to(null, Integer.valueOf(hashValue));
+        }
+        byte[] fileData = readFileDataDefaults(this, getClient().getProgressBytes(), getClient().getHashA(), getClient().getVersion(), false, 8, null);
+        byte[] frameData = ByteUtils.concat(fileData, new byte[][]{ChecksumUtils.checksum(fileData, false)});
+        BatteryProtocol client = getClient();
+        byte[] lengthBytes = ByteUtils.unIntTo2Bytes(frameData.length + 1, false);
+        Intrinsics.checkNotNullExpressionValue(lengthBytes, "unIntTo2Bytes(...)");
+        Intrinsics.checkNotNull(frameData);
+        return TuplesKt.to(client.buildDataFrame(lengthBytes, frameData), Integer.valueOf(hashValue));
+    }
+
+    public final Pair getDeviceInfo(boolean cleanCache) {
+        int hashValue = ByteUtils.readInt(getClient().getHashB(), 0, false);
+        if (Arrays.equals(getClient().getProgressBytes(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getHashA(), new byte[]{0, 0})) {
+            return TuplesKt.to(CollectionsKt.emptyList(), Integer.valueOf(hashValue));
+        }
+        byte[] fileData = readFileData(getClient().getProgressBytes(), getClient().getHashA(), getClient().getVersion(), cleanCache);
+        return TuplesKt.to(getClient().splitUpdateFrames(fileData), Integer.valueOf(hashValue));
+    }
+
+    public final BatteryProtocol getClient() {
+        return (BatteryProtocol) this.clientLazy.getValue();
+    }
+
+    public static final BatteryProtocol createClient() {
+        return new BatteryProtocol();
+    }
+
+    public UpgradeManager(String filePath) {
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
+        this.clientLazy = LazyKt.lazy(() -> {
+            return createClient();
+        });
+        this.filePath = filePath;
+        this.statusMessages = new HashMap();
+        this.upgradeResultMessages = new HashMap();
+        this.commandResultMessages = new HashMap();
+        this.logTag = UpgradeContext.class.getSimpleName();
+        this.statusMessages.put(0, "可以更新且系统是单备份");
+        this.statusMessages.put(1, "设备低电量");
+        this.statusMessages.put(2, "升级固件信息错误");
+        this.statusMessages.put(3, "可以更新且系统是双备份");
+        this.statusMessages.put(16, "双耳断连，请关盖后开盖重新升级");
+        this.statusMessages.put(17, "充电盒被关闭");
+        this.statusMessages.put(18, "无设备或单设备放入充电盒");
+        this.statusMessages.put(19, "单耳模式不可升级，请重新配对");
+        this.upgradeResultMessages.put(0, "升级完成");
+        this.upgradeResultMessages.put(1, "升级数据校验出错");
+        this.upgradeResultMessages.put(2, "升级失败");
+        this.upgradeResultMessages.put(3, "加密key不匹配");
+        this.upgradeResultMessages.put(4, "升级文件出错");
+        this.upgradeResultMessages.put(5, "uboot不匹配");
+        this.commandResultMessages.put(0, "命令执行成功");
+        this.commandResultMessages.put(1, "命令执行失败");
+        this.commandResultMessages.put(2, "未知命令");
+        this.commandResultMessages.put(3, "命令处理繁忙");
+        this.commandResultMessages.put(4, "没有响应");
+        this.commandResultMessages.put(5, "CRC校验失败");
+        this.commandResultMessages.put(6, "所有数据CRC校验失败");
+        this.commandResultMessages.put(7, "参数错误");
+        this.commandResultMessages.put(8, "数据\u2ed3度超范围");
+        this.commandResultMessages.put(9, "设备不支持此操作");
+        this.commandResultMessages.put(10, "批量操作，部分操作失败");
+        this.commandResultMessages.put(11, "命令无法送达");
+    }
+
+    public final void cancelUpgrade() {
+        Logger logger = Logger.INSTANCE;
+        String TAG = this.logTag;
+        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
+        Logger.log(logger, TAG, "upgradeFileMapper.cancel()", false, null, 12, null);
+        resetProgress();
+        getClient().clearAll();
+    }
+
+    public final void resetProgress() {
+        this.progressBytes = 0L;
+    }
+
+    public final int getProgress() {
+        int length = ByteUtils.readInt(getClient().getHashA(), 0, false);
+        long progress = ByteUtils.readLong(getClient().getProgressBytes(), 0, false);
+        this.progressBytes = progress;
+        return (progress != 0 || length != 0) ? (int) ((float) progress / this.totalBytes * 100) : 100;
+    }
+
+    public final void reset() {
+        getClient().resetSequence();
+    }
+
+    public final boolean checkSwitchResult(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        int resultCode = getClient().parseValueResponse(response);
+        if (resultCode == 300) {
+            return true;
+        }
+        Logger logger = Logger.INSTANCE;
+        String TAG = this.logTag;
+        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
+        Logger.log(logger, TAG, "设备主附耳切换结果 错误码" + resultCode, false, null, 12, null);
+        return false;
+    }
+
+    public final Object[] parseUpgradeResponse(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        int resultCode = getClient().parseUpgradeAck(response);
+        if (resultCode == 200) {
+            return new Object[]{200};
+        }
+        if (resultCode != 300) {
+            return null;
+        }
+        Integer code = 300;
+        Byte state = getClient().getState();
+        Intrinsics.checkNotNull(state);
+        Integer stateValue = Integer.valueOf(state.byteValue());
+        byte[] serialBytes = getClient().getSerialBytes();
+        byte[] extraBytes = getClient().getExtraBytes();
+        Byte version = getClient().getVersion();
+        return new Object[]{code, stateValue, serialBytes, extraBytes, Byte.valueOf(version != null ? version.byteValue() : (byte) 0)};
+    }
+
+    public final Object[] parseStatusResponse(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        int resultCode = getClient().parseModeResponse(response);
+        if (resultCode == 200) {
+            return new Object[]{200};
+        }
+        if (resultCode != 300) {
+            return null;
+        }
+        Map map = this.statusMessages;
+        Byte mode = getClient().getMode();
+        Intrinsics.checkNotNull(mode);
+        String message = (String) map.get(Integer.valueOf(mode.byteValue()));
+        if (message == null) {
+            message = "未知";
+        }
+        Byte mode2 = getClient().getMode();
+        Intrinsics.checkNotNull(mode2);
+        return new Object[]{300, Integer.valueOf(mode2.byteValue()), message};
+    }
+
+    public final Object[] parseDeviceInfoResponse(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        int resultCode = getClient().parseTlvResponse(response);
+        if (resultCode == 200) {
+            return new Object[]{200};
+        }
+        String hardware = "";
+        if (resultCode != 300) {
+            return null;
+        }
+        Log.e("tranDeviceInformationResponse", "SUCCESS");
+        Integer code = 300;
+        String[] batterySerials = getClient().getBatterySerials();
+        Integer[] multiBattery = getClient().getMultiBattery();
+        Boolean batteryFlag = getClient().getBatteryFlag();
+        boolean batteryFlagValue = batteryFlag != null ? batteryFlag.booleanValue() : false;
+        Boolean isLeft = getClient().getIsLeft();
+        boolean isLeftValue = isLeft != null ? isLeft.booleanValue() : false;
+        Boolean isDual = getClient().getIsDual();
+        boolean isDualValue = isDual != null ? isDual.booleanValue() : false;
+        String firmwareVersion = getClient().getFirmwareVersion();
+        if (firmwareVersion == null) {
+            firmwareVersion = "";
+        }
+        String hardwareVersion = getClient().getHardwareVersion();
+        if (hardwareVersion != null) {
+            hardware = hardwareVersion;
+        }
+        return new Object[]{code, batterySerials, multiBattery, Boolean.valueOf(batteryFlagValue), Boolean.valueOf(isLeftValue), Boolean.valueOf(isDualValue), firmwareVersion, hardware};
+    }
+
+    public final Object[] parseResultResponse(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        int resultCode = getClient().parseLevelResponse(response);
+        if (resultCode == 200) {
+            return new Object[]{200};
+        }
+        if (resultCode != 300) {
+            return null;
+        }
+        Map map = this.upgradeResultMessages;
+        Byte level = getClient().getLevel();
+        Intrinsics.checkNotNull(level);
+        String message = (String) map.get(Integer.valueOf(level.byteValue()));
+        if (message == null) {
+            message = "未知";
+        }
+        Integer code = 300;
+        Byte level2 = getClient().getLevel();
+        Intrinsics.checkNotNull(level2);
+        return new Object[]{code, Integer.valueOf(level2.byteValue()), message};
+    }
+
+    public final Object[] parseSimpleResponse(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        int resultCode = getClient().parsePowerResponse(response);
+        if (resultCode == 200) {
+            return new Object[]{200};
+        }
+        if (resultCode != 300) {
+            return null;
+        }
+        Integer code = 300;
+        Byte power = getClient().getPower();
+        Intrinsics.checkNotNull(power);
+        return new Object[]{code, Integer.valueOf(power.byteValue())};
+    }
+
+    public final Object[] parseTypeResponse(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        int resultCode = getClient().parseStatusResponse(response);
+        if (resultCode == 200) {
+            return new Object[]{200};
+        }
+        if (resultCode != 300) {
+            return null;
+        }
+        Integer code = 300;
+        Byte status = getClient().getStatus();
+        Intrinsics.checkNotNull(status);
+        return new Object[]{code, Integer.valueOf(status.byteValue())};
+    }
+
+    public final Object[] parseSizeResponse(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        int resultCode = getClient().parseSerialResponse(response);
+        if (resultCode == 200) {
+            return new Object[]{200};
+        }
+        if (resultCode != 300) {
+            return null;
+        }
+        return new Object[]{300, Long.valueOf(ByteUtils.readLong(getClient().getVersionBytes(), 0, false)), Integer.valueOf(ByteUtils.readInt(getClient().getSizeBytes(), 0, false))};
+    }
+
+    public final Object[] parseCommandResponse(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        int resultCode = getClient().parseFirmwareResponse(response);
+        if (resultCode == 200) {
+            return new Object[]{200};
+        }
+        if (resultCode != 300) {
+            return null;
+        }
+        Map map = this.commandResultMessages;
+        Byte result = getClient().getResult();
+        Intrinsics.checkNotNull(result);
+        String message = (String) map.get(Integer.valueOf(result.byteValue()));
+        if (message == null) {
+            message = "未知";
+        }
+        Integer code = 300;
+        Byte result2 = getClient().getResult();
+        Intrinsics.checkNotNull(result2);
+        return new Object[]{code, Integer.valueOf(result2.byteValue()), message};
+    }
+}
