@@ -1,8 +1,8 @@
 package app.ble;
 
 import kotlin.jvm.internal.Intrinsics;
-import n2.f_2;
-import n2.t_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
@@ -31,10 +31,10 @@ public final class ByteFormatter {
     public final String insertSeparator(String text, String splitCharacter) {
         Intrinsics.checkNotNullParameter(splitCharacter, "splitCharacter");
         // The regex appends the separator after every two characters: "01AB" becomes "01 AB "
-        // before t_2.F0.
+        // before substringBeforeLast.
         if (text != null && text.length() != 0) {
-            String spaced = new f_2("(.{2})").b(text, "$1" + splitCharacter);
-            return t_2.F0(spaced, splitCharacter, null, 2, null);
+            String spaced = new Regex("(.{2})").replace(text, "$1" + splitCharacter);
+            return StringsKt.substringBeforeLast(spaced, splitCharacter, spaced);
         }
         // A null or empty text gives "".
         return text == null ? "" : text;

@@ -1,7 +1,5 @@
 package app.ble;
 
-import J1.a_2;
-
 import java.util.Arrays;
 
 public abstract class ByteUtils {
@@ -39,7 +37,7 @@ public abstract class ByteUtils {
      */
     public static byte[] concat(byte[] first, byte[]... rest) {
         if (rest == null) {
-            a_2.b("rest 为空");
+            Logger.i(ByteUtils.class.getSimpleName(), "rest 为空");
             return first;
         }
         int length = first.length;

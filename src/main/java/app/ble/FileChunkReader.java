@@ -24,10 +24,11 @@ public abstract class FileChunkReader {
                 randomAccessFile.seek(offset);
                 byte[] buffer = new byte[1024];
                 int copied = 0;
-                // Copies in 1024-byte steps until length bytes are filled or the file ends.
-                while (randomAccessFile.read(buffer) != -1) {
-                    System.arraycopy(buffer, 0, result, copied, Math.min(length - copied, 1024));
-                    copied += 1024;
+                int read;
+                // Copies in steps of up to 1024 bytes until length bytes are filled or the file ends.
+                while ((read = randomAccessFile.read(buffer)) != -1) {
+                    System.arraycopy(buffer, 0, result, copied, Math.min(length - copied, read));
+                    copied += read;
                     if (copied >= length) {
                         break;
                     }

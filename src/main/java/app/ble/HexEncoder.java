@@ -1,7 +1,6 @@
 package app.ble;
 
-import T1.i_2;
-import T1.j_2;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 
@@ -21,7 +20,7 @@ public final class HexEncoder {
         Map<Integer, byte[]> adStructures = this.parseAdStructures(scanRecord);
         // 0xFF is the manufacturer specific data type
         byte[] manufacturerData = (byte[])adStructures.get(255);
-        return manufacturerData != null ? j_2.y(manufacturerData, (CharSequence)"", null, null, 0, null, HexEncoder::byteToHex, 30, null) : null;
+        return manufacturerData != null ? ArraysKt.joinToString(manufacturerData, (CharSequence)"", "", "", -1, "...", HexEncoder::byteToHex) : null;
     }
 
     /**
@@ -39,7 +38,7 @@ public final class HexEncoder {
             int type = scanRecord[pos + 1] & 0xFF;
             // Data starts after the length and type bytes. Example: length 3 at pos 0 gives data
             // bytes 2 to 3.
-            byte[] structureData = i_2.h((byte[])scanRecord, (int)(pos + 2), (int)(pos + 2 + (length - 1)));
+            byte[] structureData = ArraysKt.copyOfRange((byte[])scanRecord, (int)(pos + 2), (int)(pos + 2 + (length - 1)));
             structures.put(type, structureData);
             pos += length + 1;
         }

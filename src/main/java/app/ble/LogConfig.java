@@ -1,20 +1,20 @@
 package app.ble;
 
-import H0.d_2;
-import H0.e_2;
-import H0.p_2;
-import H0.q_2;
-
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
-import n2.t_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public final class LogConfig {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 appContext = null;
             }
-            return q_2.d(appContext.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues));
+            return dataFile(appContext.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues));
         }
         Context appContext = context;
         if (appContext == null) {
@@ -73,13 +73,44 @@ public final class LogConfig {
             Intrinsics.checkNotNull(externalFilesDir);
             absolutePath = externalFilesDir.getAbsolutePath();
             Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
-        } while (t_2.K(absolutePath, "/Android", false, 2, null));
+        } while (StringsKt.endsWith(absolutePath, "/Android", false));
         if (subFolderName == null) {
             String filePath = externalFilesDir.getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/UpgradeTool/" + fileName;
-            return e_2.c(filePath) ? e_2.e(filePath) : null;
+            return createdFile(filePath);
         }
         String filePath = externalFilesDir.getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/UpgradeTool/" + subFolderName + "/" + fileName;
-        return e_2.c(filePath) ? e_2.e(filePath) : null;
+        return createdFile(filePath);
+    }
+
+    /**
+     * The file at path, made with its folders when missing, or null when it cannot be made.
+     */
+    private static File createdFile(String path) {
+        File file = new File(path);
+        try {
+            File parent = file.getParentFile();
+            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                return null;
+            }
+            return file.exists() || file.createNewFile() ? file : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The file that the MediaStore row names in its _data column, or null.
+     */
+    private static File dataFile(Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst() || cursor.getString(0) == null) {
+                return null;
+            }
+            return new File(cursor.getString(0));
+        }
     }
 
     /**
@@ -110,7 +141,7 @@ public final class LogConfig {
         Intrinsics.checkNotNullParameter(key, "key");
         String folderName = (Intrinsics.areEqual(key, "DUMP_LOG_KEY_LEFT") || Intrinsics.areEqual(key, "DUMP_LOG_KEY_RIGHT")) ? "Dump Log" : key;
         String extension = Intrinsics.areEqual(key, "DUMP_LOG_KEY_LEFT") ? "_left.bin" : Intrinsics.areEqual(key, "DUMP_LOG_KEY_RIGHT") ? "_right.bin" : ".txt";
-        String fileName = p_2.a(System.currentTimeMillis(), new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss")) + extension;
+        String fileName = new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss").format(new Date(System.currentTimeMillis())) + extension;
         // If the file recorded for this key already has the same name, nothing new is created.
         if (dumpFiles.get(key) != null) {
             File file = dumpFiles.get(key);
@@ -127,7 +158,7 @@ public final class LogConfig {
         dumpFiles.put(key, dumpFile);
         // binary dumps get no text header
         if (!Intrinsics.areEqual(key, "DUMP_LOG_KEY_LEFT") && !Intrinsics.areEqual(key, "DUMP_LOG_KEY_RIGHT")) {
-            d_2.c(dumpFile, buildLogHeader$default(INSTANCE, null, 1, null), true);
+            FilesKt.appendText(dumpFile, buildLogHeader$default(INSTANCE, null, 1, null), Charsets.UTF_8);
         }
     }
 }

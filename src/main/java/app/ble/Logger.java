@@ -27,6 +27,10 @@ public final class Logger {
         Log.i(TAG, logContent);
     }
 
+    public static void i(String title, String logContent) {
+        INSTANCE.i(title, logContent, true, "Upgrade Log");
+    }
+
     /**
      * Bits 4 and 8 of mask mark enabled and key as omitted, so they default to true and "Upgrade
      * Log".

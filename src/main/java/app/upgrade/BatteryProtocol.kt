@@ -2,12 +2,11 @@ package app.upgrade
 
 import android.util.Log
 import ble.BleManager
-import debug.DebugLog
 import java.util.concurrent.ConcurrentHashMap
-import utils.ByteFormatter
-import utils.ByteUtils
-import utils.ChecksumUtils
-import utils.Logger
+import app.ble.ByteFormatter
+import app.ble.ByteUtils
+import app.ble.ChecksumUtils
+import app.ble.Logger
 
 class BatteryProtocol {
 
@@ -15,13 +14,12 @@ class BatteryProtocol {
         val TAG: String = BatteryProtocol::class.java.simpleName
         val chunkCache: MutableMap<Byte, List<ByteArray>> = ConcurrentHashMap()
         val sentCache: MutableMap<Byte, ByteArray> = ConcurrentHashMap()
-        val wrapCache: MutableMap<Byte, ByteArray> = ConcurrentHashMap()
+        val wrapCache: MutableMap<Byte, Long> = ConcurrentHashMap()
 
         fun consumeAck(argSequence: Byte): Boolean {
-            Logger.d(
+            Logger.i(
                 TAG,
-                "当前的已发送的数据 $sentCache${ByteUtils.byteToText(argSequence)}${argSequence.toInt()}".trimMargin(),
-                false
+                "当前的已发送的数据 $sentCache${ByteUtils.toHex(argSequence)}${argSequence.toInt()}".trimMargin()
             )
             var equal = true
             if (sentCache.containsKey(argSequence)) {
@@ -29,7 +27,7 @@ class BatteryProtocol {
                 chunkCache.remove(argSequence)
             } else {
                 equal = false
-                Logger.d(TAG, "接收不正确SN的数据 ${ByteUtils.byteToHex(argSequence)} -- $sentCache")
+                Logger.i(TAG, "接收不正确SN的数据 ${ByteUtils.toHex(argSequence)} -- $sentCache")
             }
             return equal
         }
@@ -81,65 +79,65 @@ class BatteryProtocol {
         val array = byteArrayOf(
             0xc0.toByte(), 0xe7.toByte(), 0x00, 0x01, nextSequence
         )
-        val any = ByteUtils.concatAll(array)
+        val any = ByteUtils.concat(array)
         sentCache[sequence] = any
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return any
     }
 
     fun buildUpdateFrame(updateFileFlagInfo: ByteArray): ByteArray {
-        val array = byteArrayOf()
-        val parseInt = ByteUtils.bytesToInt(sizeBytes, 0, false)
-        val donFlagCrc = ByteUtils.intToBytes(parseInt + 1, false)
+        val array = byteArrayOf(0xC0.toByte(), 0xE2.toByte())
+        val parseInt = ByteUtils.readUInt16(sizeBytes, 0, false)
+        val donFlagCrc = ByteUtils.writeUInt16(parseInt + 1, false)
         val nextSequence = nextSequence()
         val command = byteArrayOf(nextSequence)
-        val any = ByteUtils.concatAll(array, donFlagCrc, command, updateFileFlagInfo)
+        val any = ByteUtils.concat(array, donFlagCrc, command, updateFileFlagInfo)
         sentCache[sequence] = any
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return any
     }
 
     fun buildEmptyFrame(): ByteArray {
-        val byteArray = byteArrayOf(        )
+        val byteArray = byteArrayOf(0xC0.toByte(), 0xE0.toByte(), 0x00, 0x01, nextSequence())
         sentCache[sequence] = byteArray
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return byteArray
     }
 
     fun buildSetModeFrame(): ByteArray {
         val byteArray = byteArrayOf(0xC0.toByte(), 0xE6.toByte(), 0x00, 0x01, nextSequence())
         sentCache[sequence] = byteArray
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return byteArray
     }
 
     fun buildGetStateFrame(): ByteArray {
         val byteArray = byteArrayOf(0xC0.toByte(), 0xE8.toByte(), 0x00, 0x01, nextSequence())
         sentCache[sequence] = byteArray
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return byteArray
     }
 
     fun buildGetLevelFrame(): ByteArray {
         val byteArray = byteArrayOf(0xC0.toByte(), 0xE1.toByte(), 0x00, 0x01, nextSequence())
         sentCache[sequence] = byteArray
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return byteArray
     }
 
     fun buildGetInfoFrame(): ByteArray {
         val byteArray = byteArrayOf(0xC0.toByte(),  0xE3.toByte(), 0x00,  0x01,nextSequence())
         sentCache[sequence] = byteArray
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return byteArray
     }
 
     fun buildDataFrame(lengthByteArray: ByteArray, updateData: ByteArray): ByteArray {
-        val byteArray = byteArrayOf()
+        val byteArray = byteArrayOf(0xC0.toByte(), 0xE4.toByte())
         val command = byteArrayOf(nextSequence())
-        val frame = ByteUtils.concatAll(byteArray, lengthByteArray, command, updateData)
+        val frame = ByteUtils.concat(byteArray, lengthByteArray, command, updateData)
         sentCache[sequence] = frame
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return frame
     }
 
@@ -156,11 +154,11 @@ class BatteryProtocol {
     }
 
     fun concatPayload(data: ByteArray): ByteArray {
-        return ByteUtils.concatAll(byteArrayOf(), data, byteArrayOf())
+        return ByteUtils.concat(byteArrayOf(0x70, 0x07, 0x6E), data, byteArrayOf(0x33))
     }
 
     fun concatData(data: ByteArray): ByteArray {
-        return ByteUtils.concatAll(byteArrayOf(), data, byteArrayOf())
+        return ByteUtils.concat(byteArrayOf(0x70, 0x07, 0x6E), data, byteArrayOf(0x33))
     }
 
     // 组帧后按最大包长拆分
@@ -168,19 +166,19 @@ class BatteryProtocol {
         val crc = ChecksumUtils.checksum(update, false)
         val cmdTail = crc
         val name = if (fileInfo==null) serialBytes else fileInfo
-        val payload = byteArrayOf()
-        val length = ByteUtils.intToBytes(update.size + 4 + 1 + name!!.size, false)
+        val payload = byteArrayOf(0x70, 0x07, 0x6E)
+        val length = ByteUtils.writeUInt16(update.size + 4 + 1 + name!!.size, false)
         val command = byteArrayOf(nextSequence())
-        val frame = ByteUtils.concatAll(payload, byteArrayOf(), length, command, name, update, cmdTail, byteArrayOf())
+        val frame = ByteUtils.concat(payload, byteArrayOf(0xC0.toByte(), 0xE4.toByte()), length, command, name, update, cmdTail, byteArrayOf(0x33))
         val partsCount = mutableListOf<ByteArray>()
         val max = if (BleManager.isLargeMtu()) 550  else BleManager.mtu -3
 
         if (frame.size > max) {
-            Log.e(TAG,"${frame.size} = ${ByteFormatter.format(update)}")
+            Log.e(TAG,"${frame.size} = ${ByteFormatter.INSTANCE.upgradedDataChecker(update, false)}")
             var i = 0
             while (i < frame.size) {
                 val len = if (frame.size - i > max) max else frame.size - i
-                val chunk = ByteUtils.subBytes(frame, i, len)
+                val chunk = ByteUtils.copyRange(frame, i, len)
                 partsCount.add(chunk)
                 i += max
             }
@@ -189,27 +187,27 @@ class BatteryProtocol {
         }
         sentCache[sequence] = frame
         chunkCache[sequence] = partsCount
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return partsCount
     }
 
     fun buildResetFrame(reset: ByteArray): ByteArray {
-        val head = ByteUtils.concatAll(byteArrayOf(0xC0.toByte(), 0x03.toByte(), 0x00, 0x02, nextSequence()), reset)
+        val head = ByteUtils.concat(byteArrayOf(0xC0.toByte(), 0x03.toByte(), 0x00, 0x02, nextSequence()), reset)
         sentCache[sequence] = head
-        Log.e(TAG, "$this${ByteUtils.byteToHex(sequence)}")
+        Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return head
     }
     // ===== 解析 =====
     fun unwrapFrame(response: ByteArray): ByteArray {
-        val bytes2 = byteArrayOf(  )
-        val bytes3 = byteArrayOf( )
+        val bytes2 = byteArrayOf(0x70, 0x07, 0x6E)
+        val bytes3 = byteArrayOf(0x33)
         val tag = if (response.copyOfRange(0,3).contentEquals(bytes2) && response.copyOfRange(response.size - 1,response.size).contentEquals(bytes3)) response.copyOfRange(3, response.size - 1) else byteArrayOf(0,0,0,0)
         return tag
     }
 
     fun unwrapPayload(response: ByteArray): ByteArray {
-        val bytes2 = byteArrayOf(  )
-        val bytes3 = byteArrayOf(  )
+        val bytes2 = byteArrayOf(0x70, 0x07, 0x6E)
+        val bytes3 = byteArrayOf(0x33)
         val payload = if (response.copyOfRange(0,3).contentEquals(bytes2) && response.copyOfRange(response.size - 1,response.size).contentEquals(bytes3)) response.copyOfRange(3, response.size - 1) else byteArrayOf(0,0,0,0)
         return payload
     }
@@ -236,15 +234,15 @@ class BatteryProtocol {
         val value = tlv.copyOfRange(1, tlv.size)
         when (tag) {
             0x00.toByte() -> when{
-                tlv.size == 3 -> batterySerials[0] = ByteUtils.bytesToInt(tlv.copyOfRange(1, 3), 0, false).toString()
+                tlv.size == 3 -> batterySerials[0] = ByteUtils.readUInt16(tlv.copyOfRange(1, 3), 0, false).toString()
                 tlv.size == 5 -> {
-                    batterySerials[0] = ByteUtils.bytesToInt(tlv.copyOfRange(1, 3), 0, false).toString()
-                    batterySerials[1] = ByteUtils.bytesToInt(tlv.copyOfRange(3, 5), 0, false).toString()
+                    batterySerials[0] = ByteUtils.readUInt16(tlv.copyOfRange(1, 3), 0, false).toString()
+                    batterySerials[1] = ByteUtils.readUInt16(tlv.copyOfRange(3, 5), 0, false).toString()
                 }
             }
             0x01.toByte() -> if (value.size >= 4) {
-                firmwareVersion = ByteUtils.bytesToString(value.copyOfRange(0, 2), false)
-                hardwareVersion = ByteUtils.bytesToString(value.copyOfRange(2, 4), false)
+                firmwareVersion = ByteUtils.bytesToHex(value.copyOfRange(0, 2), false)
+                hardwareVersion = ByteUtils.bytesToHex(value.copyOfRange(2, 4), false)
             }
             0x02.toByte() -> if (value.size >= 2) {
                 multiBattery[0] = value[0].toInt()
@@ -270,7 +268,7 @@ class BatteryProtocol {
 
     fun parseValueResponse(response: ByteArray): Int {
         val prefix = response.copyOfRange(0, 4)
-        val bytes = byteArrayOf()
+        val bytes = byteArrayOf(0xC0.toByte(), 0xE7.toByte(), 0x00, 0x03)
         return when {
             prefix.contentEquals(bytes) && response.size == 7 -> {
                 if (!checkAckSequence(response, 5, 6)) return 200
@@ -288,7 +286,7 @@ class BatteryProtocol {
 
     fun parseModeResponse(response: ByteArray): Int {
         val prefix = response.copyOfRange(0, 4)
-        val bytes = byteArrayOf()
+        val bytes = byteArrayOf(0xC0.toByte(), 0xE2.toByte(), 0x00, 0x03)
         return when {
             prefix.contentEquals(bytes) && response.size == 7 -> {
                 if (!checkAckSequence(response, 5, 6)) return 200
@@ -303,7 +301,7 @@ class BatteryProtocol {
 
     fun parseTlvResponse(response: ByteArray): Int {
         if (response.size < 4) return -300
-        val hs = ByteUtils.bytesToInt(response.copyOfRange(2, 4), 0, false)
+        val hs = ByteUtils.readUInt16(response.copyOfRange(2, 4), 0, false)
         if (hs < 2 || hs > response.size - 4) return -300
         val v = response.copyOfRange(4, hs + 4)
         cursor = 0
@@ -325,7 +323,7 @@ class BatteryProtocol {
 
     fun parseLevelResponse(response: ByteArray): Int {
         val prefix = response.copyOfRange(0, 4)
-        val bytes = byteArrayOf()
+        val bytes = byteArrayOf(0xC0.toByte(), 0xE6.toByte(), 0x00, 0x03)
         return when {
             prefix.contentEquals(bytes) && response.size == 7 -> {
                 if (!checkAckSequence(response, 5, 6)) {
@@ -349,7 +347,7 @@ class BatteryProtocol {
 
     fun parseStatusResponse(response: ByteArray): Int {
         val prefix = response.copyOfRange(0, 4)
-        val bytes = byteArrayOf()
+        val bytes = byteArrayOf(0xC0.toByte(), 0xE8.toByte(), 0x00, 0x03)
         return when {
             prefix.contentEquals(bytes) && response.size == 7 -> {
                 if (!checkAckSequence(response, 5, 6)) {
@@ -368,7 +366,7 @@ class BatteryProtocol {
 
     fun parsePowerResponse(response: ByteArray): Int {
         val prefix = response.copyOfRange(0, 4)
-        val bytes = byteArrayOf()
+        val bytes = byteArrayOf(0xC0.toByte(), 0x03, 0x00, 0x02)
         return when {
             prefix.contentEquals(bytes) && response.size == 6 -> {
                 if (!checkAckSequence(response, 5, 6)) {
@@ -392,7 +390,7 @@ class BatteryProtocol {
 
     fun parseFirmwareResponse(response: ByteArray): Int {
         val prefix = response.copyOfRange(0, 2)
-        val bytes = byteArrayOf()
+        val bytes = byteArrayOf(0xC0.toByte(), 0xE4.toByte())
         if (!prefix.contentEquals(bytes) || response.size <= 4) return -300
         result = byteArrayOf(0).also { System.arraycopy(response, 4, it, 0, 1) }[0]
         return when (result) {
@@ -422,7 +420,7 @@ class BatteryProtocol {
 
     fun parseSerialResponse(response: ByteArray): Int {
         val prefix = response.copyOfRange(0, 4)
-        val bytes = byteArrayOf()
+        val bytes = byteArrayOf(0xC0.toByte(), 0xE1.toByte(), 0x00, 0x08)
         return when {
             prefix.contentEquals(bytes) && response.size == 12 -> {
                 if (!checkAckSequence(response, 5, 6)) {
@@ -438,7 +436,7 @@ class BatteryProtocol {
     }
 
     fun parseUpgradeAck(response: ByteArray): Int {
-        return if (response.copyOfRange(0,3).contentEquals(byteArrayOf(  ))) {
+        return if (response.copyOfRange(0,3).contentEquals(byteArrayOf(0xC0.toByte(), 0xE3.toByte(), 0x00))) {
                 if (!checkAckSequence(response, 5, 6)) {
                     200
                 } else if ((byteArrayOf(0).also {
@@ -476,7 +474,7 @@ class BatteryProtocol {
                     300
                 }
             } else {
-                DebugLog.log("设备是否进入了升级模式响应命令校验不合格")
+                Logger.i(TAG, "设备是否进入了升级模式响应命令校验不合格")
                 -300
             }
             }

@@ -1,7 +1,7 @@
 package app.upgrade;
 
-import util.ByteFormatter;
-import util.Logger;
+import app.ble.ByteFormatter;
+import app.ble.Logger;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
@@ -10,25 +10,25 @@ public final class ConfirmUpgradeStep extends UpgradeState {
     public final String tag = ConfirmUpgradeStep.class.getSimpleName();
 
     @Override // app.upgrade.UpgradeState
-    public void handleResponse(byte[] response) {
+    public void onDataReceived(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.debug$default(logger, TAG, ByteFormatter.INSTANCE.format(response, false), false, null, 12, null);
+        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, null, 12, null);
         Object[] parseData = getContext().parseData(response);
         // Success needs both a 300 first element and a 0 second element. A 300 with any other
         // second value falls through to the error report, not to the retry.
         if (parseData != null && Intrinsics.areEqual(parseData[0], 300) && Intrinsics.areEqual(parseData[1], 0)) {
-            complete();
+            nextState();
             String TAG2 = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.info$default(logger, TAG2, "询问发送升级数据完成之后状态--状态正常", false, null, 12, null);
+            Logger.i$default(logger, TAG2, "询问发送升级数据完成之后状态--状态正常", false, null, 12, null);
             return;
         }
-        // A 200 reply restarts this confirmation step.
+        // A 200 reply (a wrong sequence number) is ignored.
         if (parseData != null && Intrinsics.areEqual(parseData[0], 200)) {
-            switchTo(Reflection.getOrCreateKotlinClass(ConfirmUpgradeStep.class));
+            ignoreSnError(Reflection.getOrCreateKotlinClass(ConfirmUpgradeStep.class));
             return;
         }
         UpdateUiListener uiListener = getContext().getUiListener();
@@ -45,35 +45,35 @@ public final class ConfirmUpgradeStep extends UpgradeState {
     }
 
     @Override // app.upgrade.UpgradeState
-    public void enter(UpgradeContext upgradeContext) {
+    public void start(UpgradeContext upgradeContext) {
         Intrinsics.checkNotNullParameter(upgradeContext, "upgradeContext");
-        super.enter(upgradeContext);
+        super.start(upgradeContext);
         // The tail block is the query sent after all upgrade data has gone out.
-        setState(getContext().getTailBlock());
+        sendData(getContext().getTailBlock());
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.info$default(logger, TAG, "发送完成后状态确认", false, null, 12, null);
+        Logger.i$default(logger, TAG, "发送完成后状态确认", false, null, 12, null);
     }
 
     @Override // app.upgrade.UpgradeState
-    public void complete() {
-        super.complete();
-        if (session.getCode() == -2) {
+    public void nextState() {
+        super.nextState();
+        if (session.getUpgradeStatus() == -2) {
             Logger logger = Logger.INSTANCE;
             String TAG = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.info$default(logger, TAG, "暂停升级", false, null, 12, null);
+            Logger.i$default(logger, TAG, "暂停升级", false, null, 12, null);
             return;
         }
-        if (session.getCode() == -1) {
+        if (session.getUpgradeStatus() == -1) {
             Logger logger2 = Logger.INSTANCE;
             String TAG2 = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.info$default(logger2, TAG2, "退出升级", false, null, 12, null);
+            Logger.i$default(logger2, TAG2, "退出升级", false, null, 12, null);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                UpdateUiListener.UpdateUiDefaults.updateUi$default(uiListener, -100001, null, 2, null);
+                UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, null, 2, null);
                 return;
             }
             return;
@@ -82,28 +82,28 @@ public final class ConfirmUpgradeStep extends UpgradeState {
         // no retry pending switch to the other device; a pending retry goes back to a sync query
         // from zero; otherwise the device reboots. A session that has blocks and is also retrying
         // takes the retry branch, because the first condition excludes retries.
-        if (session.hasBlocks() && session.getData()[1] == null && !session.isRetry()) {
+        if (session.isReady() && session.getResponseCache()[1] == null && !session.isAsync()) {
             getContext().setState(new SwitchDeviceStep());
             UpgradeState state = getContext().getState();
             Intrinsics.checkNotNull(state);
-            state.enter(getContext());
+            state.start(getContext());
             return;
         }
-        if (session.isRetry()) {
+        if (session.isAsync()) {
             getContext().setState(new QuerySyncState(0));
             UpgradeState state2 = getContext().getState();
             Intrinsics.checkNotNull(state2);
-            state2.enter(getContext());
+            state2.start(getContext());
             return;
         }
         getContext().setState(new RebootStage());
         UpgradeState state3 = getContext().getState();
         Intrinsics.checkNotNull(state3);
-        state3.enter(getContext());
+        state3.start(getContext());
     }
 
     @Override // app.upgrade.UpgradeState
-    public void reportProgress() {
+    public void executeStep() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "升级状态确认");

@@ -1,8 +1,8 @@
 package app.upgrade;
 
 import connection.HandlerHolder;
-import util.ByteFormatter;
-import util.Logger;
+import app.ble.ByteFormatter;
+import app.ble.Logger;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Reflection;
@@ -68,7 +68,7 @@ public final class DataSendStage extends UpgradeState {
         tag = DataSendStage.class.getSimpleName();
         // The shared handler is installed only for dual-system sessions, so frame-level acks reach
         // this stage only there.
-        if (session.isDualSystem()) {
+        if (session.isReady()) {
             // -1: resend the current frame, 1: send the next frame, 3: restart the whole list
             HandlerHolder.Companion.setHandler(new Handler() {
                 @Override
@@ -88,7 +88,7 @@ public final class DataSendStage extends UpgradeState {
                         // the list waits for a tail reply.
                         index++;
                         if (index < dataList.size()) {
-                            sendFrame(dataList.get(index));
+                            sendDataBlock(dataList.get(index));
                             return;
                         }
                         return;
@@ -96,7 +96,7 @@ public final class DataSendStage extends UpgradeState {
                     Log.e(tag, "失败 再发一次");
                     // Resends the same frame with no retry limit, so repeated failures loop until
                     // the stage is destroyed.
-                    sendFrame(dataList.get(index));
+                    sendDataBlock(dataList.get(index));
                 }
             });
         }
@@ -106,9 +106,9 @@ public final class DataSendStage extends UpgradeState {
      * A null detail falls back to the generic bad-frame text, so the UI always gets a message.
      */
     public final void reportError(String source, String detail) {
-        Logger logger = Logger.instance;
+        Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.logWarning(logger, logTag, source + " " + detail, false, (String) null, 12, (Object) null);
+        Logger.e$default(logger, logTag, source + " " + detail, false, (String) null, 12, (Object) null);
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(200000, detail == null ? "升级-错误数据帧" : detail);
@@ -118,7 +118,7 @@ public final class DataSendStage extends UpgradeState {
     public final void scheduleResend() {
         // A null first value means no block is left to send. The second value is the delay in
         // milliseconds in both branches.
-        Pair sendInfo = UpgradeContext.getDeviceInfo$default(getContext(), false, 1, (Object) null);
+        Pair sendInfo = UpgradeContext.getDataInfo$default(getContext(), false, 1, (Object) null);
         if (sendInfo.getFirst() == null) {
             // waits until all queued data has been received, then finishes the stage
             sendThread = new Thread() {
@@ -129,11 +129,11 @@ public final class DataSendStage extends UpgradeState {
                         // The loop ends once the pending queue drains or the thread is
                         // interrupted. The poll runs every second, so finishing can lag by up to a
                         // second.
-                        if (SendQueue.Companion.getPending().isEmpty() || isInterrupted()) {
+                        if (BatteryProtocol.Companion.getSentCache().isEmpty() || isInterrupted()) {
                             break;
                         }
-                        Logger.logInfo(Logger.instance, DataSendStage.this.tag,
-                                "还有数据没有接收等待... " + SendQueue.Companion.getPending().size(),
+                        Logger.i$default(Logger.INSTANCE, DataSendStage.this.tag,
+                                "还有数据没有接收等待... " + BatteryProtocol.Companion.getSentCache().size(),
                                 false, (String) null, 8, (Object) null);
                         try {
                             Thread.sleep(1000L);
@@ -141,14 +141,14 @@ public final class DataSendStage extends UpgradeState {
                             break;
                         }
                     }
-                    Logger.logInfo(Logger.instance, DataSendStage.this.tag, "完成发送升级数据", false, (String) null, 8, (Object) null);
+                    Logger.i$default(Logger.INSTANCE, DataSendStage.this.tag, "完成发送升级数据", false, (String) null, 8, (Object) null);
                     Handler handler = DataSendStage.this.retryHandler;
                     if (handler != null) {
-                        // onFinish runs on the handler thread after the delay, and then stops this
-                        // poller. If onDestroy has already nulled retryHandler, finishing is
+                        // nextState runs on the handler thread after the delay, and then stops this
+                        // poller. If markAborted has already nulled retryHandler, finishing is
                         // skipped.
                         handler.postDelayed(() -> {
-                            DataSendStage.this.onFinish();
+                            DataSendStage.this.nextState();
                             Thread thread = DataSendStage.this.sendThread;
                             if (thread != null) {
                                 thread.interrupt();
@@ -169,7 +169,7 @@ public final class DataSendStage extends UpgradeState {
             }
         }
         // Progress is pushed on every reply, whichever branch ran.
-        updateProgress();
+        executeStep();
     }
 
     public final void scheduleBatchSend() {
@@ -183,11 +183,11 @@ public final class DataSendStage extends UpgradeState {
                 public void run() {
                     super.run();
                     while (true) {
-                        if (SendQueue.Companion.getPending().isEmpty() || isInterrupted()) {
+                        if (BatteryProtocol.Companion.getSentCache().isEmpty() || isInterrupted()) {
                             break;
                         }
-                        Logger.logInfo(Logger.instance, DataSendStage.this.tag,
-                                "还有数据没有接收等待... " + SendQueue.Companion.getPending().size(),
+                        Logger.i$default(Logger.INSTANCE, DataSendStage.this.tag,
+                                "还有数据没有接收等待... " + BatteryProtocol.Companion.getSentCache().size(),
                                 false, (String) null, 8, (Object) null);
                         try {
                             Thread.sleep(1000L);
@@ -195,11 +195,11 @@ public final class DataSendStage extends UpgradeState {
                             break;
                         }
                     }
-                    Logger.logInfo(Logger.instance, DataSendStage.this.tag, "完成发送升级数据", false, (String) null, 8, (Object) null);
+                    Logger.i$default(Logger.INSTANCE, DataSendStage.this.tag, "完成发送升级数据", false, (String) null, 8, (Object) null);
                     Handler handler = DataSendStage.this.retryHandler;
                     if (handler != null) {
                         handler.postDelayed(() -> {
-                            DataSendStage.this.onFinish();
+                            DataSendStage.this.nextState();
                             Thread thread = DataSendStage.this.sendThread;
                             if (thread != null) {
                                 thread.interrupt();
@@ -218,7 +218,7 @@ public final class DataSendStage extends UpgradeState {
                 handler.postDelayed(task, ((Number) batchInfo.getSecond()).intValue());
             }
         }
-        updateProgress();
+        executeStep();
     }
 
     /**
@@ -229,12 +229,12 @@ public final class DataSendStage extends UpgradeState {
         dataList = bList;
 
         List<byte[]> currentList = this.dataList;
-        sendFrame(currentList.get(index));
+        sendDataBlock(currentList.get(index));
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void markAborted() {
+        super.markAborted();
         // Only resendTask is removed from the handler. The field is cleared afterwards so a late
         // post has no task to find.
         if (resendTask != null) {
@@ -256,7 +256,7 @@ public final class DataSendStage extends UpgradeState {
     }
 
     @Override
-    public void updateProgress() {
+    public void executeStep() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             StringBuilder sb = new StringBuilder();
@@ -268,60 +268,60 @@ public final class DataSendStage extends UpgradeState {
     }
 
     @Override
-    public void onStart(UpgradeContext upgradeContext) {
-        super.onStart(upgradeContext);
+    public void start(UpgradeContext upgradeContext) {
+        super.start(upgradeContext);
         // Created before any send, because the scheduling methods skip posting while it is null.
         // The handler binds to the calling thread's looper.
         this.retryHandler = new Handler();
         // Closes the mapper before sending, so progress is read from getMapperLength from here on.
         getContext().finishMapper();
-        if (session.isDualSystem()) {
+        if (session.isReady()) {
             startSend(getContext().getPackets(true));
         } else {
             sendData(getContext().getRawData());
         }
-        Logger logger = Logger.instance;
+        Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.logInfo(logger, logTag, "init发送-->双系统", false, (String) null, 12, (Object) null);
+        Logger.i$default(logger, logTag, "init发送-->双系统", false, (String) null, 12, (Object) null);
     }
 
     @Override
-    public void onFinish() {
-        super.onFinish();
+    public void nextState() {
+        super.nextState();
         // Status -2 pauses and -1 exits. Both stop before the next stage is started.
-        if (session.getStatus() == -2) {
-            Logger logger = Logger.instance;
+        if (session.getUpgradeStatus() == -2) {
+            Logger logger = Logger.INSTANCE;
             String logTag = this.tag;
-            Logger.logWarning(logger, logTag, "暂停升级", false, (String) null, 12, (Object) null);
+            Logger.e$default(logger, logTag, "暂停升级", false, (String) null, 12, (Object) null);
             return;
         }
-        if (session.getStatus() == -1) {
-            Logger logger = Logger.instance;
+        if (session.getUpgradeStatus() == -1) {
+            Logger logger = Logger.INSTANCE;
             String logTag = this.tag;
-            Logger.logWarning(logger, logTag, "退出升级", false, (String) null, 12, (Object) null);
+            Logger.e$default(logger, logTag, "退出升级", false, (String) null, 12, (Object) null);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                UpdateUiListener.UpdateUiDefaults.updateUi$default(uiListener, -100001, (Object) null, 2, (Object) null);
+                UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, (Object) null, 2, (Object) null);
             }
             return;
         }
-        session.getLogs().add("完成数据发送耗时 " + (((float) (System.currentTimeMillis() - getStartTime())) / ((float) 1000)));
+        session.getPendingData().add("完成数据发送耗时 " + (((float) (System.currentTimeMillis() - getStartTime())) / ((float) 1000)));
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
-            uiListener.updateUi(100016, new List[]{session.getLogs()});
+            uiListener.updateUi(100016, new List[]{session.getPendingData()});
         }
         // Cleared before the next stage starts, so it cannot pick up stale frame acks.
         HandlerHolder.Companion.setHandler((Handler) null);
         getContext().setState(new ConfirmUpgradeStep());
         UpgradeState state = getContext().getState();
-        state.onStart(getContext());
+        state.start(getContext());
     }
 
     @Override
-    public void onResponse(byte[] response) {
-        Logger logger = Logger.instance;
+    public void onDataReceived(byte[] response) {
+        Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.logInfo(logger, logTag, ByteFormatter.Companion.format(response, false), false, (String) null, 12, (Object) null);
+        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, (String) null, 12, (Object) null);
         try {
             // keeps the InterruptedException handler below valid for the compiler
             if (false) {
@@ -329,18 +329,18 @@ public final class DataSendStage extends UpgradeState {
             }
             Object[] result = getContext().parseTail(response);
             // 300 with sub-code 0 means the block was accepted and the next one is scheduled. 200
-            // restarts this stage. Anything else is reported as an error, using result[1] as the
+            // is ignored. Anything else is reported as an error, using result[1] as the
             // detail when it exists.
             if (result != null && Objects.equals(result[0], 300) && Objects.equals(result[1], 0)) {
-                if (session.isDualSystem()) {
+                if (session.isReady()) {
                     scheduleBatchSend();
                 } else {
                     scheduleResend();
                 }
             } else if (result != null && Objects.equals(result[0], 200)) {
-                switchTo(Reflection.getOrCreateKotlinClass(DataSendStage.class));
+                ignoreSnError(Reflection.getOrCreateKotlinClass(DataSendStage.class));
             } else {
-                boolean dualSystem = session.isDualSystem();
+                boolean dualSystem = session.isReady();
                 String detail = null;
                 if (result != null) {
                     Object value = ArraysKt.getOrNull(result, 1);
@@ -355,9 +355,9 @@ public final class DataSendStage extends UpgradeState {
                 }
             }
         } catch (InterruptedException e) {
-            Logger errorLogger = Logger.instance;
+            Logger errorLogger = Logger.INSTANCE;
             String errorTag = this.tag;
-            Logger.logWarning(errorLogger, errorTag, "重发线程被终止InterruptedException捕获", false, (String) null, 12, (Object) null);
+            Logger.e$default(errorLogger, errorTag, "重发线程被终止InterruptedException捕获", false, (String) null, 12, (Object) null);
         }
     }
 }

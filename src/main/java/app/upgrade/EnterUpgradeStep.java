@@ -1,7 +1,7 @@
 package app.upgrade;
 
-import util.ByteFormatter;
-import util.Logger;
+import app.ble.ByteFormatter;
+import app.ble.Logger;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
@@ -11,15 +11,15 @@ public final class EnterUpgradeStep extends UpgradeState {
     public final String tag = EnterUpgradeStep.class.getSimpleName();
 
     @Override // app.upgrade.UpgradeState
-    public void handleResponse(byte[] response) {
+    public void onDataReceived(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.debug$default(logger, TAG, ByteFormatter.INSTANCE.format(response, false), false, null, 12, null);
+        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, null, 12, null);
         Object[] parseBlocks = getContext().parseBlocks(response);
         // A null parse result or a first block of 300 decides everything here: 300 finishes the
-        // step, 200 repeats it, and anything else, null included, is reported as an error with
+        // step, 200 is ignored, and anything else, null included, is reported as an error with
         // code 200000. The empty-array case is not guarded, so parseBlocks[0] throws on a
         // zero-length result.
         if (parseBlocks == null || !Intrinsics.areEqual(parseBlocks[0], 300)) {
@@ -31,66 +31,65 @@ public final class EnterUpgradeStep extends UpgradeState {
                 }
                 return;
             }
-            // A 200 reply switches to this same class, so the device is asked again until it
-            // answers 300 or something unexpected.
-            switchTo(Reflection.getOrCreateKotlinClass(EnterUpgradeStep.class));
+            // A 200 reply carries a wrong sequence number and is ignored.
+            ignoreSnError(Reflection.getOrCreateKotlinClass(EnterUpgradeStep.class));
             return;
         }
-        complete();
+        nextState();
     }
 
     @Override // app.upgrade.UpgradeState
-    public void enter(UpgradeContext upgradeContext) {
+    public void start(UpgradeContext upgradeContext) {
         Intrinsics.checkNotNullParameter(upgradeContext, "upgradeContext");
-        super.enter(upgradeContext);
+        super.start(upgradeContext);
         // The footer block is the payload this step sends to ask the device to enter upgrade mode.
-        setState(getContext().getFooterBlock());
+        sendData(getContext().getFooterBlock());
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.info$default(logger, TAG, "双系统询问设备进入升级状态", false, null, 12, null);
+        Logger.i$default(logger, TAG, "双系统询问设备进入升级状态", false, null, 12, null);
     }
 
     @Override // app.upgrade.UpgradeState
-    public void complete() {
-        super.complete();
+    public void nextState() {
+        super.nextState();
         // Code -2 pauses the upgrade and code -1 exits it; both return before the timing log and
         // before the hand-off, so the upgrade stops in this step.
-        if (session.getCode() == -2) {
+        if (session.getUpgradeStatus() == -2) {
             Logger logger = Logger.INSTANCE;
             String TAG = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.info$default(logger, TAG, "暂停升级", false, null, 12, null);
+            Logger.i$default(logger, TAG, "暂停升级", false, null, 12, null);
             return;
         }
-        if (session.getCode() == -1) {
+        if (session.getUpgradeStatus() == -1) {
             Logger logger2 = Logger.INSTANCE;
             String TAG2 = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.info$default(logger2, TAG2, this.tag + " 退出升级", false, null, 12, null);
+            Logger.i$default(logger2, TAG2, this.tag + " 退出升级", false, null, 12, null);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                UpdateUiListener.UpdateUiDefaults.updateUi$default(uiListener, -100001, null, 2, null);
+                UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, null, 2, null);
                 return;
             }
             return;
         }
         // Elapsed seconds as a float, for example a start 2500 ms ago logs 2.5.
-        session.getLogs().add("完成询问设备进入升级状态耗时 " + ((System.currentTimeMillis() - getStartTime()) / 1000.0f));
+        session.getPendingData().add("完成询问设备进入升级状态耗时 " + ((System.currentTimeMillis() - getStartTime()) / 1000.0f));
         UpdateUiListener uiListener2 = getContext().getUiListener();
         if (uiListener2 != null) {
-            uiListener2.updateUi(100016, new List[]{session.getLogs()});
+            uiListener2.updateUi(100016, new List[]{session.getPendingData()});
         }
         // Only the normal path moves on to DataSendStage, and the new state is entered immediately
         // on the same call.
         getContext().setState(new DataSendStage());
         UpgradeState state = getContext().getState();
         Intrinsics.checkNotNull(state);
-        state.enter(getContext());
+        state.start(getContext());
     }
 
     @Override // app.upgrade.UpgradeState
-    public void reportProgress() {
+    public void executeStep() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "进入升级状态");

@@ -1,7 +1,7 @@
 package app.upgrade;
 
-import util.ByteFormatter;
-import util.Logger;
+import app.ble.ByteFormatter;
+import app.ble.Logger;
 import kotlin.jvm.internal.Reflection;
 
 import java.util.List;
@@ -19,7 +19,7 @@ public final class FirmwareInfoStage extends UpgradeState {
     }
 
     @Override
-    public void updateProgress() {
+    public void executeStep() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "升级数据获取");
@@ -27,14 +27,14 @@ public final class FirmwareInfoStage extends UpgradeState {
     }
 
     @Override
-    public void onStart(UpgradeContext upgradeContext) {
-        super.onStart(upgradeContext);
+    public void start(UpgradeContext upgradeContext) {
+        super.start(upgradeContext);
         // The mapper is reset here, so progress counts again from the start of this upgrade pass.
         getContext().resetMapper();
         sendData(getContext().getCrcBlock());
-        Logger logger = Logger.instance;
+        Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.logWarning(logger, logTag, "读取设备所需升级固件文件识别信息的地址", false, (String) null, 12, (Object) null);
+        Logger.e$default(logger, logTag, "读取设备所需升级固件文件识别信息的地址", false, (String) null, 12, (Object) null);
     }
 
     /**
@@ -42,44 +42,44 @@ public final class FirmwareInfoStage extends UpgradeState {
      * the query stage.
      */
     @Override
-    public void onFinish() {
-        super.onFinish();
-        if (session.getStatus() == -2) {
-            Logger logger = Logger.instance;
+    public void nextState() {
+        super.nextState();
+        if (session.getUpgradeStatus() == -2) {
+            Logger logger = Logger.INSTANCE;
             String logTag = this.tag;
-            Logger.logWarning(logger, logTag, "暂停升级", false, (String) null, 12, (Object) null);
-        } else if (session.getStatus() == -1) {
-            Logger logger = Logger.instance;
+            Logger.e$default(logger, logTag, "暂停升级", false, (String) null, 12, (Object) null);
+        } else if (session.getUpgradeStatus() == -1) {
+            Logger logger = Logger.INSTANCE;
             String logTag = this.tag;
-            Logger.logWarning(logger, logTag, this.tag + " 退出升级", false, (String) null, 12, (Object) null);
+            Logger.e$default(logger, logTag, this.tag + " 退出升级", false, (String) null, 12, (Object) null);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                UpdateUiListener.UpdateUiDefaults.updateUi$default(uiListener, -100001, (Object) null, 2, (Object) null);
+                UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, (Object) null, 2, (Object) null);
             }
         } else {
-            session.getLogs().add("完成读取设备升级文件标识信息偏移耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
+            session.getPendingData().add("完成读取设备升级文件标识信息偏移耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                uiListener.updateUi(100016, new List[]{session.getLogs()});
+                uiListener.updateUi(100016, new List[]{session.getPendingData()});
             }
             getContext().setState(new QueryUpgradeState());
             UpgradeState state = getContext().getState();
-            state.onStart(getContext());
+            state.start(getContext());
         }
     }
 
     @Override
-    public void onResponse(byte[] response) {
-        Logger logger = Logger.instance;
+    public void onDataReceived(byte[] response) {
+        Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.logInfo(logger, logTag, ByteFormatter.Companion.format(response, false), false, (String) null, 12, (Object) null);
+        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, (String) null, 12, (Object) null);
         Object[] result = getContext().parseInfo(response);
         // Unlike the data and reboot stages, 300 is enough here and no sub-code is checked.
         if (result != null && Objects.equals(result[0], 300)) {
-            onFinish();
+            nextState();
         } else if (result != null && Objects.equals(result[0], 200)) {
-            // 200 asks to run this same stage again.
-            switchTo(Reflection.getOrCreateKotlinClass(FirmwareInfoStage.class));
+            // 200 (a wrong sequence number) is ignored.
+            ignoreSnError(Reflection.getOrCreateKotlinClass(FirmwareInfoStage.class));
         } else {
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {

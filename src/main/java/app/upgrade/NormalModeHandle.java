@@ -1,6 +1,7 @@
 package app.upgrade;
 
-import device.DeviceContext;
+import connection.DeviceContext;
+import kotlin.jvm.internal.Intrinsics;
 import protocol.OtaProtocol;
 
 public final class NormalModeHandle extends ResponseDispatcher {
@@ -16,13 +17,13 @@ public final class NormalModeHandle extends ResponseDispatcher {
      */
     @Override
     public void bindStage(UpgradeState otaState) {
-        f2.l_2.e(otaState, "otaState");
+        Intrinsics.checkNotNullParameter(otaState, "otaState");
         setStage(otaState);
     }
 
     @Override
     public void handleResponse(byte[] data) {
-        f2.l_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         DeviceContext channel = this.getChannel();
         OtaProtocol protocol;
         // Only a channel that is an OtaProtocol gets the data. For any other channel the bytes are

@@ -5,11 +5,11 @@ package app.upgrade;
  */
 public final class PassiveStage extends UpgradeState {
     @Override
-    public void onResponse(byte[] response) {
+    public void onDataReceived(byte[] response) {
         // responses are ignored in this stage
     }
 
     @Override
-    public void updateProgress() {
+    public void executeStep() {
     }
 }

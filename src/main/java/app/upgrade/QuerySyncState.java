@@ -1,7 +1,11 @@
 package app.upgrade;
 
-import util.ByteFormatter;
-import util.Logger;
+import app.ble.ByteFormatter;
+import app.ble.Logger;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import android.os.Handler;
 
@@ -28,19 +32,19 @@ public  final class  QuerySyncState extends UpgradeState {
         public QuerySyncCompanion() {
         }
 
-        public QuerySyncCompanion(f2.g_2 marker) {
+        public QuerySyncCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
 
     @Override
-    public void enter(UpgradeContext upgradeContext) {
-        f2.l_2.e(upgradeContext, "upgradeContext");
-        super.enter(upgradeContext);
-        this.sendFrame(getContext().getBodyBlock());
-        Logger.log(Logger.INSTANCE, tag,"升级完成后，查询设备同步状态", false, null, 12, null);
-        // The poll task is only created here, so checkResult must not run before enter, or
+    public void start(UpgradeContext upgradeContext) {
+        Intrinsics.checkNotNullParameter(upgradeContext, "upgradeContext");
+        super.start(upgradeContext);
+        this.sendData(getContext().getBodyBlock());
+        Logger.i$default(Logger.INSTANCE, tag,"升级完成后，查询设备同步状态", false, null, 12, null);
+        // The poll task is only created here, so nextState must not run before start, or
         // postDelayed would get a null task.
         pollTask = () -> QuerySyncState.pollSyncStatus(this); // 注入轮询任务
 
@@ -48,54 +52,53 @@ public  final class  QuerySyncState extends UpgradeState {
 
 
     @Override
-    public void checkResult() {
-        super.checkResult();
+    public void nextState() {
+        super.nextState();
         // Success needs both fields of the parsed reply: the first equal to 300 and the second
         // equal to 0. A null reply, from before any frame was answered, skips both result
         // branches.
-        if (lastResponse != null && f2.l_2.a(lastResponse[0], 300) && f2.l_2.a(lastResponse[1], 0)) {
+        if (lastResponse != null && Intrinsics.areEqual(lastResponse[0], 300) && Intrinsics.areEqual(lastResponse[1], 0)) {
             // Stop the pending poll first, so no further query frame is sent once this state hands
             // over to reboot.
             handler.removeCallbacks(pollTask);
-            Logger.log(Logger.INSTANCE, tag,"同步成功 --> 取消查询同步状态命令", false, null, 12, null);
+            Logger.i$default(Logger.INSTANCE, tag,"同步成功 --> 取消查询同步状态命令", false, null, 12, null);
             // Elapsed time is in seconds with a fraction, e.g. a start 12500 ms earlier logs 12.5.
-            session.getMessages().add("完成同步耗时 " + (float) (System.currentTimeMillis() - getStartTime()) / 1000);
+            session.getPendingData().add("完成同步耗时 " + (float) (System.currentTimeMillis() - getStartTime()) / 1000);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                uiListener.updateUi(100016, new List[] {session.getMessages()});
+                uiListener.updateUi(100016, new List[] {session.getPendingData()});
             }
-            session.getMessages().add("完成升级完成之后状态确认耗时 " + (float) (System.currentTimeMillis() - getStartTime()) / 1000);
+            session.getPendingData().add("完成升级完成之后状态确认耗时 " + (float) (System.currentTimeMillis() - getStartTime()) / 1000);
             UpdateUiListener uiListener1 = getContext().getUiListener();
             if (uiListener1 != null) {
-                uiListener1.updateUi(100016, new List[] {session.getMessages()});
+                uiListener1.updateUi(100016, new List[] {session.getPendingData()});
             }
-            // The next stage is installed and entered right here rather than through changeState,
+            // The next stage is installed and entered right here rather than through a new poll,
             // so the reboot stage starts on this same call.
             getContext().setState(new RebootStage());
             UpgradeState state = getContext().getState();
-            f2.l_2.b(state);
-            state.enter(getContext());
-        } else if (this.lastResponse != null && f2.l_2.a(this.lastResponse[0], 200)) {
-            // A first field of 200 restarts this stage via changeState with a fresh state of the
-            // same class.
-            changeState(f2.x_2.b(QuerySyncState.class));
+            Intrinsics.checkNotNull(state);
+            state.start(getContext());
+        } else if (this.lastResponse != null && Intrinsics.areEqual(this.lastResponse[0], 200)) {
+            // A first field of 200 (a wrong sequence number) is ignored.
+            ignoreSnError(Reflection.getOrCreateKotlinClass(QuerySyncState.class));
         } else if (this.retryCount < 60) {
             this.handler.postDelayed(this.pollTask, (long)5000);
         }
     }
 
     @Override
-    public void onResponse(byte[] response) {
-        f2.l_2.e(response, "response");
-        Logger.debug(Logger.INSTANCE, tag, ByteFormatter.INSTANCE.format(response, false), false, null, 12, null);
-        // The reply is stored before checkResult and read again by handlePollTick a second later,
+    public void onDataReceived(byte[] response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        Logger.i$default(Logger.INSTANCE, tag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, null, 12, null);
+        // The reply is stored before nextState and read again by handlePollTick a second later,
         // so the value seen there is the latest reply.
         this.lastResponse = getContext().parseType(response);
-        this.checkResult();
+        this.nextState();
     }
 
     @Override
-    public void notifySyncing() {
+    public void executeStep() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "正在同步左右耳升级状态");
@@ -103,11 +106,11 @@ public  final class  QuerySyncState extends UpgradeState {
     }
 
     public static final void pollSyncStatus(QuerySyncState state) {
-        Logger.log(Logger.INSTANCE, state.tag,"查询设备同步状态", false, null, 12, null);
+        Logger.i$default(Logger.INSTANCE, state.tag,"查询设备同步状态", false, null, 12, null);
         // The counter is raised before the frame is sent. It is passed on to the replacement
         // state, so the limit of 60 spans every restart of this stage.
         ++state.retryCount;
-        state.sendFrame(state.getContext().getBodyBlock());
+        state.sendData(state.getContext().getBodyBlock());
         // This uses a new Handler, not the field, so removeCallbacks(pollTask) cannot cancel this
         // one-second follow-up check.
         new Handler().postDelayed(() -> {
@@ -120,30 +123,30 @@ public  final class  QuerySyncState extends UpgradeState {
         // The limit check comes first, so an exhausted counter reports failure even when a reply
         // is waiting.
         if (state.retryCount >= 60) {
-            Logger.log(Logger.INSTANCE, state.tag,"升级失败，查询设备同步状态超过次数", false, null, 12, null);
+            Logger.i$default(Logger.INSTANCE, state.tag,"升级失败，查询设备同步状态超过次数", false, null, 12, null);
             UpdateUiListener uiListener = state.getContext().getUiListener();
             if (uiListener != null) {
                 uiListener.updateUi(200000, "升级失败，查询设备同步状态超过次数");
             }
-            session.getArgs()[0] = "升级失败，查询设备同步状态超过次数";
+            session.getRequestCache()[0] = "升级失败，查询设备同步状态超过次数";
             UpdateUiListener uiListener1 = state.getContext().getUiListener();
             if (uiListener1 != null) {
-                uiListener1.updateUi(100015, session.getArgs());
+                uiListener1.updateUi(100015, session.getRequestCache());
             }
             state.handler.removeCallbacks(state.pollTask);
-        } else if (state.lastResponse != null && !f2.l_2.a(state.lastResponse[0], 0)) {
-            Logger.log(Logger.INSTANCE, state.tag,"同步中 --> 继续查询同步状态命令", false, null, 12, null);
-            session.getMessages().add("继续完成同步耗时 " + (float) (System.currentTimeMillis() - state.getStartTime()) / 1000);
+        } else if (state.lastResponse != null && !Intrinsics.areEqual(state.lastResponse[0], 0)) {
+            Logger.i$default(Logger.INSTANCE, state.tag,"同步中 --> 继续查询同步状态命令", false, null, 12, null);
+            session.getPendingData().add("继续完成同步耗时 " + (float) (System.currentTimeMillis() - state.getStartTime()) / 1000);
             UpdateUiListener uiListener2 = state.getContext().getUiListener();
             if (uiListener2 != null) {
-                uiListener2.updateUi(100016, new List[] {session.getMessages()});
+                uiListener2.updateUi(100016, new List[] {session.getPendingData()});
             }
             // A new state carrying the current counter replaces this one and re-enters, which
             // sends another query frame at once.
             state.getContext().setState(new QuerySyncState(state.retryCount));
             UpgradeState nextState = state.getContext().getState();
-            f2.l_2.b(nextState);
-            nextState.enter(state.getContext());
+            Intrinsics.checkNotNull(nextState);
+            nextState.start(state.getContext());
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.upgrade
 
-import util.ByteFormatter
-import util.Logger
+import app.ble.ByteFormatter
+import app.ble.Logger
 
 import android.util.Log
 
@@ -20,65 +20,65 @@ class QueryUpgradeState : UpgradeState() {
         // Only types 3 and 0 lead anywhere. Any other type is reported as a command error and the
         // flow stops.
         if (type == 0 || type == 3) {
-            onUpdate()
+            nextState()
         } else {
-            context().uiListener?.updateUi(200000, "$tag 命令异常 $message")
+            context.uiListener?.updateUi(200000, "$tag 命令异常 $message")
         }
     }
 
     fun handleResponse() {
-        // A 200 result re-runs this state. A 300 result carries the type at index 1 and a message
+        // A 200 result (a wrong sequence number) is ignored. A 300 result carries the type at index 1 and a message
         // at index 2.
         if (response != null && response!![0] == 200) {
-            switchTo(QueryUpgradeState::class)
+            ignoreSnError(QueryUpgradeState::class)
         } else if (response != null && response!![0] == 300) {
             val type = response!![1] as Int
 
             handleNextState(type, response!![2].toString())
         } else {
-            context().uiListener?.updateUi(200000, "$tag 命令异常")
+            context.uiListener?.updateUi(200000, "$tag 命令异常")
         }
     }
 
 
-    override fun onStart() {
-        context().uiListener?.updateUi(100012, "升级数据获取")
+    override fun executeStep() {
+        context.uiListener?.updateUi(100012, "升级数据获取")
     }
 
-    override fun onEnter(upgradeContext: UpgradeContext) {
-        super.onEnter(upgradeContext)
-        send(context().fileBytes)
+    override fun start(upgradeContext: UpgradeContext) {
+        super.start(upgradeContext)
+        sendData(context.fileBytes)
         Logger.i(tag, "询问是否能够升级")
 
     }
 
-    override fun onUpdate() {
-        super.onUpdate()
-        if (session.state == -2) {
+    override fun nextState() {
+        super.nextState()
+        if (session.upgradeStatus == -2) {
             Logger.i(tag, "暂停升级")
             return
         }
-        if (session.state == -1) {
+        if (session.upgradeStatus == -1) {
             Logger.i(tag, tag + " 退出升级")
-            context().uiListener?.updateUi(-100001)
+            context.uiListener?.updateUi(-100001, null)
             return
         }
-        session.times.add("完成询问是否能够升级耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
-        context().uiListener?.updateUi(100016, session.times)
-        // nextState starts at -1, so if onUpdate runs before a valid reply arrives, nothing is
+        session.pendingData.add("完成询问是否能够升级耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
+        context.uiListener?.updateUi(100016, session.pendingData)
+        // nextState starts at -1, so if nextState() runs before a valid reply arrives, nothing is
         // entered.
         if (nextState == 3) {
-            context().state = EnterUpgradeStep()
-            context().state!!.onEnter(context())
+            context.state = EnterUpgradeStep()
+            context.state!!.start(context)
         } else if (nextState == 0) {
-            context().state = PassiveStage()
-            context().state!!.onEnter(context())
+            context.state = PassiveStage()
+            context.state!!.start(context)
         }
     }
 
-    override fun onResponse(response: ByteArray) {
-        Logger.d(tag, ByteFormatter.format(response, false))
-        this.response = context().parseHeader(response) as Array<Any?>?
+    override fun onDataReceived(response: ByteArray) {
+        Logger.i(tag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false))
+        this.response = context.parseHeader(response) as Array<Any?>?
         handleResponse()
     }
 

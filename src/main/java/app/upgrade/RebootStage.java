@@ -1,7 +1,7 @@
 package app.upgrade;
 
-import util.ByteFormatter;
-import util.Logger;
+import app.ble.ByteFormatter;
+import app.ble.Logger;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Reflection;
 
@@ -19,64 +19,64 @@ public final class RebootStage extends UpgradeState {
     }
 
     @Override
-    public void updateProgress() {
+    public void executeStep() {
     }
 
     /**
      * Sets no progress text; the UI keeps the last message until the success updates.
      */
     @Override
-    public void onStart(UpgradeContext upgradeContext) {
-        super.onStart(upgradeContext);
+    public void start(UpgradeContext upgradeContext) {
+        super.start(upgradeContext);
         sendData(getContext().getDeviceBlock());
-        Logger logger = Logger.instance;
+        Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.logWarning(logger, logTag, "发送强制设备重启", false, (String) null, 12, (Object) null);
+        Logger.e$default(logger, logTag, "发送强制设备重启", false, (String) null, 12, (Object) null);
     }
 
     @Override
-    public void onFinish() {
-        super.onFinish();
-        Logger logger = Logger.instance;
+    public void nextState() {
+        super.nextState();
+        Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.logInfo(logger, logTag, "升级成功", false, (String) null, 12, (Object) null);
+        Logger.i$default(logger, logTag, "升级成功", false, (String) null, 12, (Object) null);
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "升级成功");
         }
         UpdateUiListener doneListener = getContext().getUiListener();
         if (doneListener != null) {
-            UpdateUiListener.UpdateUiDefaults.updateUi$default(doneListener, 100000, (Object) null, 2, (Object) null);
+            UpdateUiListener.UpdateUiDefaults.updateUi(doneListener, 100000, (Object) null, 2, (Object) null);
         }
         // The upgrading flag is cleared before results go out, so listeners see the session as
         // ended.
-        session.setUpgrading(false);
+        session.setRunning(false);
         // Overwrites only the first slot of the results array.
-        session.getResults()[0] = "TWS升级成功";
+        session.getRequestCache()[0] = "TWS升级成功";
         UpdateUiListener resultListener = getContext().getUiListener();
         if (resultListener != null) {
-            resultListener.updateUi(100015, session.getResults());
+            resultListener.updateUi(100015, session.getRequestCache());
         }
-        session.getLogs().add("完成升级完成之后耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
+        session.getPendingData().add("完成升级完成之后耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
         // Whole-session time in seconds. For example, 95,500 ms comes out as 95.5.
-        float runTime = ((float) (System.currentTimeMillis() - session.getSessionStartTime())) / ((float) 1000);
-        Logger.logInfo(logger, this.tag, "Android 端运行时间 " + runTime, false, (String) null, 12, (Object) null);
+        float runTime = ((float) (System.currentTimeMillis() - session.getTimeoutMillis())) / ((float) 1000);
+        Logger.i$default(logger, this.tag, "Android 端运行时间 " + runTime, false, (String) null, 12, (Object) null);
         UpdateUiListener timingListener = getContext().getUiListener();
         if (timingListener != null) {
-            timingListener.updateUi(100016, new Object[]{session.getLogs(), Float.valueOf(runTime)});
+            timingListener.updateUi(100016, new Object[]{session.getPendingData(), Float.valueOf(runTime)});
         }
     }
 
     @Override
-    public void onResponse(byte[] response) {
-        Logger logger = Logger.instance;
+    public void onDataReceived(byte[] response) {
+        Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.logInfo(logger, logTag, ByteFormatter.Companion.format(response, false), false, (String) null, 12, (Object) null);
+        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, (String) null, 12, (Object) null);
         Object[] result = getContext().parseVersion(response);
         if (result != null && Objects.equals(result[0], 300) && Objects.equals(result[1], 0)) {
-            onFinish();
+            nextState();
         } else if (result != null && Objects.equals(result[0], 200)) {
-            switchTo(Reflection.getOrCreateKotlinClass(RebootStage.class));
+            ignoreSnError(Reflection.getOrCreateKotlinClass(RebootStage.class));
         } else {
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {

@@ -1,7 +1,7 @@
 package app.upgrade
 
-import util.ByteFormatter
-import util.Logger
+import app.ble.ByteFormatter
+import app.ble.Logger
 
 import android.util.Log
 
@@ -21,76 +21,76 @@ class ReconnectState(private val retryCount: Int) : UpgradeState() {
                 tag,
                 "rollBackState切换不成功,升级失败"
             )
-            context().uiListener?.updateUi(200000, "切换不成功,升级失败")
+            context.uiListener?.updateUi(200000, "切换不成功,升级失败")
         } else {
-            context().uiListener?.updateUi(100012, "角色切换之后，没有成功，重试")
-            context().state = SwitchDeviceStep(retryCount + 1)
-            context().state!!.onEnter(context())
+            context.uiListener?.updateUi(100012, "角色切换之后，没有成功，重试")
+            context.state = SwitchDeviceStep(retryCount + 1)
+            context.state!!.start(context)
         }
     }
 
-    override fun onStart() {
-        context().uiListener?.updateUi(
+    override fun executeStep() {
+        context.uiListener?.updateUi(
             100012,
-            if (session.isDualEarReady) "角色切换成功，副耳开始升级" else "未知状态"
+            if (session.isReady) "角色切换成功，副耳开始升级" else "未知状态"
         )
     }
 
-    override fun onEnter(upgradeContext: UpgradeContext) {
-        super.onEnter(upgradeContext)
-        send(context().headBlock)
+    override fun start(upgradeContext: UpgradeContext) {
+        super.start(upgradeContext)
+        sendData(context.headBlock)
         Logger.i(
             tag,
             "ReConnectAfterAttachDeviceInformationState 重连蓝牙之后"
         )
     }
 
-    override fun onUpdate() {
-        super.onUpdate()
-        if (session.state == -2) {
+    override fun nextState() {
+        super.nextState()
+        if (session.upgradeStatus == -2) {
             Logger.i(tag, "暂停升级")
             return
         }
-        if (session.state == -1) {
+        if (session.upgradeStatus == -1) {
             Logger.i(tag, tag + " 退出升级")
-            context().uiListener?.updateUi(-100001)
+            context.uiListener?.updateUi(-100001, null)
             return
         }
-        session.times.add("完成重连之后设备状态判断耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
-        context().uiListener?.updateUi(100016, session.times)
-        context().state = FirmwareInfoStage()
-        context().state!!.onEnter(context())
+        session.pendingData.add("完成重连之后设备状态判断耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
+        context.uiListener?.updateUi(100016, session.pendingData)
+        context.state = FirmwareInfoStage()
+        context.state!!.start(context)
     }
 
-    override fun onResponse(response: ByteArray) {
-        Logger.d(tag, ByteFormatter.format(response, false))
-        val array = context().parseChecksum(response)
+    override fun onDataReceived(response: ByteArray) {
+        Logger.i(tag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false))
+        val array = context.parseChecksum(response)
         if (array != null && array[0] == 300) {
             session.isAsync = array[3] as Boolean
             val isLeft = array[4] as Boolean
             session.apply {
                 // Index 1 holds the side for the second pass. Index 0 was filled by
                 // StartUpgradeState on the first pass.
-                sideNames[1] = if (isLeft) "Left" else "Right"
-                messages[1] = "第二次升级的是" + session.sideNames[1]
+                responseCache[1] = if (isLeft) "Left" else "Right"
+                requestCache[1] = "第二次升级的是" + session.responseCache[1]
             }
-            context().uiListener?.updateUi(100015, *session.messages)
+            context.uiListener?.updateUi(100015, session.requestCache)
             //第一次升级--- 升级完一边 获取信息**
             //第二次升级--- 切换角色 **
             //判断
             Log.e(
                 tag,
-                " isDoubleDeviceBranchReady " + session.isDualEarReady + " isLeft " + isLeft
+                " isDoubleDeviceBranchReady " + session.isReady + " isLeft " + isLeft
             )
 
             Logger.i(
                 tag,
-                "第一次升级的数据 " + session.sideNames[0] + "  第二次升级的数据" + session.sideNames[1]
+                "第一次升级的数据 " + session.responseCache[0] + "  第二次升级的数据" + session.responseCache[1]
             )
 
             // The same side twice, or either side unknown, means the swap did not take effect, so
             // the flow rolls back to the switch step.
-            if (session.sideNames[0] == session.sideNames[1] || session.sideNames[0] == null || session.sideNames[1] == null) {
+            if (session.responseCache[0] == session.responseCache[1] || session.responseCache[0] == null || session.responseCache[1] == null) {
                 Logger.i(
                     tag,
                     "rollBackState切换不成功,升级失败"
@@ -101,16 +101,16 @@ class ReconnectState(private val retryCount: Int) : UpgradeState() {
             } else {
                 // Even after a good swap, the flow only goes on while both ears are ready.
                 // Otherwise it is reported as a lost TWS link.
-                if (session.isDualEarReady) {
-                    onUpdate()
+                if (session.isReady) {
+                    nextState()
                 } else {
-                    context().uiListener?.updateUi(200000, "切换之后TWS，没有连接")
+                    context.uiListener?.updateUi(200000, "切换之后TWS，没有连接")
                 }
             }
         } else if (array != null && array[0] == 200) {
-            switchTo(ReconnectState::class)
+            ignoreSnError(ReconnectState::class)
         } else {
-            context().uiListener?.updateUi(200000, "$tag 命令异常")
+            context.uiListener?.updateUi(200000, "$tag 命令异常")
         }
     }
 }

@@ -61,7 +61,7 @@ public abstract class ResponseDispatcher {
                         }
                     } else {
                         UpgradeState currentStage = ResponseDispatcher.this.getStage();
-                        currentStage.receive(response);
+                        currentStage.receiveOriginalData(response);
                     }
                 }
             });

@@ -1,7 +1,7 @@
 package app.upgrade;
 
-import util.ByteFormatter;
-import util.Logger;
+import app.ble.ByteFormatter;
+import app.ble.Logger;
 import ble.BleManager;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -29,13 +29,13 @@ public final class SwitchDeviceStep extends UpgradeState {
         Logger logger = Logger.INSTANCE;
         String tag = this.tag;
         Intrinsics.checkNotNullExpressionValue(tag, "TAG");
-        Logger.info$default(logger, tag, "重发--进入到切换状态 " + mode, false, null, 12, null);
+        Logger.i$default(logger, tag, "重发--进入到切换状态 " + mode, false, null, 12, null);
         this.mode = mode;
     }
 
 
     @Override
-    public void reportProgress() {
+    public void executeStep() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "切换设备...等待");
@@ -43,18 +43,18 @@ public final class SwitchDeviceStep extends UpgradeState {
     }
 
     @Override
-    public void enter(UpgradeContext upgradeContext) {
+    public void start(UpgradeContext upgradeContext) {
         Intrinsics.checkNotNullParameter(upgradeContext, "upgradeContext");
-        super.enter(upgradeContext);
+        super.start(upgradeContext);
         // The counter is shared by every run of the reconnect task and by each check it schedules,
         // so attempts add up across cycles.
         Ref.IntRef retryCounter = new Ref.IntRef();
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.info$default(logger, TAG, "进入到切换状态 " + this.mode, false, null, 12, null);
-        setState(getContext().getFirstBlock());
-        // The task is only built here, not posted; it first runs from complete(), after the switch
+        Logger.i$default(logger, TAG, "进入到切换状态 " + this.mode, false, null, 12, null);
+        sendData(getContext().getFirstBlock());
+        // The task is only built here, not posted; it first runs from nextState(), after the switch
         // receipt.
         this.reconnectTask = () -> sendReconnect(this, retryCounter);
     }
@@ -63,7 +63,7 @@ public final class SwitchDeviceStep extends UpgradeState {
         Logger logger = Logger.INSTANCE;
         String TAG = step.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.info$default(logger, TAG, "发出重连命令", false, null, 12, null);
+        Logger.i$default(logger, TAG, "发出重连命令", false, null, 12, null);
         // Each attempt cancels the current connection, counts itself, and reposts itself after 12
         // s. The status check is scheduled 8 s later, so it runs before the next attempt.
         step.getContext().cancel();
@@ -80,13 +80,13 @@ public final class SwitchDeviceStep extends UpgradeState {
         Log.e(tag, "重连成功？失败 " + (BleManager.INSTANCE.getStatus() == 2) + '」');
         // 判断是否重试超过最大次数
         if (retryCount.element > 2) {
-            // setCancelled(false) undoes the forced-cancel flag that complete() set before
+            // setCancelled(false) undoes the forced-cancel flag that nextState() set before
             // disconnecting.
             step.getContext().setCancelled(false);
             Logger logger = Logger.INSTANCE;
             String TAG = step.tag;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.info$default(logger, TAG, "重连超过次数", false, null, 12, null);
+            Logger.i$default(logger, TAG, "重连超过次数", false, null, 12, null);
             UpdateUiListener uiListener1 = step.getContext().getUiListener();
             if (uiListener1 != null) {
                 uiListener1.updateUi(200000, "升级失败，重连超过次数");
@@ -95,7 +95,7 @@ public final class SwitchDeviceStep extends UpgradeState {
             // Removing the repeating task stops further attempts; the state is left unchanged, so
             // the finish callback ends the flow here.
             step.handler.removeCallbacks(step.reconnectTask);
-            step.getFinishCallback().onFinished();
+            step.getCallback().onRetryExhausted();
             // 停留在次状态
             return;
         }
@@ -107,41 +107,41 @@ public final class SwitchDeviceStep extends UpgradeState {
             Logger logger = Logger.INSTANCE;
             String TAG = step.tag;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.info$default(logger, TAG, "重连成功 --> 取消重连命令", false, null, 12, null);
+            Logger.i$default(logger, TAG, "重连成功 --> 取消重连命令", false, null, 12, null);
             Intrinsics.checkNotNull(step.reconnectTask);
             step.handler.removeCallbacks(step.reconnectTask);
             // The mapper is reset before ReconnectState starts, and the mode passed in through the
             // constructor is carried forward to it.
             step.getContext().resetMapper();
             UpgradeState.Session session1 = UpgradeState.session;
-            session1.getLogs().add("完成重连耗时 " + ((System.currentTimeMillis() - step.getStartTime()) / 1000.0f));
+            session1.getPendingData().add("完成重连耗时 " + ((System.currentTimeMillis() - step.getStartTime()) / 1000.0f));
             UpdateUiListener uiListener = step.getContext().getUiListener();
             if (uiListener != null) {
-                uiListener.updateUi(100016, new List[]{session1.getLogs()});
+                uiListener.updateUi(100016, new List[]{session1.getPendingData()});
             }
             step.getContext().setState(new ReconnectState(step.mode));
             UpgradeState state = step.getContext().getState();
             Intrinsics.checkNotNull(state);
-            state.enter(step.getContext());
+            state.start(step.getContext());
         }
     }
 
     @Override
-    public void complete() {
-        super.complete();
-        if (session.getCode() == -2) {
+    public void nextState() {
+        super.nextState();
+        if (session.getUpgradeStatus() == -2) {
             Logger logger = Logger.INSTANCE;
             String TAG = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.info$default(logger, TAG, "暂停升级", false, null, 12, null);
-        } else if (session.getCode() == -1) {
+            Logger.i$default(logger, TAG, "暂停升级", false, null, 12, null);
+        } else if (session.getUpgradeStatus() == -1) {
             Logger logger2 = Logger.INSTANCE;
             String TAG2 = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.info$default(logger2, TAG2, this.tag + " 退出升级", false, null, 12, null);
+            Logger.i$default(logger2, TAG2, this.tag + " 退出升级", false, null, 12, null);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                UpdateUiListener.UpdateUiDefaults.updateUi$default(uiListener, -100001, null, 2, null);
+                UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, null, 2, null);
             }
         } else {
             // 强制断开连接
@@ -150,7 +150,7 @@ public final class SwitchDeviceStep extends UpgradeState {
             Logger logger = Logger.INSTANCE;
             String TAG = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.info$default(logger, TAG, "主动断开蓝牙", false, null, 12, null);
+            Logger.i$default(logger, TAG, "主动断开蓝牙", false, null, 12, null);
 
             Intrinsics.checkNotNull(this.reconnectTask);
             this.handler.postDelayed(this.reconnectTask, 10000L);
@@ -158,24 +158,24 @@ public final class SwitchDeviceStep extends UpgradeState {
     }
 
     @Override
-    public void handleResponse(byte[] response) {
+    public void onDataReceived(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.debug$default(logger, TAG, ByteFormatter.INSTANCE.format(response, false), false, null, 12, null);
+        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, null, 12, null);
         if (getContext().isValidResponse(response)) {
             String TAG2 = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.info$default(logger, TAG2, "收到切换回执", false, null, 12, null);
-            // complete() runs before the reconnecting flag is cleared, so the disconnect and the
+            Logger.i$default(logger, TAG2, "收到切换回执", false, null, 12, null);
+            // nextState() runs before the reconnecting flag is cleared, so the disconnect and the
             // task scheduling happen first.
-            complete();
-            session.setReconnecting(false);
+            nextState();
+            session.setRunning(false);
         } else {
             String TAG3 = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG3, "TAG");
-            Logger.info$default(logger, TAG3, "收到切换回执异常", false, null, 12, null);
+            Logger.i$default(logger, TAG3, "收到切换回执异常", false, null, 12, null);
             // On an invalid receipt no disconnect or reconnect is scheduled; only an error is
             // reported.
             getContext().setCancelled(false);

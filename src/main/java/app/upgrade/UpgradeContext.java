@@ -1,16 +1,19 @@
 package app.upgrade;
 
-import debug.DebugLog;
-import device.HandlerHolder;
+import connection.HandlerHolder;
 import device.upgrade.UpgradeManager;
-import model.DeviceInfo;
-import util.ByteUtils;
-import util.LogConfig;
-import util.Logger;
+import kotlin.Pair;
+import app.ble.ByteUtils;
+import app.ble.LogConfig;
+import app.ble.Logger;
 
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,10 +41,11 @@ public final class UpgradeContext {
     public UpgradeContext( ResponseDispatcher responseDispatcher, String filePath) {
         this.modeHandle = responseDispatcher;
         this.filePath = filePath;
-        // The mapper is only built for a non-null path that passes the n2.t_2.W check. Otherwise
-        // fileMapper stays null and every accessor below reaches the l_2.n branch.
-        if (filePath != null && !n2.t_2.W(filePath) ) {
-            DebugLog.log("生成的Mapper的路径 " + filePath);
+        // The mapper is only built for a non-null path that is not blank. Otherwise fileMapper
+        // stays null and every accessor below reaches the throwUninitializedPropertyAccessException
+        // branch.
+        if (filePath != null && !StringsKt.isBlank(filePath) ) {
+            Logger.i(tag, "生成的Mapper的路径 " + filePath);
             this.fileMapper = new UpgradeManager(filePath);
         }
     }
@@ -49,7 +53,7 @@ public final class UpgradeContext {
     public void runState() {
         UpgradeState currentState = this.state;
         if (currentState != null) {
-            currentState.execute();
+            currentState.executeStep();
         }
 
     }
@@ -68,7 +72,7 @@ public final class UpgradeContext {
         if (fileMapper_local == null) {
             // This branch runs when no mapper was created. The call that follows goes through the
             // null local, so execution cannot continue normally from here.
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.fetchFileList(flag);
@@ -85,10 +89,10 @@ public final class UpgradeContext {
         }
     }
     public byte[] encodeData(byte[] data) {
-        f2.l_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.getClient().concatPayload(data);
@@ -98,7 +102,7 @@ public final class UpgradeContext {
     public void resetMapper() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         fileMapper_local.reset();
@@ -130,7 +134,7 @@ public final class UpgradeContext {
         this.initState();
         UpgradeState currentState = this.state;
         if (currentState != null) {
-            currentState.enter(this);
+            currentState.start(this);
         }
 
         this.startThread();
@@ -150,7 +154,7 @@ public final class UpgradeContext {
      * Thread cannot be started twice.
      */
     public void stopThread() {
-        Logger.debug(Logger.INSTANCE, tag, "停止线程", false, null, 12, null);
+        Logger.i$default(Logger.INSTANCE, tag, "停止线程", false, null, 12, null);
         Thread thread = reSendThread;
 
         if(thread!=null){
@@ -161,90 +165,90 @@ public final class UpgradeContext {
     }
 
     public boolean isValidResponse(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.checkSwitchResult(response);
     }
 
     public Object[] parseBlocks(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.parseUpgradeResponse(response);
     }
 
     public Object[] parseHeader(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.parseStatusResponse(response);
     }
 
     public Object[] parseChecksum(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.parseDeviceInfoResponse(response);
     }
 
     public Object[] parseData(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.parseResultResponse(response);
     }
 
     public Object[] parseVersion(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.parseSimpleResponse(response);
     }
 
     public Object[] parseType(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.parseTypeResponse(response);
     }
 
     public Object[] parseInfo(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.parseSizeResponse(response);
     }
 
     public Object[] parseTail(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.parseCommandResponse(response);
@@ -253,7 +257,7 @@ public final class UpgradeContext {
     public byte[] getFirstBlock() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.getClient().buildQueryFrame();
@@ -262,7 +266,7 @@ public final class UpgradeContext {
     public byte[] getFileBytes() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.sendFileData();
@@ -271,7 +275,7 @@ public final class UpgradeContext {
     public byte[] getHeadBlock() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.getClient().buildEmptyFrame();
@@ -280,7 +284,7 @@ public final class UpgradeContext {
     public byte[] getTailBlock() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.getClient().buildSetModeFrame();
@@ -289,7 +293,7 @@ public final class UpgradeContext {
     public byte[] getBodyBlock() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.getClient().buildGetStateFrame();
@@ -298,7 +302,7 @@ public final class UpgradeContext {
     public  byte[] getRawData() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.sendFileHeader();
@@ -307,25 +311,25 @@ public final class UpgradeContext {
     /**
      * flag is ignored here. getDataInfoWith is the variant that passes it to the mapper.
      */
-    public DeviceInfo getDataInfo(boolean flag) {
+    public Pair getDataInfo(boolean flag) {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return  fileMapper_local.getFileInfo();
 
     }
 
-    public static DeviceInfo getDataInfo$default(UpgradeContext context, boolean flag, int mask, Object marker) {
+    public static Pair getDataInfo$default(UpgradeContext context, boolean flag, int mask, Object marker) {
         // Bit 1 of the mask selects the default flag of false.
         return context.getDataInfo((mask & 1) != 0 ? false : flag);
     }
 
-    public DeviceInfo getDataInfoWith(boolean flag) {
+    public Pair getDataInfoWith(boolean flag) {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return  fileMapper_local.getDeviceInfo(flag);
@@ -338,20 +342,20 @@ public final class UpgradeContext {
     public byte[] getDeviceBlock() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return BatteryProtocol.buildDeviceFrame$default(fileMapper_local.getClient(), (byte[])null, 1, (Object)null);
+        return fileMapper_local.getClient().buildResetFrame(new byte[]{0x01});
     }
 
     public void cancel() {
-        Logger.log(Logger.INSTANCE, tag, "进入 UpgradeContext.cancel()方法 当前文件" + this.filePath, false, null, 12, null);
+        Logger.i$default(Logger.INSTANCE, tag, "进入 UpgradeContext.cancel()方法 当前文件" + this.filePath, false, null, 12, null);
         // The flag is only read here and never set, so a caller must call setCancelled to make
         // cancel a no-op.
         if (!cancelled) {
             UpgradeState currentState = this.state;
             if (currentState != null) {
-                currentState.cancelState();
+                currentState.markAborted();
             }
             this.stopThread();
             // The mapper is only touched when a path was given. Because fileMapper is not checked,
@@ -359,7 +363,7 @@ public final class UpgradeContext {
             if (this.filePath != null) {
                 UpgradeManager fileMapper_local = this.fileMapper;
                 if (fileMapper_local == null) {
-                    f2.l_2.n("upgradeFileMapper");
+                    Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
                     fileMapper_local = null;
                 }
                 fileMapper_local.cancelUpgrade();
@@ -370,27 +374,27 @@ public final class UpgradeContext {
     public void finishMapper() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         fileMapper_local.resetProgress();
     }
 
     public  byte[] convertResponse(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.getClient().unwrapFrame(response);
     }
 
     public  byte[] decodeResponse(byte[] response) {
-        f2.l_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.getClient().unwrapPayload(response);
@@ -419,7 +423,7 @@ public final class UpgradeContext {
     public int getMapperLength() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.getProgress();
@@ -433,32 +437,36 @@ public final class UpgradeContext {
         int currentMode = mode;
         if (currentMode==0) {
             this.state = new StartUpgradeState();
-            UpgradeState.session.setMode(1);
-            LogConfig.INSTANCE.setTag("Upgrade Log");
+            mode = 1;
+            LogConfig.INSTANCE.dumpLog("Upgrade Log");
         } else  if (currentMode==1) {
             this.state = new StartUpgradeState();
         }
     }
 
     public void initThread() {
-        Logger.log(Logger.INSTANCE, tag, " 初始化 reSendCheckThread", false, null, 12, null);
+        Logger.i$default(Logger.INSTANCE, tag, " 初始化 reSendCheckThread", false, null, 12, null);
         Log.e(tag, " 初始化 initThread");
         UpgradeState currentState = this.state;
         // This asserts non-null, so initState must have produced a state before the thread is
         // built.
-        f2.l_2.b(currentState);
-        reSendThread = new ReSendCheckThread(currentState.getReSendListener());
+        Intrinsics.checkNotNull(currentState);
+        reSendThread = new ReSendCheckThread(currentState.getCallback());
         Log.e(tag, "reSendCheckThread  " + reSendThread);
     }
 
 
 
 
+    public void disconnect() {
+        modeHandle.getChannel().disconnect();
+    }
+
     public byte[] encodeBody(byte[] data) {
-        f2.l_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
-            f2.l_2.n("upgradeFileMapper");
+            Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
         return fileMapper_local.getClient().concatData(data);
@@ -479,7 +487,7 @@ public final class UpgradeContext {
             return UpgradeContext.getMode();
         }
 
-        public UpgradeContextCompanion(f2.g_2 marker) {
+        public UpgradeContextCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -494,17 +502,17 @@ public final class UpgradeContext {
         public final int maxResend;
         public final int opThreshold;
         
-        public UpgradeState.ResendListener listener;
+        public UpgradeState.ReSendListener listener;
 
-        public ReSendCheckThread(UpgradeState.ResendListener reSendListen) {
-            f2.l_2.e(reSendListen, "reSendListen");
+        public ReSendCheckThread(UpgradeState.ReSendListener reSendListen) {
+            Intrinsics.checkNotNullParameter(reSendListen, "reSendListen");
             this.listener = reSendListen;
             this.tag = ReSendCheckThread.class.getSimpleName();
             this.opThreshold = 10;
             this.maxResend = 3;
             // Ages from an earlier run are cleared so a new thread starts counting every frame
             // from zero.
-            BatteryProtocol.companion.getWrapCache().clear();
+            BatteryProtocol.Companion.getWrapCache().clear();
             this.sameOpCodeSnReSendCountHashMap = new HashMap();
         }
 
@@ -515,22 +523,22 @@ public final class UpgradeContext {
             try {
                 while(!this.isInterrupted()) {
                     Iterator iterator;
-                    if (!BatteryProtocol.companion.getSentCache().isEmpty()) {
+                    if (!BatteryProtocol.Companion.getSentCache().isEmpty()) {
                         Log.i(tag, this + "   正在运行 " + listener);
-                        iterator = BatteryProtocol.companion.getSentCache().entrySet().iterator();
+                        iterator = BatteryProtocol.Companion.getSentCache().entrySet().iterator();
 
                         // 每秒为每个未确认的 opCodeSn 计数加一
                         while(iterator.hasNext()) {
                             Map.Entry entry = (Map.Entry)iterator.next();
-                            Map countMap = BatteryProtocol.companion.getWrapCache();
+                            Map countMap = BatteryProtocol.Companion.getWrapCache();
                             Object key = entry.getKey();
-                            Long count = (Long)BatteryProtocol.companion.getWrapCache().get(entry.getKey());
+                            Long count = (Long)BatteryProtocol.Companion.getWrapCache().get(entry.getKey());
                             long previousCount = count != null ? count : 0L;
                             countMap.put(key, previousCount + 1L);
-                            Logger.log(Logger.INSTANCE, tag, n2.j_2.l("" + this + " opCodeSnCountHashMap key " + ((Number)entry.getKey()).intValue() + " timeCount |" + BatteryProtocol.companion.getWrapCache().get(entry.getKey()) + "  " + BatteryProtocol.companion.getWrapCache(), null, 1, null), false, null, 12, null);
+                            Logger.i$default(Logger.INSTANCE, tag, StringsKt.trimMargin("" + this + " opCodeSnCountHashMap key " + ((Number)entry.getKey()).intValue() + " timeCount |" + BatteryProtocol.Companion.getWrapCache().get(entry.getKey()) + "  " + BatteryProtocol.Companion.getWrapCache(), "|"), false, null, 12, null);
                         }
 
-                        iterator = BatteryProtocol.companion.getWrapCache().entrySet().iterator();
+                        iterator = BatteryProtocol.Companion.getWrapCache().entrySet().iterator();
 
                         while(iterator.hasNext()) {
                             Map.Entry countEntry = (Map.Entry)iterator.next();
@@ -539,43 +547,43 @@ public final class UpgradeContext {
                             if (((Number)countEntry.getValue()).longValue() > (long) opThreshold) {
                                 // Ages can outlive their frame in the sent cache. These entries
                                 // are kept but skipped.
-                                if (BatteryProtocol.companion.getSentCache().get(countEntry.getKey()) != null) {
+                                if (BatteryProtocol.Companion.getSentCache().get(countEntry.getKey()) != null) {
                                     // Chunked data frames are re-sent by posting message 3 to the
                                     // shared handler. Other frames go back through the listener
                                     // with their sequence byte.
-                                    if (BatteryProtocol.companion.getChunkCache().get(countEntry.getKey()) != null) {
-                                        Logger.log(Logger.INSTANCE, tag, "下一条是重发升级大包数据 opCodeSn " + ByteUtils.toHex(((Number) countEntry.getKey()).byteValue()) + " 十进制" + ((Number)countEntry.getKey()).intValue(), false, null, 12, null);
+                                    if (BatteryProtocol.Companion.getChunkCache().get(countEntry.getKey()) != null) {
+                                        Logger.i$default(Logger.INSTANCE, tag, "下一条是重发升级大包数据 opCodeSn " + ByteUtils.toHex(((Number) countEntry.getKey()).byteValue()) + " 十进制" + ((Number)countEntry.getKey()).intValue(), false, null, 12, null);
                                         Message handlerMsg = Message.obtain();
                                         handlerMsg.what = 3;
 
-                                        Handler handler = HandlerHolder.INSTANCE.getHandler();
+                                        Handler handler = HandlerHolder.Companion.getHandler();
                                         if (handler != null){
                                             handler.sendMessage(handlerMsg);
                                         }
 
                                     } else {
-                                        UpgradeState.ResendListener resendListener = listener;
+                                        UpgradeState.ReSendListener resendListener = listener;
                                         Object opCodeKey = countEntry.getKey();
                                         byte opCodeSn = ((Number)opCodeKey).byteValue();
-                                        Object frame = BatteryProtocol.companion.getSentCache().get(countEntry.getKey());
-                                        f2.l_2.b(frame);
+                                        Object frame = BatteryProtocol.Companion.getSentCache().get(countEntry.getKey());
+                                        Intrinsics.checkNotNull(frame);
 
-                                        resendListener.onResend(opCodeSn, (byte[])frame);
+                                        resendListener.onPacketResent(opCodeSn, (byte[])frame);
                                     }
 
-                                    // A first resend records 1. onMaxResend fires from the resend
+                                    // A first resend records 1. onRetryExhausted fires from the resend
                                     // that finds the count already at 3, i.e. the fourth timeout
                                     // for the same key. The count keeps rising, so it fires again
                                     // on every later timeout.
                                     if (!sameOpCodeSnReSendCountHashMap.containsKey(countEntry.getKey())) {
                                         sameOpCodeSnReSendCountHashMap.put(countEntry.getKey(), 1L);
                                     } else {
-                                        Logger.log(Logger.INSTANCE, tag, n2.j_2.l("" + this + " sameOpCodeSnReSendCountHashMap key " + ((Number)countEntry.getKey()).intValue() + " timeCount " + sameOpCodeSnReSendCountHashMap.get(countEntry.getKey()) + "  " + sameOpCodeSnReSendCountHashMap, null, 1, null), false, null, 8, null);
+                                        Logger.i$default(Logger.INSTANCE, tag, StringsKt.trimMargin("" + this + " sameOpCodeSnReSendCountHashMap key " + ((Number)countEntry.getKey()).intValue() + " timeCount " + sameOpCodeSnReSendCountHashMap.get(countEntry.getKey()) + "  " + sameOpCodeSnReSendCountHashMap, "|"), false, null, 8, null);
                                         Object resendCount = sameOpCodeSnReSendCountHashMap.get(countEntry.getKey());
-                                        f2.l_2.b(resendCount);
+                                        Intrinsics.checkNotNull(resendCount);
 
                                         if (((Number)resendCount).longValue() >= (long)maxResend) {
-                                            listener.onMaxResend();
+                                            listener.onRetryExhausted();
                                         }
 
                                         sameOpCodeSnReSendCountHashMap.put(countEntry.getKey(), (Long) (sameOpCodeSnReSendCountHashMap.get(countEntry.getKey()))+1);
@@ -583,15 +591,15 @@ public final class UpgradeContext {
 
                                     // The age resets to 0 after a resend, so the next resend comes
                                     // about 11 ticks later.
-                                    BatteryProtocol.companion.getWrapCache().put(countEntry.getKey(), (long)0);
+                                    BatteryProtocol.Companion.getWrapCache().put((Byte) countEntry.getKey(), (long)0);
                                 }
                             }
                         }
                     } else {
                         // Once nothing is pending, both age and resend counts are dropped, so a
                         // reused sequence key starts fresh.
-                        if (!BatteryProtocol.companion.getWrapCache().isEmpty()) {
-                            BatteryProtocol.companion.getWrapCache().clear();
+                        if (!BatteryProtocol.Companion.getWrapCache().isEmpty()) {
+                            BatteryProtocol.Companion.getWrapCache().clear();
                         }
 
                         if (!sameOpCodeSnReSendCountHashMap.isEmpty()) {

@@ -1,9 +1,11 @@
 package app.upgrade;
 
-import device.BleManager;
+import ble.BleManager;
 import app.ble.ByteFormatter;
 import app.ble.ByteUtils;
 import app.ble.Logger;
+
+import kotlin.reflect.KClass;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +16,7 @@ import java.util.List;
  * a single instance.
  */
 public abstract class UpgradeState {
-    public static final Companion Companion = new Companion();
+    public static final Session session = new Session();
     /**
      * Built from UpgradeState itself, so every subclass logs under the same tag, not its own name.
      */
@@ -30,7 +32,7 @@ public abstract class UpgradeState {
     private ReSendListener callback = new ReSendListener() {
         @Override
         public void onPacketResent(byte opCodeSn, byte[] data) {
-            Logger.getInstance().logInfo(TAG, "下一条是重发数据 opCodeSn " + ByteUtils.getHex(opCodeSn) + " 十进制" + opCodeSn + "  -->  " + ByteFormatter.getInstance().formatHex(data, false));
+            Logger.i(TAG, "下一条是重发数据 opCodeSn " + ByteUtils.toHex(opCodeSn) + " 十进制" + opCodeSn + "  -->  " + ByteFormatter.INSTANCE.upgradedDataChecker(data, false));
             sendData(data);
         }
 
@@ -38,8 +40,8 @@ public abstract class UpgradeState {
         public void onRetryExhausted() {
             // The ready flag is cleared before the UI is told. This listener reads getContext(),
             // so it relies on start having set the context first.
-            UpgradeState.Companion.setReady(false);
-            Logger.getInstance().logInfo(TAG, "多次重发，无响应，退出升级");
+            session.setReady(false);
+            Logger.i(TAG, "多次重发，无响应，退出升级");
             UpdateUiListener updateUi = getContext().getUiListener();
             if (updateUi != null) {
                 updateUi.updateUi(-100000, "多次重发，无响应，退出升级");
@@ -50,6 +52,7 @@ public abstract class UpgradeState {
     private static boolean ready = false;
     private static boolean running = false;
     private static long timeoutMillis;
+    private static boolean async = false;
 
     protected static List pendingData = new ArrayList();
 
@@ -58,13 +61,13 @@ public abstract class UpgradeState {
     /**
      * 忽略SN错误
      */
-    public final void ignoreSnError(l2.b_2 className) {
-        Logger.getInstance().logInfo(TAG, className.c() + " 校验到SN错误--忽略该条数据");
+    public final void ignoreSnError(KClass className) {
+        Logger.i(TAG, className.getSimpleName() + " 校验到SN错误--忽略该条数据");
     }
 
     /**
      * Restores per-run state only: ready and timeoutMillis keep their values. The caches are
-     * replaced by new arrays, so arrays taken earlier through Companion keep their old contents.
+     * replaced by new arrays, so arrays taken earlier through session keep their old contents.
      * pendingData is cleared in place, so anyone holding it sees it empty.
      */
     public void reset() {
@@ -95,11 +98,11 @@ public abstract class UpgradeState {
         // this state and every step method reaches its context through getContext().
         this.startTime = System.currentTimeMillis();
         setContext(upgradeContext);
-        getContext().getModeHandle().start(this);
+        getContext().getModeHandle().bindStage(this);
     }
 
     public void nextState() {
-        Logger.getInstance().logInfo(TAG, "nextState upgradeStatus " + upgradeStatus + " 下一步");
+        Logger.i(TAG, "nextState upgradeStatus " + upgradeStatus + " 下一步");
         executeStep();
     }
 
@@ -115,9 +118,9 @@ public abstract class UpgradeState {
      * 数据接收
      */
     public final void receiveOriginalData(byte[] response) {
-        Logger.getInstance().logInfo(TAG, "receiveOriginalData size " + response.length + " data : " + ByteFormatter.getInstance().formatHex(response, false));
+        Logger.i(TAG, "receiveOriginalData size " + response.length + " data : " + ByteFormatter.INSTANCE.upgradedDataChecker(response, false));
         // A mode other than 0 or 1 drops the response without calling onDataReceived.
-        int mode = UpgradeContext.Companion.getMode();
+        int mode = UpgradeContext.companion.getCurrentMode();
         if (mode == 0) {
             onDataReceived(getContext().convertResponse(response));
         } else if (mode == 1) {
@@ -134,8 +137,8 @@ public abstract class UpgradeState {
      */
     public void sendData(byte[] data) {
         // -1: device disconnected
-        if (BleManager.getInstance().getConnectionStatus() == -1) {
-            Logger.getInstance().logInfo(TAG, "UpgradeOTAState STATUS_DIS_CONNECTED");
+        if (BleManager.INSTANCE.getStatus() == -1) {
+            Logger.i(TAG, "UpgradeOTAState STATUS_DIS_CONNECTED");
             UpdateUiListener updateUi = getContext().getUiListener();
             if (updateUi != null) {
                 updateUi.updateUi(-100002, "连接断开,升级失败");
@@ -143,12 +146,12 @@ public abstract class UpgradeState {
             return;
         }
         // As with receiving, a mode other than 0 or 1 sends nothing.
-        int mode = UpgradeContext.Companion.getMode();
+        int mode = UpgradeContext.companion.getCurrentMode();
         if (mode == 0) {
-            Logger.getInstance().logInfo(TAG, "sendData size " + getContext().encodeBody(data).length + " data : " + ByteFormatter.getInstance().formatHex(getContext().encodeBody(data), false));
-            getContext().getModeHandle().send(getContext().encodeBody(data));
+            Logger.i(TAG, "sendData size " + getContext().encodeBody(data).length + " data : " + ByteFormatter.INSTANCE.upgradedDataChecker(getContext().encodeBody(data), false));
+            getContext().getModeHandle().handleResponse(getContext().encodeBody(data));
         } else if (mode == 1) {
-            getContext().getModeHandle().send(getContext().encodeData(data));
+            getContext().getModeHandle().handleResponse(getContext().encodeData(data));
         }
     }
 
@@ -157,8 +160,8 @@ public abstract class UpgradeState {
      */
     public void sendDataBlock(byte[] data) {
         // -1: device disconnected
-        if (BleManager.getInstance().getConnectionStatus() == -1) {
-            Logger.getInstance().logInfo(TAG, "UpgradeOTAState STATUS_DIS_CONNECTED");
+        if (BleManager.INSTANCE.getStatus() == -1) {
+            Logger.i(TAG, "UpgradeOTAState STATUS_DIS_CONNECTED");
             UpdateUiListener updateUi = getContext().getUiListener();
             if (updateUi != null) {
                 updateUi.updateUi(-100002, "连接断开,升级失败");
@@ -166,8 +169,8 @@ public abstract class UpgradeState {
             return;
         }
         // Unlike sendData, the bytes go out exactly as given, with no encoding in either mode.
-        Logger.getInstance().logInfo(TAG, "sendDataBlock size " + data.length + " data : " + ByteFormatter.getInstance().formatHex(data, false));
-        getContext().getModeHandle().send(data);
+        Logger.i(TAG, "sendDataBlock size " + data.length + " data : " + ByteFormatter.INSTANCE.upgradedDataChecker(data, false));
+        getContext().getModeHandle().handleResponse(data);
     }
 
     public final void setContext(UpgradeContext context) {
@@ -182,8 +185,8 @@ public abstract class UpgradeState {
      * Accessors for the static session state. They act on the same fields whichever step instance
      * is current.
      */
-    public static final class Companion {
-        public Companion() {
+    public static final class Session {
+        public Session() {
         }
 
         public final long getTimeoutMillis() {
@@ -216,6 +219,14 @@ public abstract class UpgradeState {
 
         public final boolean isReady() {
             return UpgradeState.ready;
+        }
+
+        public final boolean isAsync() {
+            return UpgradeState.async;
+        }
+
+        public final void setAsync(boolean async) {
+            UpgradeState.async = async;
         }
 
         public final void setTimeoutMillis(long timeoutMillis) {

@@ -2,7 +2,7 @@ package device.upgrade;
 
 import kotlin.collections.ArraysKt;
 
-import util.ByteUtils;
+import app.ble.ByteUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -18,7 +18,7 @@ public final class ResponseParser {
         if (data.length < 4) {
             return null;
         }
-        int length = ByteUtils.readInt(ArraysKt.copyOfRange(data, 2, 4), 0, false);
+        int length = ByteUtils.readUInt16(ArraysKt.copyOfRange(data, 2, 4), 0, false);
         if (length < 2 || length > data.length - 4) {
             return null;
         }
@@ -67,11 +67,11 @@ public final class ResponseParser {
         byte type = ArraysKt.copyOfRange(segment, 0, 1)[0];
         if (type == 0) {
             if (segment.length == 3) {
-                results[0] = String.valueOf(ByteUtils.readInt(ArraysKt.copyOfRange(segment, 1, 3), 0, false));
+                results[0] = String.valueOf(ByteUtils.readUInt16(ArraysKt.copyOfRange(segment, 1, 3), 0, false));
             } else if (segment.length == 5) {
                 String[] values = results;
-                values[0] = String.valueOf(ByteUtils.readInt(ArraysKt.copyOfRange(segment, 1, 3), 0, false));
-                values[1] = String.valueOf(ByteUtils.readInt(ArraysKt.copyOfRange(segment, 3, 5), 0, false));
+                values[0] = String.valueOf(ByteUtils.readUInt16(ArraysKt.copyOfRange(segment, 1, 3), 0, false));
+                values[1] = String.valueOf(ByteUtils.readUInt16(ArraysKt.copyOfRange(segment, 3, 5), 0, false));
             }
         }
         return results;

@@ -4,12 +4,10 @@ import app.upgrade.BatteryProtocol;
 
 import app.upgrade.UpgradeContext;
 
-import storage.FileUtils;
-
-import util.ByteUtils;
-import util.ChecksumUtils;
-import util.FileDataUtils;
-import util.Logger;
+import app.ble.ByteUtils;
+import app.ble.ChecksumUtils;
+import app.ble.FileChunkReader;
+import app.ble.Logger;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -23,6 +21,7 @@ import android.util.Log;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -57,18 +56,18 @@ public final class UpgradeManager {
     }
 
     public final byte[] readFileData(byte[] address, byte[] length, Byte type, boolean cleanCache) {
-        long offset = ByteUtils.readLong(address, 0, false);
-        int size = ByteUtils.readInt(length, 0, false);
-        byte[] fileData = FileDataUtils.readFileByIndexByte(this.filePath, offset, size);
+        long offset = ByteUtils.readUInt32(address, 0, false);
+        int size = ByteUtils.readUInt16(length, 0, false);
+        byte[] fileData = FileChunkReader.readFileChunk(this.filePath, offset, size);
         Intrinsics.checkNotNullExpressionValue(fileData, "readFileByIndexByte(...)");
         return fileData;
     }
 
     public final byte[] sendFileData() {
-        long offset = ByteUtils.readLong(getClient().getVersionBytes(), 0, false);
-        int size = ByteUtils.readInt(getClient().getSizeBytes(), 0, false);
-        byte[] fileData = FileDataUtils.readFileByIndexByte(this.filePath, offset, size);
-        this.totalBytes = FileUtils.fileSize(this.filePath);
+        long offset = ByteUtils.readUInt32(getClient().getVersionBytes(), 0, false);
+        int size = ByteUtils.readUInt16(getClient().getSizeBytes(), 0, false);
+        byte[] fileData = FileChunkReader.readFileChunk(this.filePath, offset, size);
+        this.totalBytes = new File(this.filePath).length();
         BatteryProtocol client = getClient();
         Intrinsics.checkNotNull(fileData);
         return client.buildUpdateFrame(fileData);
@@ -78,39 +77,39 @@ public final class UpgradeManager {
         byte[] fileData = readFileDataDefaults(this, getClient().getSerialBytes(), getClient().getExtraBytes(), getClient().getVersion(), false, 8, null);
         byte[] frameData = ByteUtils.concat(fileData, new byte[][]{ChecksumUtils.checksum(fileData, false)});
         BatteryProtocol client = getClient();
-        byte[] lengthBytes = ByteUtils.unIntTo2Bytes(frameData.length + 1, false);
+        byte[] lengthBytes = ByteUtils.writeUInt16(frameData.length + 1, false);
         Intrinsics.checkNotNullExpressionValue(lengthBytes, "unIntTo2Bytes(...)");
         Intrinsics.checkNotNull(frameData);
         return client.buildDataFrame(lengthBytes, frameData);
     }
 
     public final List fetchFileList(boolean cleanCache) {
-        Integer count = getClient().getCount();
+        Integer count = getClient().getResultCode();
         packetSize = count != null ? count.intValue() : 512;
         byte[] fileData = readFileData(getClient().getSerialBytes(), getClient().getExtraBytes(), getClient().getVersion(), cleanCache);
         return getClient().splitUpdateFrames(fileData);
     }
 
     public final Pair getFileInfo() {
-        int hashValue = ByteUtils.readInt(getClient().getHashB(), 0, false);
-        if (Arrays.equals(getClient().getProgressBytes(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getHashA(), new byte[]{0, 0})) {
+        int hashValue = ByteUtils.readUInt16(getClient().getHashB(), 0, false);
+        if (Arrays.equals(getClient().getFileInfo(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getHashA(), new byte[]{0, 0})) {
             return TuplesKt.to(null, Integer.valueOf(hashValue));
         }
-        byte[] fileData = readFileDataDefaults(this, getClient().getProgressBytes(), getClient().getHashA(), getClient().getVersion(), false, 8, null);
+        byte[] fileData = readFileDataDefaults(this, getClient().getFileInfo(), getClient().getHashA(), getClient().getVersion(), false, 8, null);
         byte[] frameData = ByteUtils.concat(fileData, new byte[][]{ChecksumUtils.checksum(fileData, false)});
         BatteryProtocol client = getClient();
-        byte[] lengthBytes = ByteUtils.unIntTo2Bytes(frameData.length + 1, false);
+        byte[] lengthBytes = ByteUtils.writeUInt16(frameData.length + 1, false);
         Intrinsics.checkNotNullExpressionValue(lengthBytes, "unIntTo2Bytes(...)");
         Intrinsics.checkNotNull(frameData);
         return TuplesKt.to(client.buildDataFrame(lengthBytes, frameData), Integer.valueOf(hashValue));
     }
 
     public final Pair getDeviceInfo(boolean cleanCache) {
-        int hashValue = ByteUtils.readInt(getClient().getHashB(), 0, false);
-        if (Arrays.equals(getClient().getProgressBytes(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getHashA(), new byte[]{0, 0})) {
+        int hashValue = ByteUtils.readUInt16(getClient().getHashB(), 0, false);
+        if (Arrays.equals(getClient().getFileInfo(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getHashA(), new byte[]{0, 0})) {
             return TuplesKt.to(CollectionsKt.emptyList(), Integer.valueOf(hashValue));
         }
-        byte[] fileData = readFileData(getClient().getProgressBytes(), getClient().getHashA(), getClient().getVersion(), cleanCache);
+        byte[] fileData = readFileData(getClient().getFileInfo(), getClient().getHashA(), getClient().getVersion(), cleanCache);
         return TuplesKt.to(getClient().splitUpdateFrames(fileData), Integer.valueOf(hashValue));
     }
 
@@ -164,7 +163,7 @@ public final class UpgradeManager {
         Logger logger = Logger.INSTANCE;
         String TAG = this.logTag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.log(logger, TAG, "upgradeFileMapper.cancel()", false, null, 12, null);
+        Logger.i$default(logger, TAG, "upgradeFileMapper.cancel()", false, null, 12, null);
         resetProgress();
         getClient().clearAll();
     }
@@ -174,8 +173,8 @@ public final class UpgradeManager {
     }
 
     public final int getProgress() {
-        int length = ByteUtils.readInt(getClient().getHashA(), 0, false);
-        long progress = ByteUtils.readLong(getClient().getProgressBytes(), 0, false);
+        int length = ByteUtils.readUInt16(getClient().getHashA(), 0, false);
+        long progress = ByteUtils.readUInt32(getClient().getFileInfo(), 0, false);
         this.progressBytes = progress;
         return (progress != 0 || length != 0) ? (int) ((float) progress / this.totalBytes * 100) : 100;
     }
@@ -193,7 +192,7 @@ public final class UpgradeManager {
         Logger logger = Logger.INSTANCE;
         String TAG = this.logTag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.log(logger, TAG, "设备主附耳切换结果 错误码" + resultCode, false, null, 12, null);
+        Logger.i$default(logger, TAG, "设备主附耳切换结果 错误码" + resultCode, false, null, 12, null);
         return false;
     }
 
@@ -253,9 +252,9 @@ public final class UpgradeManager {
         Integer[] multiBattery = getClient().getMultiBattery();
         Boolean batteryFlag = getClient().getBatteryFlag();
         boolean batteryFlagValue = batteryFlag != null ? batteryFlag.booleanValue() : false;
-        Boolean isLeft = getClient().getIsLeft();
+        Boolean isLeft = getClient().isLeft();
         boolean isLeftValue = isLeft != null ? isLeft.booleanValue() : false;
-        Boolean isDual = getClient().getIsDual();
+        Boolean isDual = getClient().isDual();
         boolean isDualValue = isDual != null ? isDual.booleanValue() : false;
         String firmwareVersion = getClient().getFirmwareVersion();
         if (firmwareVersion == null) {
@@ -329,7 +328,7 @@ public final class UpgradeManager {
         if (resultCode != 300) {
             return null;
         }
-        return new Object[]{300, Long.valueOf(ByteUtils.readLong(getClient().getVersionBytes(), 0, false)), Integer.valueOf(ByteUtils.readInt(getClient().getSizeBytes(), 0, false))};
+        return new Object[]{300, Long.valueOf(ByteUtils.readUInt32(getClient().getVersionBytes(), 0, false)), Integer.valueOf(ByteUtils.readUInt16(getClient().getSizeBytes(), 0, false))};
     }
 
     public final Object[] parseCommandResponse(byte[] response) {
