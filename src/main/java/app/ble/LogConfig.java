@@ -99,7 +99,7 @@ public final class LogConfig {
     }
 
     /**
-     * The file that the MediaStore row names in its _data column, or null.
+     * The file that the MediaStore row names in its _data column, made when missing, or null.
      */
     private static File dataFile(Uri uri) {
         if (uri == null) {
@@ -109,7 +109,7 @@ public final class LogConfig {
             if (cursor == null || !cursor.moveToFirst() || cursor.getString(0) == null) {
                 return null;
             }
-            return new File(cursor.getString(0));
+            return createdFile(cursor.getString(0));
         }
     }
 
