@@ -1,0 +1,80 @@
+package app.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.DeviceStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The ways on from the steps that choose between several next steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StepRulesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private UpgradeContext context;
+    private final List<String> updates = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = new UpgradeContext(new NormalModeHandle(DeviceStandIn.connect()), folder.newFile().getPath());
+        context.setUiListener((code, obj) -> updates.add(code + ": " + obj));
+        UpgradeState.session.setUpgradeStatus(1);
+        UpgradeState.session.setReady(true);
+        UpgradeState.session.setAsync(false);
+        UpgradeState.session.getResponseCache()[1] = null;
+    }
+
+    @After
+    public void clearCaches() {
+        context.cancel();
+    }
+
+    private Class<?> afterConfirm() {
+        ConfirmUpgradeStep step = new ConfirmUpgradeStep();
+        step.setContext(context);
+        context.setState(step);
+        step.nextState();
+        return context.getState().getClass();
+    }
+
+    @Test
+    public void confirmGoesToSwitchQuerySyncOrReboot() {
+        assertEquals(SwitchDeviceStep.class, afterConfirm());
+        UpgradeState.session.getResponseCache()[1] = "Right";
+        assertEquals(RebootStage.class, afterConfirm());
+        UpgradeState.session.setAsync(true);
+        assertEquals(QuerySyncState.class, afterConfirm());
+        UpgradeState.session.setReady(false);
+        UpgradeState.session.setAsync(false);
+        assertEquals(RebootStage.class, afterConfirm());
+        UpgradeState.session.setUpgradeStatus(-2);
+        assertEquals(ConfirmUpgradeStep.class, afterConfirm());
+    }
+
+    @Test
+    public void queryTypeThreeEntersUpgradeZeroWaitsOthersAreErrors() {
+        QueryUpgradeState query = new QueryUpgradeState();
+        query.setContext(context);
+        query.handleNextState(3, "可以更新且系统是双备份");
+        assertEquals(EnterUpgradeStep.class, context.getState().getClass());
+        query.handleNextState(0, "可以更新且系统是单备份");
+        assertEquals(PassiveStage.class, context.getState().getClass());
+        UpgradeState passive = context.getState();
+        updates.clear();
+        query.handleNextState(1, "设备低电量");
+        assertSame(passive, context.getState());
+        assertEquals(List.of("200000: QueryUpgradeState 命令异常 设备低电量"), updates);
+    }
+}
