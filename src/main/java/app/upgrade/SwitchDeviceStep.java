@@ -93,7 +93,7 @@ public final class SwitchDeviceStep extends UpgradeState {
             }
             Intrinsics.checkNotNull(step.reconnectTask);
             // Removing the repeating task stops further attempts; the state is left unchanged, so
-            // the finish callback ends the flow here.
+            // the retry-exhausted callback ends the flow here.
             step.handler.removeCallbacks(step.reconnectTask);
             step.getCallback().onRetryExhausted();
             // 停留在次状态

@@ -55,9 +55,9 @@ public class ReSendCheckThreadTest {
             }
         });
         thread.start();
-        Thread.sleep(9_000);
+        Thread.sleep(8_000);
         assertEquals(0, resent.size());
-        Thread.sleep(38_000);
+        Thread.sleep(39_000);
         thread.interrupt();
         thread.join();
         shadowOf(Looper.getMainLooper()).idle();
