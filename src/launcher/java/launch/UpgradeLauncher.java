@@ -27,7 +27,8 @@ import java.util.List;
  * -Dfirmware, lets the main looper's clock run ten times faster than real time while the re-send
  * thread runs in real time, answers the warning dialog as -Danswer says (continue or cancel),
  * prints every line the Activity shows, and ends on success, on an error code, after a cancel, or
- * after -Dlimit seconds (300 by default).
+ * after -Dlimit seconds (300 by default); after an outcome it runs five seconds more of the
+ * looper's clock, so that any line shown after the outcome is printed too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeLauncher {
@@ -39,8 +40,8 @@ public class UpgradeLauncher {
     }
 
     /**
-     * Runs one upgrade as above and returns the lines shown, then the outcome: success, error,
-     * cancelled or time limit.
+     * Runs one upgrade as above and returns the lines shown, also those shown in the five seconds
+     * after the outcome, then the outcome: success, error, cancelled or time limit.
      */
     public static List<String> launch(String firmware, boolean cancel, long limitMillis, PrintStream out)
             throws InterruptedException {
@@ -49,7 +50,8 @@ public class UpgradeLauncher {
         long end = System.currentTimeMillis() + limitMillis;
         List<String> lines = new ArrayList<>();
         String outcome = "time limit";
-        while (outcome.equals("time limit") && System.currentTimeMillis() < end) {
+        int afterOutcome = 0;
+        while ((outcome.equals("time limit") || afterOutcome++ < 50) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             int printed = lines.size();
             lines.clear();

@@ -134,7 +134,7 @@ public  final class  QuerySyncState extends UpgradeState {
                 uiListener1.updateUi(100015, session.getRequestCache());
             }
             state.handler.removeCallbacks(state.pollTask);
-        } else if (state.lastResponse != null && !Intrinsics.areEqual(state.lastResponse[0], 0)) {
+        } else if (state.lastResponse != null && !Intrinsics.areEqual(state.lastResponse[0], 300)) {
             Logger.i$default(Logger.INSTANCE, state.tag,"同步中 --> 继续查询同步状态命令", false, null, 12, null);
             session.getPendingData().add("继续完成同步耗时 " + (float) (System.currentTimeMillis() - state.getStartTime()) / 1000);
             UpdateUiListener uiListener2 = state.getContext().getUiListener();

@@ -88,6 +88,7 @@ public class UpgradeJobsTest {
         assertTrue(lines.contains("100012: 双耳同步升级"));
         assertTrue(lines.contains("100012: 正在同步左右耳升级状态"));
         assertFalse(lines.contains("100012: 切换设备...等待"));
+        assertEquals(lines.toString(), 1, lines.stream().filter(line -> line.startsWith("100000:")).count());
     }
 
     @Test
