@@ -267,7 +267,7 @@ class BatteryProtocol {
     }
 
     fun parseValueResponse(response: ByteArray): Int {
-        val prefix = response.copyOfRange(0, 4)
+        val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE7.toByte(), 0x00, 0x03)
         return when {
             prefix.contentEquals(bytes) && response.size == 7 -> {
@@ -285,7 +285,7 @@ class BatteryProtocol {
     }
 
     fun parseModeResponse(response: ByteArray): Int {
-        val prefix = response.copyOfRange(0, 4)
+        val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE2.toByte(), 0x00, 0x03)
         return when {
             prefix.contentEquals(bytes) && response.size == 7 -> {
@@ -322,7 +322,7 @@ class BatteryProtocol {
     }
 
     fun parseLevelResponse(response: ByteArray): Int {
-        val prefix = response.copyOfRange(0, 4)
+        val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE6.toByte(), 0x00, 0x03)
         return when {
             prefix.contentEquals(bytes) && response.size == 7 -> {
@@ -346,7 +346,7 @@ class BatteryProtocol {
     }
 
     fun parseStatusResponse(response: ByteArray): Int {
-        val prefix = response.copyOfRange(0, 4)
+        val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE8.toByte(), 0x00, 0x03)
         return when {
             prefix.contentEquals(bytes) && response.size == 7 -> {
@@ -365,7 +365,7 @@ class BatteryProtocol {
     }
 
     fun parsePowerResponse(response: ByteArray): Int {
-        val prefix = response.copyOfRange(0, 4)
+        val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0x03, 0x00, 0x02)
         return when {
             prefix.contentEquals(bytes) && response.size == 6 -> {
@@ -389,15 +389,16 @@ class BatteryProtocol {
     }
 
     fun parseFirmwareResponse(response: ByteArray): Int {
-        val prefix = response.copyOfRange(0, 2)
+        val prefix = response.copyOf(2)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE4.toByte())
         if (!prefix.contentEquals(bytes) || response.size <= 4) return -300
         result = byteArrayOf(0).also { System.arraycopy(response, 4, it, 0, 1) }[0]
         return when (result) {
             0x00.toByte() -> {
+                if (response.size < 7) return -300
                 if (!checkAckSequence(response, 5, 6)) return 200
                 dataFlag = byteArrayOf(0).also { System.arraycopy(response, 6, it, 0, 1) }[0]
-                if (dataFlag == 0x00.toByte()) {
+                if (dataFlag == 0x00.toByte() && response.size >= 15) {
                     if (fileInfo == null) fileInfo = byteArrayOf(0,0,0,0)
                     if (hashA == null) hashA = byteArrayOf(0,0)
                     if (hashB == null) hashB = byteArrayOf(0,0)
@@ -419,7 +420,7 @@ class BatteryProtocol {
     }
 
     fun parseSerialResponse(response: ByteArray): Int {
-        val prefix = response.copyOfRange(0, 4)
+        val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE1.toByte(), 0x00, 0x08)
         return when {
             prefix.contentEquals(bytes) && response.size == 12 -> {
@@ -436,10 +437,10 @@ class BatteryProtocol {
     }
 
     fun parseUpgradeAck(response: ByteArray): Int {
-        return if (response.copyOfRange(0,3).contentEquals(byteArrayOf(0xC0.toByte(), 0xE3.toByte(), 0x00))) {
+        return if (response.size >= 7 && response.copyOfRange(0,3).contentEquals(byteArrayOf(0xC0.toByte(), 0xE3.toByte(), 0x00))) {
                 if (!checkAckSequence(response, 5, 6)) {
                     200
-                } else if ((byteArrayOf(0).also {
+                } else if (response.size < 13 || (byteArrayOf(0).also {
                         System.arraycopy(
                             response,
                             6,

@@ -235,13 +235,11 @@ public final class DataSendStage extends UpgradeState {
     @Override
     public void markAborted() {
         super.markAborted();
-        // Only resendTask is removed from the handler. The field is cleared afterwards so a late
-        // post has no task to find.
-        if (resendTask != null) {
-            Handler handler = retryHandler;
-            if (handler != null) {
-                handler.removeCallbacks(resendTask);
-            }
+        // Every task posted on the handler is removed: the next block, a batch restart and the
+        // finish callback. The fields are cleared afterwards so a late post has no task to find.
+        Handler handler = retryHandler;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
         resendTask = null;
         retryHandler = null;

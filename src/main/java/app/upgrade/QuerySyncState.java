@@ -142,7 +142,9 @@ public  final class  QuerySyncState extends UpgradeState {
                 uiListener2.updateUi(100016, new List[] {session.getPendingData()});
             }
             // A new state carrying the current counter replaces this one and re-enters, which
-            // sends another query frame at once.
+            // sends another query frame at once. This state's pending poll is stopped first, so
+            // only the new state polls.
+            state.handler.removeCallbacks(state.pollTask);
             state.getContext().setState(new QuerySyncState(state.retryCount));
             UpgradeState nextState = state.getContext().getState();
             Intrinsics.checkNotNull(nextState);

@@ -79,7 +79,8 @@ public final class SwitchDeviceStep extends UpgradeState {
         String tag = step.tag;
         Log.e(tag, "重连成功？失败 " + (BleManager.INSTANCE.getStatus() == 2) + '」');
         // 判断是否重试超过最大次数
-        if (retryCount.element > 2) {
+        // A link that is back goes on below, also after the last attempt.
+        if (retryCount.element > 2 && BleManager.INSTANCE.getStatus() != 2) {
             // setCancelled(false) undoes the forced-cancel flag that nextState() set before
             // disconnecting.
             step.getContext().setCancelled(false);

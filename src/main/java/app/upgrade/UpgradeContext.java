@@ -358,9 +358,8 @@ public final class UpgradeContext {
                 currentState.markAborted();
             }
             this.stopThread();
-            // The mapper is only touched when a path was given. Because fileMapper is not checked,
-            // a blank path still reaches the null branch.
-            if (this.filePath != null) {
+            // The mapper is only touched when one was built, so a blank or null path skips it.
+            if (this.fileMapper != null) {
                 UpgradeManager fileMapper_local = this.fileMapper;
                 if (fileMapper_local == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");

@@ -24,6 +24,7 @@ public final class ResponseParser {
         }
         byte[] payload = ArraysKt.copyOfRange(data, 4, length + 4);
         pos = 0;
+        Arrays.fill(results, null);
         if (ArraysKt.copyOfRange(payload, 0, 1)[0] != 0) {
             return null;
         }

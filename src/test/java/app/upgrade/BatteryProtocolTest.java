@@ -74,6 +74,10 @@ public class BatteryProtocolTest {
         assertEquals(-300, client.parseStatusResponse(reply(client.buildGetStateFrame(), 1)));
         assertEquals(-300, client.parseTlvResponse(new byte[]{(byte) 0xC0, (byte) 0xE0, 0, 2, 1, client.buildEmptyFrame()[4]}));
         assertEquals(-300, client.parseTlvResponse(new byte[]{(byte) 0xC0, (byte) 0xE0, 0}));
+
+        // replies cut short before the block's place or the first block
+        assertNull(manager.parseCommandResponse(reply(client.buildDataFrame(new byte[]{0, 5}, new byte[]{1, 2, 3, 4}), 0, 0, 0)));
+        assertNull(manager.parseUpgradeResponse(reply(client.buildGetInfoFrame(), 0, 0, 0)));
     }
 
     @Test

@@ -1,7 +1,14 @@
 package app.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.DeviceStandIn;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,5 +84,42 @@ public class StepRulesTest {
         query.handleNextState(1, "设备低电量");
         assertSame(passive, context.getState());
         assertEquals(List.of("200000: QueryUpgradeState 命令异常 设备低电量"), updates);
+    }
+
+    @Test
+    public void syncFollowUpThatQueriesAgainStopsTheOldPoll() {
+        QuerySyncState query = new QuerySyncState(0);
+        context.setState(query);
+        query.start(context);
+        query.nextState();
+        query.lastResponse = new Object[]{200};
+        QuerySyncState.handlePollTick(query);
+        assertNotSame(query, context.getState());
+        assertFalse(query.handler.hasCallbacks(query.pollTask));
+    }
+
+    @Test
+    public void cancelDropsWhatTheDataStageQueuedAndNeedsNoMapper() throws Exception {
+        BatteryProtocol client = context.fileMapper.getClient();
+        // a restart of the frame list, then (no data left) the finish callback
+        for (byte[] size : new byte[][]{{0, 16}, {0, 0}}) {
+            DataSendStage send = new DataSendStage();
+            send.setContext(context);
+            context.setState(send);
+            send.retryHandler = new Handler();
+            client.setFileInfo(new byte[4]);
+            client.setHashA(size);
+            client.setHashB(new byte[]{0, 100});
+            send.scheduleBatchSend();
+            if (send.sendThread != null) {
+                send.sendThread.join();
+            }
+            updates.clear();
+            context.cancel();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(send.dataList);
+            assertEquals(List.of(), updates);
+        }
+        new UpgradeContext(context.modeHandle, " ").cancel();
     }
 }
