@@ -13,7 +13,7 @@ public final class ByteFormatter {
      * Turns payload into uppercase hex with a space after each byte pair. Example: {0x01, 0xAB}
      * gives "01AB" before spacing.
      */
-    public final String upgradedDataChecker(byte[] payload, boolean reverse) {
+    public final String formatHex(byte[] payload, boolean reverse) {
         Intrinsics.checkNotNullParameter(payload, "payload");
         return insertSeparator$default(this, ByteUtils.bytesToHex(payload, reverse), null, 2, null).toUpperCase(Locale.getDefault());
     }
@@ -21,11 +21,11 @@ public final class ByteFormatter {
     /**
      * Bit 2 of mask means reverse was omitted, so it defaults to false.
      */
-    public static String upgradedDataChecker$default(ByteFormatter formatter, byte[] payload, boolean reverse, int mask, Object handler) {
+    public static String formatHex$default(ByteFormatter formatter, byte[] payload, boolean reverse, int mask, Object handler) {
         if ((mask & 2) != 0) {
             reverse = false;
         }
-        return formatter.upgradedDataChecker(payload, reverse);
+        return formatter.formatHex(payload, reverse);
     }
 
     public final String insertSeparator(String text, String splitCharacter) {

@@ -174,7 +174,7 @@ class BatteryProtocol {
         val max = if (BleManager.isLargeMtu()) 550  else BleManager.mtu -3
 
         if (frame.size > max) {
-            Log.e(TAG,"${frame.size} = ${ByteFormatter.INSTANCE.upgradedDataChecker(update, false)}")
+            Log.e(TAG,"${frame.size} = ${ByteFormatter.INSTANCE.formatHex(update, false)}")
             var i = 0
             while (i < frame.size) {
                 val len = if (frame.size - i > max) max else frame.size - i

@@ -15,7 +15,7 @@ public final class ConfirmUpgradeStep extends UpgradeState {
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, null, 12, null);
+        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
         Object[] parseData = getContext().parseData(response);
         // Success needs both a 300 first element and a 0 second element. A 300 with any other
         // second value falls through to the error report, not to the retry.

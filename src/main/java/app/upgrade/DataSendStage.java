@@ -319,7 +319,7 @@ public final class DataSendStage extends UpgradeState {
     public void onDataReceived(byte[] response) {
         Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, (String) null, 12, (Object) null);
+        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.formatHex(response, false), false, (String) null, 12, (Object) null);
         try {
             // keeps the InterruptedException handler below valid for the compiler
             if (false) {

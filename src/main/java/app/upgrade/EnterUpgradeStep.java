@@ -16,7 +16,7 @@ public final class EnterUpgradeStep extends UpgradeState {
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, null, 12, null);
+        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
         Object[] parseBlocks = getContext().parseBlocks(response);
         // A null parse result or a first block of 300 decides everything here: 300 finishes the
         // step, 200 is ignored, and anything else, null included, is reported as an error with

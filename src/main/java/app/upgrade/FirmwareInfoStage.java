@@ -72,7 +72,7 @@ public final class FirmwareInfoStage extends UpgradeState {
     public void onDataReceived(byte[] response) {
         Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, (String) null, 12, (Object) null);
+        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.formatHex(response, false), false, (String) null, 12, (Object) null);
         Object[] result = getContext().parseInfo(response);
         // Unlike the data and reboot stages, 300 is enough here and no sub-code is checked.
         if (result != null && Objects.equals(result[0], 300)) {

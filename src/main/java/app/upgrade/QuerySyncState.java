@@ -90,7 +90,7 @@ public  final class  QuerySyncState extends UpgradeState {
     @Override
     public void onDataReceived(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        Logger.i$default(Logger.INSTANCE, tag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, null, 12, null);
+        Logger.i$default(Logger.INSTANCE, tag, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
         // The reply is stored before nextState and read again by handlePollTick a second later,
         // so the value seen there is the latest reply.
         this.lastResponse = getContext().parseType(response);

@@ -77,7 +77,7 @@ class QueryUpgradeState : UpgradeState() {
     }
 
     override fun onDataReceived(response: ByteArray) {
-        Logger.i(tag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false))
+        Logger.i(tag, ByteFormatter.INSTANCE.formatHex(response, false))
         this.response = context.parseHeader(response) as Array<Any?>?
         handleResponse()
     }

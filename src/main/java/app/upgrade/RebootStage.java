@@ -71,7 +71,7 @@ public final class RebootStage extends UpgradeState {
     public void onDataReceived(byte[] response) {
         Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
-        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false), false, (String) null, 12, (Object) null);
+        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.formatHex(response, false), false, (String) null, 12, (Object) null);
         Object[] result = getContext().parseVersion(response);
         if (result != null && Objects.equals(result[0], 300) && Objects.equals(result[1], 0)) {
             nextState();

@@ -63,7 +63,7 @@ class ReconnectState(private val retryCount: Int) : UpgradeState() {
     }
 
     override fun onDataReceived(response: ByteArray) {
-        Logger.i(tag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false))
+        Logger.i(tag, ByteFormatter.INSTANCE.formatHex(response, false))
         val array = context.parseChecksum(response)
         if (array != null && array[0] == 300) {
             session.isAsync = array[3] as Boolean

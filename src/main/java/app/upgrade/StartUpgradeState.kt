@@ -52,7 +52,7 @@ class StartUpgradeState : UpgradeState() {
     }
 
     override fun onDataReceived(response: ByteArray) {
-        Logger.i(tag, ByteFormatter.INSTANCE.upgradedDataChecker(response, false))
+        Logger.i(tag, ByteFormatter.INSTANCE.formatHex(response, false))
         val array = context.parseChecksum(response)
         // A 200 result (a wrong sequence number) is ignored instead of moving forward.
         if (array != null && array[0] == 200) {

@@ -32,7 +32,7 @@ public abstract class UpgradeState {
     private ReSendListener callback = new ReSendListener() {
         @Override
         public void onPacketResent(byte opCodeSn, byte[] data) {
-            Logger.i(TAG, "下一条是重发数据 opCodeSn " + ByteUtils.toHex(opCodeSn) + " 十进制" + opCodeSn + "  -->  " + ByteFormatter.INSTANCE.upgradedDataChecker(data, false));
+            Logger.i(TAG, "下一条是重发数据 opCodeSn " + ByteUtils.toHex(opCodeSn) + " 十进制" + opCodeSn + "  -->  " + ByteFormatter.INSTANCE.formatHex(data, false));
             sendData(data);
         }
 
@@ -118,7 +118,7 @@ public abstract class UpgradeState {
      * 数据接收
      */
     public final void receiveOriginalData(byte[] response) {
-        Logger.i(TAG, "receiveOriginalData size " + response.length + " data : " + ByteFormatter.INSTANCE.upgradedDataChecker(response, false));
+        Logger.i(TAG, "receiveOriginalData size " + response.length + " data : " + ByteFormatter.INSTANCE.formatHex(response, false));
         // A mode other than 0 or 1 drops the response without calling onDataReceived.
         int mode = UpgradeContext.companion.getCurrentMode();
         if (mode == 0) {
@@ -148,7 +148,7 @@ public abstract class UpgradeState {
         // As with receiving, a mode other than 0 or 1 sends nothing.
         int mode = UpgradeContext.companion.getCurrentMode();
         if (mode == 0) {
-            Logger.i(TAG, "sendData size " + getContext().encodeBody(data).length + " data : " + ByteFormatter.INSTANCE.upgradedDataChecker(getContext().encodeBody(data), false));
+            Logger.i(TAG, "sendData size " + getContext().encodeBody(data).length + " data : " + ByteFormatter.INSTANCE.formatHex(getContext().encodeBody(data), false));
             getContext().getModeHandle().handleResponse(getContext().encodeBody(data));
         } else if (mode == 1) {
             getContext().getModeHandle().handleResponse(getContext().encodeData(data));
@@ -169,7 +169,7 @@ public abstract class UpgradeState {
             return;
         }
         // Unlike sendData, the bytes go out exactly as given, with no encoding in either mode.
-        Logger.i(TAG, "sendDataBlock size " + data.length + " data : " + ByteFormatter.INSTANCE.upgradedDataChecker(data, false));
+        Logger.i(TAG, "sendDataBlock size " + data.length + " data : " + ByteFormatter.INSTANCE.formatHex(data, false));
         getContext().getModeHandle().handleResponse(data);
     }
 

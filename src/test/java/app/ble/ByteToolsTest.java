@@ -51,8 +51,8 @@ public class ByteToolsTest {
 
     @Test
     public void byteFormatterSpacesTheHexPairs() {
-        assertEquals("01 AB 0C", ByteFormatter.INSTANCE.upgradedDataChecker(new byte[]{1, (byte) 0xAB, 0x0C}, false));
-        assertEquals("0C AB 01", ByteFormatter.INSTANCE.upgradedDataChecker(new byte[]{1, (byte) 0xAB, 0x0C}, true));
+        assertEquals("01 AB 0C", ByteFormatter.INSTANCE.formatHex(new byte[]{1, (byte) 0xAB, 0x0C}, false));
+        assertEquals("0C AB 01", ByteFormatter.INSTANCE.formatHex(new byte[]{1, (byte) 0xAB, 0x0C}, true));
         assertEquals("", ByteFormatter.INSTANCE.insertSeparator(null, " "));
     }
 
