@@ -49,7 +49,7 @@ class BatteryProtocol {
     var hardwareVersion: String? = null
     var version: Byte? = null
     var resultCode: Int? = null
-    var batteryFlag: Boolean? = null
+    var syncFlag: Boolean? = null
 
     var hashA: ByteArray? = null
     var hashB: ByteArray? = null
@@ -58,8 +58,8 @@ class BatteryProtocol {
     var sizeBytes: ByteArray = byteArrayOf(0, 0)
     var serialBytes: ByteArray = byteArrayOf(0, 0, 0, 0)
     val extraBytes: ByteArray = byteArrayOf(0, 0)
-    var batterySerials = arrayOf<String?>(null, null)
-    var multiBattery = arrayOf<Int?>(null, null)
+    var versions = arrayOf<String?>(null, null)
+    var batteryLevels = arrayOf<Int?>(null, null)
 
     fun clearAll() {
         resetSequence()
@@ -234,10 +234,10 @@ class BatteryProtocol {
         val value = tlv.copyOfRange(1, tlv.size)
         when (tag) {
             0x00.toByte() -> when{
-                tlv.size == 3 -> batterySerials[0] = ByteUtils.readUInt16(tlv.copyOfRange(1, 3), 0, false).toString()
+                tlv.size == 3 -> versions[0] = ByteUtils.readUInt16(tlv.copyOfRange(1, 3), 0, false).toString()
                 tlv.size == 5 -> {
-                    batterySerials[0] = ByteUtils.readUInt16(tlv.copyOfRange(1, 3), 0, false).toString()
-                    batterySerials[1] = ByteUtils.readUInt16(tlv.copyOfRange(3, 5), 0, false).toString()
+                    versions[0] = ByteUtils.readUInt16(tlv.copyOfRange(1, 3), 0, false).toString()
+                    versions[1] = ByteUtils.readUInt16(tlv.copyOfRange(3, 5), 0, false).toString()
                 }
             }
             0x01.toByte() -> if (value.size >= 4) {
@@ -245,13 +245,13 @@ class BatteryProtocol {
                 hardwareVersion = ByteUtils.bytesToHex(value.copyOfRange(2, 4), false)
             }
             0x02.toByte() -> if (value.size >= 2) {
-                multiBattery[0] = value[0].toInt()
-                multiBattery[1] = value[1].toInt()
-                println("multiBattery ${multiBattery.contentToString()}")
+                batteryLevels[0] = value[0].toInt()
+                batteryLevels[1] = value[1].toInt()
+                println("batteryLevels ${batteryLevels.contentToString()}")
             }
             0x03.toByte() -> {
-                batteryFlag = (value[0] == 0x01.toByte())
-                println("$batteryFlag")
+                syncFlag = (value[0] == 0x01.toByte())
+                println("$syncFlag")
             }
             0x04.toByte() -> {
                 isLeft = (value[0] == 0x01.toByte())

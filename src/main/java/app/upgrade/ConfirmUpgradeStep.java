@@ -78,18 +78,18 @@ public final class ConfirmUpgradeStep extends UpgradeState {
             }
             return;
         }
-        // The branches are checked in this order. Blocks remaining with no second data entry and
-        // no retry pending switch to the other device; a pending retry goes back to a sync query
-        // from zero; otherwise the device reboots. A session that has blocks and is also retrying
-        // takes the retry branch, because the first condition excludes retries.
-        if (session.isReady() && session.getResponseCache()[1] == null && !session.isAsync()) {
+        // The branches are checked in this order. A connected pair upgraded one ear after the
+        // other, with no second side yet, switches to the other ear; a pair upgraded in sync goes to
+        // a sync query from zero; otherwise the device reboots. A connected pair in sync takes the
+        // sync branch, because the first condition excludes sync.
+        if (session.isReady() && session.getSideNames()[1] == null && !session.isSync()) {
             getContext().setState(new SwitchDeviceStep());
             UpgradeState state = getContext().getState();
             Intrinsics.checkNotNull(state);
             state.start(getContext());
             return;
         }
-        if (session.isAsync()) {
+        if (session.isSync()) {
             getContext().setState(new QuerySyncState(0));
             UpgradeState state2 = getContext().getState();
             Intrinsics.checkNotNull(state2);

@@ -303,10 +303,10 @@ public final class DataSendStage extends UpgradeState {
             }
             return;
         }
-        session.getPendingData().add("完成数据发送耗时 " + (((float) (System.currentTimeMillis() - getStartTime())) / ((float) 1000)));
+        session.getTimings().add("完成数据发送耗时 " + (((float) (System.currentTimeMillis() - getStartTime())) / ((float) 1000)));
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
-            uiListener.updateUi(100016, new List[]{session.getPendingData()});
+            uiListener.updateUi(100016, new List[]{session.getTimings()});
         }
         // Cleared before the next stage starts, so it cannot pick up stale frame acks.
         HandlerHolder.Companion.setHandler((Handler) null);

@@ -75,10 +75,10 @@ public final class EnterUpgradeStep extends UpgradeState {
             return;
         }
         // Elapsed seconds as a float, for example a start 2500 ms ago logs 2.5.
-        session.getPendingData().add("完成询问设备进入升级状态耗时 " + ((System.currentTimeMillis() - getStartTime()) / 1000.0f));
+        session.getTimings().add("完成询问设备进入升级状态耗时 " + ((System.currentTimeMillis() - getStartTime()) / 1000.0f));
         UpdateUiListener uiListener2 = getContext().getUiListener();
         if (uiListener2 != null) {
-            uiListener2.updateUi(100016, new List[]{session.getPendingData()});
+            uiListener2.updateUi(100016, new List[]{session.getTimings()});
         }
         // Only the normal path moves on to DataSendStage, and the new state is entered immediately
         // on the same call.

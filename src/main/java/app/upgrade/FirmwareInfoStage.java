@@ -57,10 +57,10 @@ public final class FirmwareInfoStage extends UpgradeState {
                 UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, (Object) null, 2, (Object) null);
             }
         } else {
-            session.getPendingData().add("完成读取设备升级文件标识信息偏移耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
+            session.getTimings().add("完成读取设备升级文件标识信息偏移耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                uiListener.updateUi(100016, new List[]{session.getPendingData()});
+                uiListener.updateUi(100016, new List[]{session.getTimings()});
             }
             getContext().setState(new QueryUpgradeState());
             UpgradeState state = getContext().getState();

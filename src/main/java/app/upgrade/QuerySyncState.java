@@ -63,15 +63,15 @@ public  final class  QuerySyncState extends UpgradeState {
             handler.removeCallbacks(pollTask);
             Logger.i$default(Logger.INSTANCE, tag,"同步成功 --> 取消查询同步状态命令", false, null, 12, null);
             // Elapsed time is in seconds with a fraction, e.g. a start 12500 ms earlier logs 12.5.
-            session.getPendingData().add("完成同步耗时 " + (float) (System.currentTimeMillis() - getStartTime()) / 1000);
+            session.getTimings().add("完成同步耗时 " + (float) (System.currentTimeMillis() - getStartTime()) / 1000);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                uiListener.updateUi(100016, new List[] {session.getPendingData()});
+                uiListener.updateUi(100016, new List[] {session.getTimings()});
             }
-            session.getPendingData().add("完成升级完成之后状态确认耗时 " + (float) (System.currentTimeMillis() - getStartTime()) / 1000);
+            session.getTimings().add("完成升级完成之后状态确认耗时 " + (float) (System.currentTimeMillis() - getStartTime()) / 1000);
             UpdateUiListener uiListener1 = getContext().getUiListener();
             if (uiListener1 != null) {
-                uiListener1.updateUi(100016, new List[] {session.getPendingData()});
+                uiListener1.updateUi(100016, new List[] {session.getTimings()});
             }
             // The next stage is installed and entered right here rather than through a new poll,
             // so the reboot stage starts on this same call.
@@ -128,18 +128,18 @@ public  final class  QuerySyncState extends UpgradeState {
             if (uiListener != null) {
                 uiListener.updateUi(200000, "升级失败，查询设备同步状态超过次数");
             }
-            session.getRequestCache()[0] = "升级失败，查询设备同步状态超过次数";
+            session.getMessages()[0] = "升级失败，查询设备同步状态超过次数";
             UpdateUiListener uiListener1 = state.getContext().getUiListener();
             if (uiListener1 != null) {
-                uiListener1.updateUi(100015, session.getRequestCache());
+                uiListener1.updateUi(100015, session.getMessages());
             }
             state.handler.removeCallbacks(state.pollTask);
         } else if (state.lastResponse != null && !Intrinsics.areEqual(state.lastResponse[0], 300)) {
             Logger.i$default(Logger.INSTANCE, state.tag,"同步中 --> 继续查询同步状态命令", false, null, 12, null);
-            session.getPendingData().add("继续完成同步耗时 " + (float) (System.currentTimeMillis() - state.getStartTime()) / 1000);
+            session.getTimings().add("继续完成同步耗时 " + (float) (System.currentTimeMillis() - state.getStartTime()) / 1000);
             UpdateUiListener uiListener2 = state.getContext().getUiListener();
             if (uiListener2 != null) {
-                uiListener2.updateUi(100016, new List[] {session.getPendingData()});
+                uiListener2.updateUi(100016, new List[] {session.getTimings()});
             }
             // A new state carrying the current counter replaces this one and re-enters, which
             // sends another query frame at once. This state's pending poll is stopped first, so

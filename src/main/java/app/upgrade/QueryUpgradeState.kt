@@ -63,8 +63,8 @@ class QueryUpgradeState : UpgradeState() {
             context.uiListener?.updateUi(-100001, null)
             return
         }
-        session.pendingData.add("完成询问是否能够升级耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
-        context.uiListener?.updateUi(100016, session.pendingData)
+        session.timings.add("完成询问是否能够升级耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
+        context.uiListener?.updateUi(100016, session.timings)
         // nextState starts at -1, so if nextState() runs before a valid reply arrives, nothing is
         // entered.
         if (nextState == 3) {

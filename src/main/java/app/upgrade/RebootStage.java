@@ -52,18 +52,18 @@ public final class RebootStage extends UpgradeState {
         // ended.
         session.setRunning(false);
         // Overwrites only the first slot of the results array.
-        session.getRequestCache()[0] = "TWS升级成功";
+        session.getMessages()[0] = "TWS升级成功";
         UpdateUiListener resultListener = getContext().getUiListener();
         if (resultListener != null) {
-            resultListener.updateUi(100015, session.getRequestCache());
+            resultListener.updateUi(100015, session.getMessages());
         }
-        session.getPendingData().add("完成升级完成之后耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
+        session.getTimings().add("完成升级完成之后耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
         // Whole-session time in seconds. For example, 95,500 ms comes out as 95.5.
-        float runTime = ((float) (System.currentTimeMillis() - session.getTimeoutMillis())) / ((float) 1000);
+        float runTime = ((float) (System.currentTimeMillis() - session.getSessionStartMillis())) / ((float) 1000);
         Logger.i$default(logger, this.tag, "Android 端运行时间 " + runTime, false, (String) null, 12, (Object) null);
         UpdateUiListener timingListener = getContext().getUiListener();
         if (timingListener != null) {
-            timingListener.updateUi(100016, new Object[]{session.getPendingData(), Float.valueOf(runTime)});
+            timingListener.updateUi(100016, new Object[]{session.getTimings(), Float.valueOf(runTime)});
         }
     }
 

@@ -56,8 +56,8 @@ class ReconnectState(private val retryCount: Int) : UpgradeState() {
             context.uiListener?.updateUi(-100001, null)
             return
         }
-        session.pendingData.add("完成重连之后设备状态判断耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
-        context.uiListener?.updateUi(100016, session.pendingData)
+        session.timings.add("完成重连之后设备状态判断耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
+        context.uiListener?.updateUi(100016, session.timings)
         context.state = FirmwareInfoStage()
         context.state!!.start(context)
     }
@@ -66,15 +66,15 @@ class ReconnectState(private val retryCount: Int) : UpgradeState() {
         Logger.i(tag, ByteFormatter.INSTANCE.formatHex(response, false))
         val array = context.parseChecksum(response)
         if (array != null && array[0] == 300) {
-            session.isAsync = array[3] as Boolean
+            session.isSync = array[3] as Boolean
             val isLeft = array[4] as Boolean
             session.apply {
                 // Index 1 holds the side for the second pass. Index 0 was filled by
                 // StartUpgradeState on the first pass.
-                responseCache[1] = if (isLeft) "Left" else "Right"
-                requestCache[1] = "第二次升级的是" + session.responseCache[1]
+                sideNames[1] = if (isLeft) "Left" else "Right"
+                messages[1] = "第二次升级的是" + session.sideNames[1]
             }
-            context.uiListener?.updateUi(100015, session.requestCache)
+            context.uiListener?.updateUi(100015, session.messages)
             //第一次升级--- 升级完一边 获取信息**
             //第二次升级--- 切换角色 **
             //判断
@@ -85,12 +85,12 @@ class ReconnectState(private val retryCount: Int) : UpgradeState() {
 
             Logger.i(
                 tag,
-                "第一次升级的数据 " + session.responseCache[0] + "  第二次升级的数据" + session.responseCache[1]
+                "第一次升级的数据 " + session.sideNames[0] + "  第二次升级的数据" + session.sideNames[1]
             )
 
             // The same side twice, or either side unknown, means the swap did not take effect, so
             // the flow rolls back to the switch step.
-            if (session.responseCache[0] == session.responseCache[1] || session.responseCache[0] == null || session.responseCache[1] == null) {
+            if (session.sideNames[0] == session.sideNames[1] || session.sideNames[0] == null || session.sideNames[1] == null) {
                 Logger.i(
                     tag,
                     "rollBackState切换不成功,升级失败"

@@ -20,7 +20,7 @@ class StartUpgradeState : UpgradeState() {
         super.start(upgradeContext)
         session.apply {
             isReady = false
-            timeoutMillis = System.currentTimeMillis()
+            sessionStartMillis = System.currentTimeMillis()
         }
         // The session is reset before state is set to 1 and before the head block goes out.
         reset()
@@ -41,10 +41,10 @@ class StartUpgradeState : UpgradeState() {
             context.uiListener?.updateUi(-100001, null)
             return
         }
-        context.uiListener?.updateUi(100012, if (session.isAsync) "双耳同步升级" else "双耳非同步升级")
+        context.uiListener?.updateUi(100012, if (session.isSync) "双耳同步升级" else "双耳非同步升级")
         context.uiListener?.updateUi(100012, if (session.isReady) "双耳准备升级" else "单设备准备升级")
-        session.pendingData.add("完成读取固件信息耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
-        context.uiListener?.updateUi(100016, session.pendingData)
+        session.timings.add("完成读取固件信息耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
+        context.uiListener?.updateUi(100016, session.timings)
         // The next stage is entered directly here, so start runs at once rather than on a later
         // tick.
         context.state = FirmwareInfoStage()
@@ -58,7 +58,7 @@ class StartUpgradeState : UpgradeState() {
         if (array != null && array[0] == 200) {
             ignoreSnError(StartUpgradeState::class)
         } else if (array != null && array[0] == 300) {
-            session.isAsync = array[3] as Boolean
+            session.isSync = array[3] as Boolean
             val isLeft = array[4] as Boolean
             session.isReady = (array[5] as Boolean)
             val batteries = array[2] as Array<Int?>
@@ -67,16 +67,16 @@ class StartUpgradeState : UpgradeState() {
             val canUpdate: Boolean = if (session.isReady) (batteries[0]
                 ?: 0) >= 50 && (batteries[1] ?: 0) >= 50 else (batteries[0]
                 ?: 0) >= 50
-            if (!session.isAsync) {
+            if (!session.isSync) {
                 //判断是双耳，告知用户是哪一边先升级
                 if (session.isReady) {
-                    session.responseCache[0] = if (isLeft) "Left" else "Right"
+                    session.sideNames[0] = if (isLeft) "Left" else "Right"
                     Logger.i(
                         tag,
                         "目前正在TWS非同步升级过程中"
                     )
-                    Logger.i(tag, "第一次升级的是" + session.responseCache[0])
-                    session.requestCache[0] = "第一次升级的是" + session.responseCache[0]
+                    Logger.i(tag, "第一次升级的是" + session.sideNames[0])
+                    session.messages[0] = "第一次升级的是" + session.sideNames[0]
                 }
 
 
@@ -87,12 +87,12 @@ class StartUpgradeState : UpgradeState() {
                         tag,
                         "目前正在TWS同步升级过程中"
                     )
-                    session.requestCache[0] = "目前正在TWS同步升级过程中"
+                    session.messages[0] = "目前正在TWS同步升级过程中"
                 }
             }
             //双耳或者单耳的版本和日志
             val versions = array[1] as Array<String?>
-            session.requestCache[2] = "主版本：" + versions[0] + " 副版本：" + versions[1]
+            session.messages[2] = "主版本：" + versions[0] + " 副版本：" + versions[1]
             // A dropped peer ear or low battery pauses the flow with state -2. The warnings join
             // into one message when both apply.
             if (!session.isReady || !canUpdate) {
@@ -110,7 +110,7 @@ class StartUpgradeState : UpgradeState() {
                 context.uiListener?.updateUi(100013, message)
 
             }
-            context.uiListener?.updateUi(100015, session.requestCache)
+            context.uiListener?.updateUi(100015, session.messages)
             // nextState returns early while paused, so the flow only advances when no warning was
             // raised.
             nextState()

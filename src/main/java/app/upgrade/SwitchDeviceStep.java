@@ -115,10 +115,10 @@ public final class SwitchDeviceStep extends UpgradeState {
             // constructor is carried forward to it.
             step.getContext().resetMapper();
             UpgradeState.Session session1 = UpgradeState.session;
-            session1.getPendingData().add("完成重连耗时 " + ((System.currentTimeMillis() - step.getStartTime()) / 1000.0f));
+            session1.getTimings().add("完成重连耗时 " + ((System.currentTimeMillis() - step.getStartTime()) / 1000.0f));
             UpdateUiListener uiListener = step.getContext().getUiListener();
             if (uiListener != null) {
-                uiListener.updateUi(100016, new List[]{session1.getPendingData()});
+                uiListener.updateUi(100016, new List[]{session1.getTimings()});
             }
             step.getContext().setState(new ReconnectState(step.mode));
             UpgradeState state = step.getContext().getState();

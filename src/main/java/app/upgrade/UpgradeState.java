@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base of the upgrade steps. Status, flags, caches and pending data are static, so every step
- * instance shares one upgrade session. Only the context, start time and resend callback belong to
- * a single instance.
+ * Base of the upgrade steps. Status, flags, side names, messages and timings are static, so every
+ * step instance shares one upgrade session. Only the context, start time and resend callback belong
+ * to a single instance.
  */
 public abstract class UpgradeState {
     public static final Session session = new Session();
@@ -23,8 +23,8 @@ public abstract class UpgradeState {
     protected final String TAG = UpgradeState.class.getSimpleName();
     private UpgradeContext context;
     private long startTime;
-    private static String[] responseCache = {null, null};
-    private static String[] requestCache = {null, null, null};
+    private static String[] sideNames = {null, null};
+    private static String[] messages = {null, null, null};
     /**
      * Resent data goes back through sendData, so it gets the same disconnect check and
      * mode-dependent encoding as a first send.
@@ -51,10 +51,10 @@ public abstract class UpgradeState {
     private static int upgradeStatus;
     private static boolean ready = false;
     private static boolean running = false;
-    private static long timeoutMillis;
-    private static boolean async = false;
+    private static long sessionStartMillis;
+    private static boolean sync = false;
 
-    protected static List pendingData = new ArrayList();
+    protected static List timings = new ArrayList();
 
     public abstract void executeStep();
 
@@ -66,16 +66,16 @@ public abstract class UpgradeState {
     }
 
     /**
-     * Restores per-run state only: ready and timeoutMillis keep their values. The caches are
-     * replaced by new arrays, so arrays taken earlier through session keep their old contents.
-     * pendingData is cleared in place, so anyone holding it sees it empty.
+     * Restores per-run state only: ready and sessionStartMillis keep their values. sideNames and
+     * messages are replaced by new arrays, so arrays taken earlier through session keep their old
+     * contents. timings is cleared in place, so anyone holding it sees it empty.
      */
     public void reset() {
         upgradeStatus = -1;
-        requestCache = new String[]{null, null, null};
+        messages = new String[]{null, null, null};
         running = false;
-        responseCache = new String[]{null, null};
-        pendingData.clear();
+        sideNames = new String[]{null, null};
+        timings.clear();
     }
 
     public final UpgradeContext getContext() {
@@ -189,22 +189,22 @@ public abstract class UpgradeState {
         public Session() {
         }
 
-        public final long getTimeoutMillis() {
-            return UpgradeState.timeoutMillis;
+        public final long getSessionStartMillis() {
+            return UpgradeState.sessionStartMillis;
         }
 
-        public final String[] getRequestCache() {
-            return UpgradeState.requestCache;
-        }
-
-
-        public final String[] getResponseCache() {
-            return UpgradeState.responseCache;
+        public final String[] getMessages() {
+            return UpgradeState.messages;
         }
 
 
-        public final List getPendingData() {
-            return UpgradeState.pendingData;
+        public final String[] getSideNames() {
+            return UpgradeState.sideNames;
+        }
+
+
+        public final List getTimings() {
+            return UpgradeState.timings;
         }
 
 
@@ -221,16 +221,16 @@ public abstract class UpgradeState {
             return UpgradeState.ready;
         }
 
-        public final boolean isAsync() {
-            return UpgradeState.async;
+        public final boolean isSync() {
+            return UpgradeState.sync;
         }
 
-        public final void setAsync(boolean async) {
-            UpgradeState.async = async;
+        public final void setSync(boolean sync) {
+            UpgradeState.sync = sync;
         }
 
-        public final void setTimeoutMillis(long timeoutMillis) {
-            UpgradeState.timeoutMillis = timeoutMillis;
+        public final void setSessionStartMillis(long sessionStartMillis) {
+            UpgradeState.sessionStartMillis = sessionStartMillis;
         }
 
 

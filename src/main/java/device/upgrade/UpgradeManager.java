@@ -248,10 +248,10 @@ public final class UpgradeManager {
         }
         Log.e("tranDeviceInformationResponse", "SUCCESS");
         Integer code = 300;
-        String[] batterySerials = getClient().getBatterySerials();
-        Integer[] multiBattery = getClient().getMultiBattery();
-        Boolean batteryFlag = getClient().getBatteryFlag();
-        boolean batteryFlagValue = batteryFlag != null ? batteryFlag.booleanValue() : false;
+        String[] versions = getClient().getVersions();
+        Integer[] batteryLevels = getClient().getBatteryLevels();
+        Boolean syncFlag = getClient().getSyncFlag();
+        boolean syncFlagValue = syncFlag != null ? syncFlag.booleanValue() : false;
         Boolean isLeft = getClient().isLeft();
         boolean isLeftValue = isLeft != null ? isLeft.booleanValue() : false;
         Boolean isDual = getClient().isDual();
@@ -264,7 +264,7 @@ public final class UpgradeManager {
         if (hardwareVersion != null) {
             hardware = hardwareVersion;
         }
-        return new Object[]{code, batterySerials, multiBattery, Boolean.valueOf(batteryFlagValue), Boolean.valueOf(isLeftValue), Boolean.valueOf(isDualValue), firmwareVersion, hardware};
+        return new Object[]{code, versions, batteryLevels, Boolean.valueOf(syncFlagValue), Boolean.valueOf(isLeftValue), Boolean.valueOf(isDualValue), firmwareVersion, hardware};
     }
 
     public final Object[] parseResultResponse(byte[] response) {

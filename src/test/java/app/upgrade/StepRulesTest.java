@@ -40,8 +40,8 @@ public class StepRulesTest {
         context.setUiListener((code, obj) -> updates.add(code + ": " + obj));
         UpgradeState.session.setUpgradeStatus(1);
         UpgradeState.session.setReady(true);
-        UpgradeState.session.setAsync(false);
-        UpgradeState.session.getResponseCache()[1] = null;
+        UpgradeState.session.setSync(false);
+        UpgradeState.session.getSideNames()[1] = null;
     }
 
     @After
@@ -60,12 +60,12 @@ public class StepRulesTest {
     @Test
     public void confirmGoesToSwitchQuerySyncOrReboot() {
         assertEquals(SwitchDeviceStep.class, afterConfirm());
-        UpgradeState.session.getResponseCache()[1] = "Right";
+        UpgradeState.session.getSideNames()[1] = "Right";
         assertEquals(RebootStage.class, afterConfirm());
-        UpgradeState.session.setAsync(true);
+        UpgradeState.session.setSync(true);
         assertEquals(QuerySyncState.class, afterConfirm());
         UpgradeState.session.setReady(false);
-        UpgradeState.session.setAsync(false);
+        UpgradeState.session.setSync(false);
         assertEquals(RebootStage.class, afterConfirm());
         UpgradeState.session.setUpgradeStatus(-2);
         assertEquals(ConfirmUpgradeStep.class, afterConfirm());
