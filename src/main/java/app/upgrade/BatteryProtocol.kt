@@ -36,28 +36,28 @@ class BatteryProtocol {
     // ===== 回包解析用的状态/字段 =====
     private var cursor: Int = 0
     var state: Byte? = null
-    var level: Byte? = null
-    var power: Byte? = null
-    var mode: Byte? = null
-    var status: Byte? = null
+    var confirmResult: Byte? = null
+    var rebootResult: Byte? = null
+    var upgradeType: Byte? = null
+    var syncState: Byte? = null
     var result: Byte? = null
     var dataFlag: Byte? = null
     var isLeft: Boolean? = null
     var isDual: Boolean? = null
-    var fileInfo: ByteArray? = null
+    var nextAddress: ByteArray? = null
     var firmwareVersion: String? = null
     var hardwareVersion: String? = null
     var version: Byte? = null
     var resultCode: Int? = null
     var syncFlag: Boolean? = null
 
-    var hashA: ByteArray? = null
-    var hashB: ByteArray? = null
+    var nextLength: ByteArray? = null
+    var delay: ByteArray? = null
     var sequence: Byte = 0
-    var versionBytes: ByteArray = byteArrayOf(0, 0, 0, 0)
-    var sizeBytes: ByteArray = byteArrayOf(0, 0)
-    var serialBytes: ByteArray = byteArrayOf(0, 0, 0, 0)
-    val extraBytes: ByteArray = byteArrayOf(0, 0)
+    var infoAddress: ByteArray = byteArrayOf(0, 0, 0, 0)
+    var infoLength: ByteArray = byteArrayOf(0, 0)
+    var blockAddress: ByteArray = byteArrayOf(0, 0, 0, 0)
+    val blockLength: ByteArray = byteArrayOf(0, 0)
     var versions = arrayOf<String?>(null, null)
     var batteryLevels = arrayOf<Int?>(null, null)
 
@@ -74,7 +74,7 @@ class BatteryProtocol {
 
     // ===== 构帧方法 =====
 
-    fun buildQueryFrame(): ByteArray {
+    fun buildSwitchFrame(): ByteArray {
         val nextSequence = nextSequence()
         val array = byteArrayOf(
             0xc0.toByte(), 0xe7.toByte(), 0x00, 0x01, nextSequence
@@ -85,9 +85,9 @@ class BatteryProtocol {
         return any
     }
 
-    fun buildUpdateFrame(updateFileFlagInfo: ByteArray): ByteArray {
+    fun buildQueryUpgradeFrame(updateFileFlagInfo: ByteArray): ByteArray {
         val array = byteArrayOf(0xC0.toByte(), 0xE2.toByte())
-        val parseInt = ByteUtils.readUInt16(sizeBytes, 0, false)
+        val parseInt = ByteUtils.readUInt16(infoLength, 0, false)
         val donFlagCrc = ByteUtils.writeUInt16(parseInt + 1, false)
         val nextSequence = nextSequence()
         val command = byteArrayOf(nextSequence)
@@ -97,35 +97,35 @@ class BatteryProtocol {
         return any
     }
 
-    fun buildEmptyFrame(): ByteArray {
+    fun buildDeviceInfoFrame(): ByteArray {
         val byteArray = byteArrayOf(0xC0.toByte(), 0xE0.toByte(), 0x00, 0x01, nextSequence())
         sentCache[sequence] = byteArray
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return byteArray
     }
 
-    fun buildSetModeFrame(): ByteArray {
+    fun buildConfirmFrame(): ByteArray {
         val byteArray = byteArrayOf(0xC0.toByte(), 0xE6.toByte(), 0x00, 0x01, nextSequence())
         sentCache[sequence] = byteArray
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return byteArray
     }
 
-    fun buildGetStateFrame(): ByteArray {
+    fun buildSyncStateFrame(): ByteArray {
         val byteArray = byteArrayOf(0xC0.toByte(), 0xE8.toByte(), 0x00, 0x01, nextSequence())
         sentCache[sequence] = byteArray
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return byteArray
     }
 
-    fun buildGetLevelFrame(): ByteArray {
+    fun buildFirmwareInfoFrame(): ByteArray {
         val byteArray = byteArrayOf(0xC0.toByte(), 0xE1.toByte(), 0x00, 0x01, nextSequence())
         sentCache[sequence] = byteArray
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
         return byteArray
     }
 
-    fun buildGetInfoFrame(): ByteArray {
+    fun buildEnterUpgradeFrame(): ByteArray {
         val byteArray = byteArrayOf(0xC0.toByte(),  0xE3.toByte(), 0x00,  0x01,nextSequence())
         sentCache[sequence] = byteArray
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
@@ -165,7 +165,7 @@ class BatteryProtocol {
     fun splitUpdateFrames(update: ByteArray): List<ByteArray> {
         val crc = ChecksumUtils.checksum(update, false)
         val cmdTail = crc
-        val name = if (fileInfo==null) serialBytes else fileInfo
+        val name = if (nextAddress==null) blockAddress else nextAddress
         val payload = byteArrayOf(0x70, 0x07, 0x6E)
         val length = ByteUtils.writeUInt16(update.size + 4 + 1 + name!!.size, false)
         val command = byteArrayOf(nextSequence())
@@ -191,7 +191,7 @@ class BatteryProtocol {
         return partsCount
     }
 
-    fun buildResetFrame(reset: ByteArray): ByteArray {
+    fun buildRebootFrame(reset: ByteArray): ByteArray {
         val head = ByteUtils.concat(byteArrayOf(0xC0.toByte(), 0x03.toByte(), 0x00, 0x02, nextSequence()), reset)
         sentCache[sequence] = head
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
@@ -266,7 +266,7 @@ class BatteryProtocol {
         }
     }
 
-    fun parseValueResponse(response: ByteArray): Int {
+    fun parseSwitchResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE7.toByte(), 0x00, 0x03)
         return when {
@@ -284,15 +284,15 @@ class BatteryProtocol {
         }
     }
 
-    fun parseModeResponse(response: ByteArray): Int {
+    fun parseQueryUpgradeResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE2.toByte(), 0x00, 0x03)
         return when {
             prefix.contentEquals(bytes) && response.size == 7 -> {
                 if (!checkAckSequence(response, 5, 6)) return 200
-                mode = byteArrayOf(0).also { System.arraycopy(response, 6, it, 0, 1) }[0]
-                serialBytes = byteArrayOf(0,0,0,0)
-                fileInfo = null
+                upgradeType = byteArrayOf(0).also { System.arraycopy(response, 6, it, 0, 1) }[0]
+                blockAddress = byteArrayOf(0,0,0,0)
+                nextAddress = null
                 300
             }
             else -> -300
@@ -321,7 +321,7 @@ class BatteryProtocol {
         return 300
     }
 
-    fun parseLevelResponse(response: ByteArray): Int {
+    fun parseConfirmResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE6.toByte(), 0x00, 0x03)
         return when {
@@ -329,7 +329,7 @@ class BatteryProtocol {
                 if (!checkAckSequence(response, 5, 6)) {
                     return 200
                 } else {
-                    level = byteArrayOf(0).also {
+                    confirmResult = byteArrayOf(0).also {
                         System.arraycopy(
                             response,
                             6,
@@ -345,7 +345,7 @@ class BatteryProtocol {
         }
     }
 
-    fun parseStatusResponse(response: ByteArray): Int {
+    fun parseSyncStateResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE8.toByte(), 0x00, 0x03)
         return when {
@@ -353,8 +353,8 @@ class BatteryProtocol {
                 if (!checkAckSequence(response, 5, 6)) {
                     return 200
                 } else {
-                    status = response[6]
-                    return when (status) {
+                    syncState = response[6]
+                    return when (syncState) {
                         0x00.toByte() -> 300
                         else -> -300
                     }
@@ -364,7 +364,7 @@ class BatteryProtocol {
         }
     }
 
-    fun parsePowerResponse(response: ByteArray): Int {
+    fun parseRebootResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0x03, 0x00, 0x02)
         return when {
@@ -372,7 +372,7 @@ class BatteryProtocol {
                 if (!checkAckSequence(response, 5, 6)) {
                     return 200
                 } else {
-                    power = byteArrayOf(0).also {
+                    rebootResult = byteArrayOf(0).also {
                         System.arraycopy(
                             response,
                             4,
@@ -388,7 +388,7 @@ class BatteryProtocol {
         }
     }
 
-    fun parseFirmwareResponse(response: ByteArray): Int {
+    fun parseDataResponse(response: ByteArray): Int {
         val prefix = response.copyOf(2)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE4.toByte())
         if (!prefix.contentEquals(bytes) || response.size <= 4) return -300
@@ -399,17 +399,17 @@ class BatteryProtocol {
                 if (!checkAckSequence(response, 5, 6)) return 200
                 dataFlag = byteArrayOf(0).also { System.arraycopy(response, 6, it, 0, 1) }[0]
                 if (dataFlag == 0x00.toByte() && response.size >= 15) {
-                    if (fileInfo == null) fileInfo = byteArrayOf(0,0,0,0)
-                    if (hashA == null) hashA = byteArrayOf(0,0)
-                    if (hashB == null) hashB = byteArrayOf(0,0)
-                    System.arraycopy(response, 7, fileInfo!!, 0, 4)
-                    System.arraycopy(response, 7 + 4, hashA!!, 0, 2)
-                    System.arraycopy(response, 7 + 4 + 2, hashB!!, 0, 2)
+                    if (nextAddress == null) nextAddress = byteArrayOf(0,0,0,0)
+                    if (nextLength == null) nextLength = byteArrayOf(0,0)
+                    if (delay == null) delay = byteArrayOf(0,0)
+                    System.arraycopy(response, 7, nextAddress!!, 0, 4)
+                    System.arraycopy(response, 7 + 4, nextLength!!, 0, 2)
+                    System.arraycopy(response, 7 + 4 + 2, delay!!, 0, 2)
                     return 300
                 } else {
-                    fileInfo = null
-                    hashA = null
-                    hashB = null
+                    nextAddress = null
+                    nextLength = null
+                    delay = null
                     return -300
                 }
             }
@@ -419,7 +419,7 @@ class BatteryProtocol {
         }
     }
 
-    fun parseSerialResponse(response: ByteArray): Int {
+    fun parseFirmwareInfoResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
         val bytes = byteArrayOf(0xC0.toByte(), 0xE1.toByte(), 0x00, 0x08)
         return when {
@@ -427,8 +427,8 @@ class BatteryProtocol {
                 if (!checkAckSequence(response, 5, 6)) {
                     return 200
                 } else {
-                    System.arraycopy(response, 6, versionBytes, 0, 4)
-                    System.arraycopy(response, 10, sizeBytes, 0, 2)
+                    System.arraycopy(response, 6, infoAddress, 0, 4)
+                    System.arraycopy(response, 10, infoLength, 0, 2)
                     return 300
                 }
             }
@@ -461,8 +461,8 @@ class BatteryProtocol {
                             1
                         )
                     }[0]
-                    System.arraycopy(response, 7, serialBytes, 0, 4)
-                    System.arraycopy(response, 7 + 4, extraBytes, 0, 2)
+                    System.arraycopy(response, 7, blockAddress, 0, 4)
+                    System.arraycopy(response, 7 + 4, blockLength, 0, 2)
                     version = if (response.size >= 14) byteArrayOf(0).also {
                         System.arraycopy(
                             response,

@@ -16,10 +16,10 @@ public final class ConfirmUpgradeStep extends UpgradeState {
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
         Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
-        Object[] parseData = getContext().parseData(response);
+        Object[] result = getContext().parseConfirmResponse(response);
         // Success needs both a 300 first element and a 0 second element. A 300 with any other
         // second value falls through to the error report, not to the retry.
-        if (parseData != null && Intrinsics.areEqual(parseData[0], 300) && Intrinsics.areEqual(parseData[1], 0)) {
+        if (result != null && Intrinsics.areEqual(result[0], 300) && Intrinsics.areEqual(result[1], 0)) {
             nextState();
             String TAG2 = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
@@ -27,7 +27,7 @@ public final class ConfirmUpgradeStep extends UpgradeState {
             return;
         }
         // A 200 reply (a wrong sequence number) is ignored.
-        if (parseData != null && Intrinsics.areEqual(parseData[0], 200)) {
+        if (result != null && Intrinsics.areEqual(result[0], 200)) {
             ignoreSnError(Reflection.getOrCreateKotlinClass(ConfirmUpgradeStep.class));
             return;
         }
@@ -37,7 +37,7 @@ public final class ConfirmUpgradeStep extends UpgradeState {
             String message;
             // The device message at index 2 is shown when present; a null parse result, a short
             // array or a null element falls back to the fixed unknown-status text.
-            if (parseData == null || (orNull = ArraysKt.getOrNull(parseData, 2)) == null || (message = orNull.toString()) == null) {
+            if (result == null || (orNull = ArraysKt.getOrNull(result, 2)) == null || (message = orNull.toString()) == null) {
                 message = "升级完成之后设备状态未知";
             }
             uiListener.updateUi(200000, message);
@@ -48,8 +48,8 @@ public final class ConfirmUpgradeStep extends UpgradeState {
     public void start(UpgradeContext upgradeContext) {
         Intrinsics.checkNotNullParameter(upgradeContext, "upgradeContext");
         super.start(upgradeContext);
-        // The tail block is the query sent after all upgrade data has gone out.
-        sendData(getContext().getTailBlock());
+        // The confirm frame asks, after all upgrade data has gone out, whether it all arrived.
+        sendData(getContext().getConfirmFrame());
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");

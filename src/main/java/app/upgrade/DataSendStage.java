@@ -118,7 +118,7 @@ public final class DataSendStage extends UpgradeState {
     public final void scheduleResend() {
         // A null first value means no block is left to send. The second value is the delay in
         // milliseconds in both branches.
-        Pair sendInfo = UpgradeContext.getDataInfo$default(getContext(), false, 1, (Object) null);
+        Pair sendInfo = UpgradeContext.getNextDataFrame$default(getContext(), false, 1, (Object) null);
         if (sendInfo.getFirst() == null) {
             // waits until all queued data has been received, then finishes the stage
             sendThread = new Thread() {
@@ -173,7 +173,7 @@ public final class DataSendStage extends UpgradeState {
     }
 
     public final void scheduleBatchSend() {
-        Pair batchInfo = getContext().getDataInfoWith(true);
+        Pair batchInfo = getContext().getNextDataPieces(true);
         // An empty list is the end-of-data signal for the dual-system path, the same as a null
         // block in scheduleResend.
         if (((List) batchInfo.getFirst()).isEmpty()) {
@@ -259,7 +259,7 @@ public final class DataSendStage extends UpgradeState {
         if (uiListener != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("数据传输中");
-            sb.append(getContext().getMapperLength());
+            sb.append(getContext().getProgress());
             sb.append('%');
             uiListener.updateUi(100012, sb.toString());
         }
@@ -271,12 +271,12 @@ public final class DataSendStage extends UpgradeState {
         // Created before any send, because the scheduling methods skip posting while it is null.
         // The handler binds to the calling thread's looper.
         this.retryHandler = new Handler();
-        // Closes the mapper before sending, so progress is read from getMapperLength from here on.
-        getContext().finishMapper();
+        // The mapper's progress count is reset before sending; getProgress reads it from here on.
+        getContext().resetProgress();
         if (session.isReady()) {
-            startSend(getContext().getPackets(true));
+            startSend(getContext().getFirstDataPieces(true));
         } else {
-            sendData(getContext().getRawData());
+            sendData(getContext().getFirstDataFrame());
         }
         Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
@@ -325,7 +325,7 @@ public final class DataSendStage extends UpgradeState {
             if (false) {
                 throw new InterruptedException();
             }
-            Object[] result = getContext().parseTail(response);
+            Object[] result = getContext().parseDataResponse(response);
             // 300 with sub-code 0 means the block was accepted and the next one is scheduled. 200
             // is ignored. Anything else is reported as an error, using result[1] as the
             // detail when it exists.

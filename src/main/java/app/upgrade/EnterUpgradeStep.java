@@ -17,13 +17,13 @@ public final class EnterUpgradeStep extends UpgradeState {
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
         Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
-        Object[] parseBlocks = getContext().parseBlocks(response);
-        // A null parse result or a first block of 300 decides everything here: 300 finishes the
+        Object[] result = getContext().parseUpgradeResponse(response);
+        // A null parse result or a first element of 300 decides everything here: 300 finishes the
         // step, 200 is ignored, and anything else, null included, is reported as an error with
-        // code 200000. The empty-array case is not guarded, so parseBlocks[0] throws on a
+        // code 200000. The empty-array case is not guarded, so result[0] throws on a
         // zero-length result.
-        if (parseBlocks == null || !Intrinsics.areEqual(parseBlocks[0], 300)) {
-            if (parseBlocks == null || !Intrinsics.areEqual(parseBlocks[0], 200)) {
+        if (result == null || !Intrinsics.areEqual(result[0], 300)) {
+            if (result == null || !Intrinsics.areEqual(result[0], 200)) {
                 UpdateUiListener uiListener = getContext().getUiListener();
                 if (uiListener != null) {
                     uiListener.updateUi(200000, this.tag + " 命令异常");
@@ -42,8 +42,8 @@ public final class EnterUpgradeStep extends UpgradeState {
     public void start(UpgradeContext upgradeContext) {
         Intrinsics.checkNotNullParameter(upgradeContext, "upgradeContext");
         super.start(upgradeContext);
-        // The footer block is the payload this step sends to ask the device to enter upgrade mode.
-        sendData(getContext().getFooterBlock());
+        // The enter-upgrade frame asks the device to enter upgrade mode.
+        sendData(getContext().getEnterUpgradeFrame());
         Logger logger = Logger.INSTANCE;
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");

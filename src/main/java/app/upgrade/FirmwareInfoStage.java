@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Sends the CRC block and waits for the device's firmware identification info. It moves on to
- * QueryUpgradeState on success.
+ * Asks the device where the firmware identification bytes lie and waits for its answer. It moves
+ * on to QueryUpgradeState on success.
  */
 public final class FirmwareInfoStage extends UpgradeState {
     public final String tag;
@@ -29,9 +29,9 @@ public final class FirmwareInfoStage extends UpgradeState {
     @Override
     public void start(UpgradeContext upgradeContext) {
         super.start(upgradeContext);
-        // The mapper is reset here, so progress counts again from the start of this upgrade pass.
-        getContext().resetMapper();
-        sendData(getContext().getCrcBlock());
+        // The frame sequence is reset here, so it counts again from the start of this upgrade pass.
+        getContext().resetSequence();
+        sendData(getContext().getFirmwareInfoFrame());
         Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
         Logger.e$default(logger, logTag, "读取设备所需升级固件文件识别信息的地址", false, (String) null, 12, (Object) null);
@@ -73,7 +73,7 @@ public final class FirmwareInfoStage extends UpgradeState {
         Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
         Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.formatHex(response, false), false, (String) null, 12, (Object) null);
-        Object[] result = getContext().parseInfo(response);
+        Object[] result = getContext().parseFirmwareInfoResponse(response);
         // Unlike the data and reboot stages, 300 is enough here and no sub-code is checked.
         if (result != null && Objects.equals(result[0], 300)) {
             nextState();

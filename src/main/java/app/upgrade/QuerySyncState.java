@@ -42,7 +42,7 @@ public  final class  QuerySyncState extends UpgradeState {
     public void start(UpgradeContext upgradeContext) {
         Intrinsics.checkNotNullParameter(upgradeContext, "upgradeContext");
         super.start(upgradeContext);
-        this.sendData(getContext().getBodyBlock());
+        this.sendData(getContext().getSyncStateFrame());
         Logger.i$default(Logger.INSTANCE, tag,"升级完成后，查询设备同步状态", false, null, 12, null);
         // The poll task is only created here, so nextState must not run before start, or
         // postDelayed would get a null task.
@@ -93,7 +93,7 @@ public  final class  QuerySyncState extends UpgradeState {
         Logger.i$default(Logger.INSTANCE, tag, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
         // The reply is stored before nextState and read again by handlePollTick a second later,
         // so the value seen there is the latest reply.
-        this.lastResponse = getContext().parseType(response);
+        this.lastResponse = getContext().parseSyncStateResponse(response);
         this.nextState();
     }
 
@@ -110,7 +110,7 @@ public  final class  QuerySyncState extends UpgradeState {
         // The counter is raised before the frame is sent. It is passed on to the replacement
         // state, so the limit of 60 spans every restart of this stage.
         ++state.retryCount;
-        state.sendData(state.getContext().getBodyBlock());
+        state.sendData(state.getContext().getSyncStateFrame());
         // This uses a new Handler, not the field, so removeCallbacks(pollTask) cannot cancel this
         // one-second follow-up check.
         new Handler().postDelayed(() -> {

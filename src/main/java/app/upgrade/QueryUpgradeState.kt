@@ -47,7 +47,7 @@ class QueryUpgradeState : UpgradeState() {
 
     override fun start(upgradeContext: UpgradeContext) {
         super.start(upgradeContext)
-        sendData(context.fileBytes)
+        sendData(context.queryUpgradeFrame)
         Logger.i(tag, "询问是否能够升级")
 
     }
@@ -78,7 +78,7 @@ class QueryUpgradeState : UpgradeState() {
 
     override fun onDataReceived(response: ByteArray) {
         Logger.i(tag, ByteFormatter.INSTANCE.formatHex(response, false))
-        this.response = context.parseHeader(response) as Array<Any?>?
+        this.response = context.parseQueryUpgradeResponse(response) as Array<Any?>?
         handleResponse()
     }
 

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Reflection;
 import java.util.Objects;
 
 /**
- * Last stage. It sends the reboot command, and a 300/0 reply from parseVersion marks the upgrade
+ * Last stage. It sends the reboot command, and a 300/0 reply from parseRebootResponse marks the upgrade
  * as successful.
  */
 public final class RebootStage extends UpgradeState {
@@ -28,7 +28,7 @@ public final class RebootStage extends UpgradeState {
     @Override
     public void start(UpgradeContext upgradeContext) {
         super.start(upgradeContext);
-        sendData(getContext().getDeviceBlock());
+        sendData(getContext().getRebootFrame());
         Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
         Logger.e$default(logger, logTag, "发送强制设备重启", false, (String) null, 12, (Object) null);
@@ -72,7 +72,7 @@ public final class RebootStage extends UpgradeState {
         Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
         Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.formatHex(response, false), false, (String) null, 12, (Object) null);
-        Object[] result = getContext().parseVersion(response);
+        Object[] result = getContext().parseRebootResponse(response);
         if (result != null && Objects.equals(result[0], 300) && Objects.equals(result[1], 0)) {
             nextState();
         } else if (result != null && Objects.equals(result[0], 200)) {

@@ -38,7 +38,7 @@ class ReconnectState(private val retryCount: Int) : UpgradeState() {
 
     override fun start(upgradeContext: UpgradeContext) {
         super.start(upgradeContext)
-        sendData(context.headBlock)
+        sendData(context.deviceInfoFrame)
         Logger.i(
             tag,
             "ReConnectAfterAttachDeviceInformationState 重连蓝牙之后"
@@ -64,7 +64,7 @@ class ReconnectState(private val retryCount: Int) : UpgradeState() {
 
     override fun onDataReceived(response: ByteArray) {
         Logger.i(tag, ByteFormatter.INSTANCE.formatHex(response, false))
-        val array = context.parseChecksum(response)
+        val array = context.parseDeviceInfoResponse(response)
         if (array != null && array[0] == 300) {
             session.isSync = array[3] as Boolean
             val isLeft = array[4] as Boolean

@@ -4,8 +4,8 @@ import app.ble.ByteFormatter
 import app.ble.Logger
 
 /**
- * Opening step of an upgrade: resets the session and sends the head block, then validates battery,
- * side and version data from the device before moving to FirmwareInfoStage.
+ * Opening step of an upgrade: resets the session and sends the device information frame, then
+ * validates battery, side and version data from the device before moving to FirmwareInfoStage.
  */
 class StartUpgradeState : UpgradeState() {
     companion object {
@@ -22,10 +22,11 @@ class StartUpgradeState : UpgradeState() {
             isReady = false
             sessionStartMillis = System.currentTimeMillis()
         }
-        // The session is reset before state is set to 1 and before the head block goes out.
+        // The session is reset before state is set to 1 and before the device information frame
+        // goes out.
         reset()
         session.upgradeStatus = 1
-        sendData(context.headBlock)
+        sendData(context.deviceInfoFrame)
     }
 
     override fun nextState() {
@@ -53,7 +54,7 @@ class StartUpgradeState : UpgradeState() {
 
     override fun onDataReceived(response: ByteArray) {
         Logger.i(tag, ByteFormatter.INSTANCE.formatHex(response, false))
-        val array = context.parseChecksum(response)
+        val array = context.parseDeviceInfoResponse(response)
         // A 200 result (a wrong sequence number) is ignored instead of moving forward.
         if (array != null && array[0] == 200) {
             ignoreSnError(StartUpgradeState::class)

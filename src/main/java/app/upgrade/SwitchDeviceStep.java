@@ -53,7 +53,7 @@ public final class SwitchDeviceStep extends UpgradeState {
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
         Logger.i$default(logger, TAG, "进入到切换状态 " + this.mode, false, null, 12, null);
-        sendData(getContext().getFirstBlock());
+        sendData(getContext().getSwitchFrame());
         // The task is only built here, not posted; it first runs from nextState(), after the switch
         // receipt.
         this.reconnectTask = () -> sendReconnect(this, retryCounter);
@@ -111,9 +111,9 @@ public final class SwitchDeviceStep extends UpgradeState {
             Logger.i$default(logger, TAG, "重连成功 --> 取消重连命令", false, null, 12, null);
             Intrinsics.checkNotNull(step.reconnectTask);
             step.handler.removeCallbacks(step.reconnectTask);
-            // The mapper is reset before ReconnectState starts, and the mode passed in through the
-            // constructor is carried forward to it.
-            step.getContext().resetMapper();
+            // The frame sequence is reset before ReconnectState starts, and the mode passed in through
+            // the constructor is carried forward to it.
+            step.getContext().resetSequence();
             UpgradeState.Session session1 = UpgradeState.session;
             session1.getTimings().add("完成重连耗时 " + ((System.currentTimeMillis() - step.getStartTime()) / 1000.0f));
             UpdateUiListener uiListener = step.getContext().getUiListener();
@@ -165,7 +165,7 @@ public final class SwitchDeviceStep extends UpgradeState {
         String TAG = this.tag;
         Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
         Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
-        if (getContext().isValidResponse(response)) {
+        if (getContext().checkSwitchResult(response)) {
             String TAG2 = this.tag;
             Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
             Logger.i$default(logger, TAG2, "收到切换回执", false, null, 12, null);

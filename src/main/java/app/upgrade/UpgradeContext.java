@@ -57,17 +57,17 @@ public final class UpgradeContext {
         }
 
     }
-    public byte[] getCrcBlock() {
+    public byte[] getFirmwareInfoFrame() {
         // Unlike most accessors, this one has no null guard, so a null fileMapper throws
         // NullPointerException here.
-        return this.fileMapper.getClient().buildGetLevelFrame();
+        return this.fileMapper.getClient().buildFirmwareInfoFrame();
     }
 
-    public byte[] getFooterBlock() {
-        return this.fileMapper.getClient().buildGetInfoFrame();
+    public byte[] getEnterUpgradeFrame() {
+        return this.fileMapper.getClient().buildEnterUpgradeFrame();
     }
 
-    public List getPackets(boolean flag) {
+    public List getFirstDataPieces(boolean flag) {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             // This branch runs when no mapper was created. The call that follows goes through the
@@ -75,7 +75,7 @@ public final class UpgradeContext {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.fetchFileList(flag);
+        return fileMapper_local.buildFirstDataPieces(flag);
     }
 
     public static  int getMode() {
@@ -99,7 +99,7 @@ public final class UpgradeContext {
     }
 
 
-    public void resetMapper() {
+    public void resetSequence() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
@@ -164,7 +164,7 @@ public final class UpgradeContext {
         this.reSendThread = null;
     }
 
-    public boolean isValidResponse(byte[] response) {
+    public boolean checkSwitchResult(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
@@ -174,7 +174,7 @@ public final class UpgradeContext {
         return fileMapper_local.checkSwitchResult(response);
     }
 
-    public Object[] parseBlocks(byte[] response) {
+    public Object[] parseUpgradeResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
@@ -184,17 +184,17 @@ public final class UpgradeContext {
         return fileMapper_local.parseUpgradeResponse(response);
     }
 
-    public Object[] parseHeader(byte[] response) {
+    public Object[] parseQueryUpgradeResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.parseStatusResponse(response);
+        return fileMapper_local.parseQueryUpgradeResponse(response);
     }
 
-    public Object[] parseChecksum(byte[] response) {
+    public Object[] parseDeviceInfoResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
@@ -204,148 +204,148 @@ public final class UpgradeContext {
         return fileMapper_local.parseDeviceInfoResponse(response);
     }
 
-    public Object[] parseData(byte[] response) {
+    public Object[] parseConfirmResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.parseResultResponse(response);
+        return fileMapper_local.parseConfirmResponse(response);
     }
 
-    public Object[] parseVersion(byte[] response) {
+    public Object[] parseRebootResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.parseSimpleResponse(response);
+        return fileMapper_local.parseRebootResponse(response);
     }
 
-    public Object[] parseType(byte[] response) {
+    public Object[] parseSyncStateResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.parseTypeResponse(response);
+        return fileMapper_local.parseSyncStateResponse(response);
     }
 
-    public Object[] parseInfo(byte[] response) {
+    public Object[] parseFirmwareInfoResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.parseSizeResponse(response);
+        return fileMapper_local.parseFirmwareInfoResponse(response);
     }
 
-    public Object[] parseTail(byte[] response) {
+    public Object[] parseDataResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.parseCommandResponse(response);
+        return fileMapper_local.parseDataResponse(response);
     }
 
-    public byte[] getFirstBlock() {
+    public byte[] getSwitchFrame() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.getClient().buildQueryFrame();
+        return fileMapper_local.getClient().buildSwitchFrame();
     }
 
-    public byte[] getFileBytes() {
+    public byte[] getQueryUpgradeFrame() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.sendFileData();
+        return fileMapper_local.buildQueryUpgradeFrame();
     }
 
-    public byte[] getHeadBlock() {
+    public byte[] getDeviceInfoFrame() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.getClient().buildEmptyFrame();
+        return fileMapper_local.getClient().buildDeviceInfoFrame();
     }
 
-    public byte[] getTailBlock() {
+    public byte[] getConfirmFrame() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.getClient().buildSetModeFrame();
+        return fileMapper_local.getClient().buildConfirmFrame();
     }
 
-    public byte[] getBodyBlock() {
+    public byte[] getSyncStateFrame() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.getClient().buildGetStateFrame();
+        return fileMapper_local.getClient().buildSyncStateFrame();
     }
 
-    public  byte[] getRawData() {
+    public  byte[] getFirstDataFrame() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.sendFileHeader();
+        return fileMapper_local.buildFirstDataFrame();
     }
 
     /**
-     * flag is ignored here. getDataInfoWith is the variant that passes it to the mapper.
+     * flag is ignored here. getNextDataPieces is the variant that passes it to the mapper.
      */
-    public Pair getDataInfo(boolean flag) {
+    public Pair getNextDataFrame(boolean flag) {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return  fileMapper_local.getFileInfo();
+        return  fileMapper_local.buildNextDataFrame();
 
     }
 
-    public static Pair getDataInfo$default(UpgradeContext context, boolean flag, int mask, Object marker) {
+    public static Pair getNextDataFrame$default(UpgradeContext context, boolean flag, int mask, Object marker) {
         // Bit 1 of the mask selects the default flag of false.
-        return context.getDataInfo((mask & 1) != 0 ? false : flag);
+        return context.getNextDataFrame((mask & 1) != 0 ? false : flag);
     }
 
-    public Pair getDataInfoWith(boolean flag) {
+    public Pair getNextDataPieces(boolean flag) {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return  fileMapper_local.getDeviceInfo(flag);
+        return  fileMapper_local.buildNextDataPieces(flag);
 
     }
 
 
 
 
-    public byte[] getDeviceBlock() {
+    public byte[] getRebootFrame() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
             fileMapper_local = null;
         }
-        return fileMapper_local.getClient().buildResetFrame(new byte[]{0x01});
+        return fileMapper_local.getClient().buildRebootFrame(new byte[]{0x01});
     }
 
     public void cancel() {
@@ -370,7 +370,7 @@ public final class UpgradeContext {
         }
     }
 
-    public void finishMapper() {
+    public void resetProgress() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");
@@ -419,7 +419,7 @@ public final class UpgradeContext {
     public UpdateUiListener getUiListener() {
         return this.uiListener;
     }
-    public int getMapperLength() {
+    public int getProgress() {
         UpgradeManager fileMapper_local = this.fileMapper;
         if (fileMapper_local == null) {
             Intrinsics.throwUninitializedPropertyAccessException("upgradeFileMapper");

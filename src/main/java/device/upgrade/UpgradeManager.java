@@ -59,58 +59,58 @@ public final class UpgradeManager {
         long offset = ByteUtils.readUInt32(address, 0, false);
         int size = ByteUtils.readUInt16(length, 0, false);
         byte[] fileData = FileChunkReader.readFileChunk(this.filePath, offset, size);
-        Intrinsics.checkNotNullExpressionValue(fileData, "readFileByIndexByte(...)");
+        Intrinsics.checkNotNullExpressionValue(fileData, "readFileChunk(...)");
         return fileData;
     }
 
-    public final byte[] sendFileData() {
-        long offset = ByteUtils.readUInt32(getClient().getVersionBytes(), 0, false);
-        int size = ByteUtils.readUInt16(getClient().getSizeBytes(), 0, false);
+    public final byte[] buildQueryUpgradeFrame() {
+        long offset = ByteUtils.readUInt32(getClient().getInfoAddress(), 0, false);
+        int size = ByteUtils.readUInt16(getClient().getInfoLength(), 0, false);
         byte[] fileData = FileChunkReader.readFileChunk(this.filePath, offset, size);
         this.totalBytes = new File(this.filePath).length();
         BatteryProtocol client = getClient();
         Intrinsics.checkNotNull(fileData);
-        return client.buildUpdateFrame(fileData);
+        return client.buildQueryUpgradeFrame(fileData);
     }
 
-    public final byte[] sendFileHeader() {
-        byte[] fileData = readFileDataDefaults(this, getClient().getSerialBytes(), getClient().getExtraBytes(), getClient().getVersion(), false, 8, null);
+    public final byte[] buildFirstDataFrame() {
+        byte[] fileData = readFileDataDefaults(this, getClient().getBlockAddress(), getClient().getBlockLength(), getClient().getVersion(), false, 8, null);
         byte[] frameData = ByteUtils.concat(fileData, new byte[][]{ChecksumUtils.checksum(fileData, false)});
         BatteryProtocol client = getClient();
         byte[] lengthBytes = ByteUtils.writeUInt16(frameData.length + 1, false);
-        Intrinsics.checkNotNullExpressionValue(lengthBytes, "unIntTo2Bytes(...)");
+        Intrinsics.checkNotNullExpressionValue(lengthBytes, "writeUInt16(...)");
         Intrinsics.checkNotNull(frameData);
         return client.buildDataFrame(lengthBytes, frameData);
     }
 
-    public final List fetchFileList(boolean cleanCache) {
+    public final List buildFirstDataPieces(boolean cleanCache) {
         Integer count = getClient().getResultCode();
         packetSize = count != null ? count.intValue() : 512;
-        byte[] fileData = readFileData(getClient().getSerialBytes(), getClient().getExtraBytes(), getClient().getVersion(), cleanCache);
+        byte[] fileData = readFileData(getClient().getBlockAddress(), getClient().getBlockLength(), getClient().getVersion(), cleanCache);
         return getClient().splitUpdateFrames(fileData);
     }
 
-    public final Pair getFileInfo() {
-        int hashValue = ByteUtils.readUInt16(getClient().getHashB(), 0, false);
-        if (Arrays.equals(getClient().getFileInfo(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getHashA(), new byte[]{0, 0})) {
-            return TuplesKt.to(null, Integer.valueOf(hashValue));
+    public final Pair buildNextDataFrame() {
+        int delay = ByteUtils.readUInt16(getClient().getDelay(), 0, false);
+        if (Arrays.equals(getClient().getNextAddress(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getNextLength(), new byte[]{0, 0})) {
+            return TuplesKt.to(null, Integer.valueOf(delay));
         }
-        byte[] fileData = readFileDataDefaults(this, getClient().getFileInfo(), getClient().getHashA(), getClient().getVersion(), false, 8, null);
+        byte[] fileData = readFileDataDefaults(this, getClient().getNextAddress(), getClient().getNextLength(), getClient().getVersion(), false, 8, null);
         byte[] frameData = ByteUtils.concat(fileData, new byte[][]{ChecksumUtils.checksum(fileData, false)});
         BatteryProtocol client = getClient();
         byte[] lengthBytes = ByteUtils.writeUInt16(frameData.length + 1, false);
-        Intrinsics.checkNotNullExpressionValue(lengthBytes, "unIntTo2Bytes(...)");
+        Intrinsics.checkNotNullExpressionValue(lengthBytes, "writeUInt16(...)");
         Intrinsics.checkNotNull(frameData);
-        return TuplesKt.to(client.buildDataFrame(lengthBytes, frameData), Integer.valueOf(hashValue));
+        return TuplesKt.to(client.buildDataFrame(lengthBytes, frameData), Integer.valueOf(delay));
     }
 
-    public final Pair getDeviceInfo(boolean cleanCache) {
-        int hashValue = ByteUtils.readUInt16(getClient().getHashB(), 0, false);
-        if (Arrays.equals(getClient().getFileInfo(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getHashA(), new byte[]{0, 0})) {
-            return TuplesKt.to(CollectionsKt.emptyList(), Integer.valueOf(hashValue));
+    public final Pair buildNextDataPieces(boolean cleanCache) {
+        int delay = ByteUtils.readUInt16(getClient().getDelay(), 0, false);
+        if (Arrays.equals(getClient().getNextAddress(), new byte[]{0, 0, 0, 0}) && Arrays.equals(getClient().getNextLength(), new byte[]{0, 0})) {
+            return TuplesKt.to(CollectionsKt.emptyList(), Integer.valueOf(delay));
         }
-        byte[] fileData = readFileData(getClient().getFileInfo(), getClient().getHashA(), getClient().getVersion(), cleanCache);
-        return TuplesKt.to(getClient().splitUpdateFrames(fileData), Integer.valueOf(hashValue));
+        byte[] fileData = readFileData(getClient().getNextAddress(), getClient().getNextLength(), getClient().getVersion(), cleanCache);
+        return TuplesKt.to(getClient().splitUpdateFrames(fileData), Integer.valueOf(delay));
     }
 
     public final BatteryProtocol getClient() {
@@ -173,8 +173,8 @@ public final class UpgradeManager {
     }
 
     public final int getProgress() {
-        int length = ByteUtils.readUInt16(getClient().getHashA(), 0, false);
-        long progress = ByteUtils.readUInt32(getClient().getFileInfo(), 0, false);
+        int length = ByteUtils.readUInt16(getClient().getNextLength(), 0, false);
+        long progress = ByteUtils.readUInt32(getClient().getNextAddress(), 0, false);
         this.progressBytes = progress;
         return (progress != 0 || length != 0) ? (int) ((float) progress / this.totalBytes * 100) : 100;
     }
@@ -185,7 +185,7 @@ public final class UpgradeManager {
 
     public final boolean checkSwitchResult(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        int resultCode = getClient().parseValueResponse(response);
+        int resultCode = getClient().parseSwitchResponse(response);
         if (resultCode == 300) {
             return true;
         }
@@ -205,19 +205,18 @@ public final class UpgradeManager {
         if (resultCode != 300) {
             return null;
         }
-        Integer code = 300;
         Byte state = getClient().getState();
         Intrinsics.checkNotNull(state);
         Integer stateValue = Integer.valueOf(state.byteValue());
-        byte[] serialBytes = getClient().getSerialBytes();
-        byte[] extraBytes = getClient().getExtraBytes();
+        byte[] blockAddress = getClient().getBlockAddress();
+        byte[] blockLength = getClient().getBlockLength();
         Byte version = getClient().getVersion();
-        return new Object[]{code, stateValue, serialBytes, extraBytes, Byte.valueOf(version != null ? version.byteValue() : (byte) 0)};
+        return new Object[]{300, stateValue, blockAddress, blockLength, Byte.valueOf(version != null ? version.byteValue() : (byte) 0)};
     }
 
-    public final Object[] parseStatusResponse(byte[] response) {
+    public final Object[] parseQueryUpgradeResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        int resultCode = getClient().parseModeResponse(response);
+        int resultCode = getClient().parseQueryUpgradeResponse(response);
         if (resultCode == 200) {
             return new Object[]{200};
         }
@@ -225,15 +224,13 @@ public final class UpgradeManager {
             return null;
         }
         Map map = this.statusMessages;
-        Byte mode = getClient().getMode();
-        Intrinsics.checkNotNull(mode);
-        String message = (String) map.get(Integer.valueOf(mode.byteValue()));
+        Byte type = getClient().getUpgradeType();
+        Intrinsics.checkNotNull(type);
+        String message = (String) map.get(Integer.valueOf(type.byteValue()));
         if (message == null) {
             message = "未知";
         }
-        Byte mode2 = getClient().getMode();
-        Intrinsics.checkNotNull(mode2);
-        return new Object[]{300, Integer.valueOf(mode2.byteValue()), message};
+        return new Object[]{300, Integer.valueOf(type.byteValue()), message};
     }
 
     public final Object[] parseDeviceInfoResponse(byte[] response) {
@@ -247,7 +244,6 @@ public final class UpgradeManager {
             return null;
         }
         Log.e("tranDeviceInformationResponse", "SUCCESS");
-        Integer code = 300;
         String[] versions = getClient().getVersions();
         Integer[] batteryLevels = getClient().getBatteryLevels();
         Boolean syncFlag = getClient().getSyncFlag();
@@ -264,12 +260,12 @@ public final class UpgradeManager {
         if (hardwareVersion != null) {
             hardware = hardwareVersion;
         }
-        return new Object[]{code, versions, batteryLevels, Boolean.valueOf(syncFlagValue), Boolean.valueOf(isLeftValue), Boolean.valueOf(isDualValue), firmwareVersion, hardware};
+        return new Object[]{300, versions, batteryLevels, Boolean.valueOf(syncFlagValue), Boolean.valueOf(isLeftValue), Boolean.valueOf(isDualValue), firmwareVersion, hardware};
     }
 
-    public final Object[] parseResultResponse(byte[] response) {
+    public final Object[] parseConfirmResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        int resultCode = getClient().parseLevelResponse(response);
+        int resultCode = getClient().parseConfirmResponse(response);
         if (resultCode == 200) {
             return new Object[]{200};
         }
@@ -277,63 +273,58 @@ public final class UpgradeManager {
             return null;
         }
         Map map = this.upgradeResultMessages;
-        Byte level = getClient().getLevel();
-        Intrinsics.checkNotNull(level);
-        String message = (String) map.get(Integer.valueOf(level.byteValue()));
+        Byte result = getClient().getConfirmResult();
+        Intrinsics.checkNotNull(result);
+        String message = (String) map.get(Integer.valueOf(result.byteValue()));
         if (message == null) {
             message = "未知";
         }
-        Integer code = 300;
-        Byte level2 = getClient().getLevel();
-        Intrinsics.checkNotNull(level2);
-        return new Object[]{code, Integer.valueOf(level2.byteValue()), message};
+        return new Object[]{300, Integer.valueOf(result.byteValue()), message};
     }
 
-    public final Object[] parseSimpleResponse(byte[] response) {
+    public final Object[] parseRebootResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        int resultCode = getClient().parsePowerResponse(response);
+        int resultCode = getClient().parseRebootResponse(response);
         if (resultCode == 200) {
             return new Object[]{200};
         }
         if (resultCode != 300) {
             return null;
         }
-        Integer code = 300;
-        Byte power = getClient().getPower();
-        Intrinsics.checkNotNull(power);
-        return new Object[]{code, Integer.valueOf(power.byteValue())};
+        Byte result = getClient().getRebootResult();
+        Intrinsics.checkNotNull(result);
+        return new Object[]{300, Integer.valueOf(result.byteValue())};
     }
 
-    public final Object[] parseTypeResponse(byte[] response) {
+    public final Object[] parseSyncStateResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        int resultCode = getClient().parseStatusResponse(response);
+        int resultCode = getClient().parseSyncStateResponse(response);
         if (resultCode == 200) {
             return new Object[]{200};
         }
         if (resultCode != 300) {
             return null;
         }
-        Integer code = 300;
-        Byte status = getClient().getStatus();
-        Intrinsics.checkNotNull(status);
-        return new Object[]{code, Integer.valueOf(status.byteValue())};
+        Byte syncState = getClient().getSyncState();
+        Intrinsics.checkNotNull(syncState);
+        return new Object[]{300, Integer.valueOf(syncState.byteValue())};
     }
 
-    public final Object[] parseSizeResponse(byte[] response) {
+    public final Object[] parseFirmwareInfoResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        int resultCode = getClient().parseSerialResponse(response);
+        int resultCode = getClient().parseFirmwareInfoResponse(response);
         if (resultCode == 200) {
             return new Object[]{200};
         }
         if (resultCode != 300) {
             return null;
         }
-        return new Object[]{300, Long.valueOf(ByteUtils.readUInt32(getClient().getVersionBytes(), 0, false)), Integer.valueOf(ByteUtils.readUInt16(getClient().getSizeBytes(), 0, false))};
+        return new Object[]{300, Long.valueOf(ByteUtils.readUInt32(getClient().getInfoAddress(), 0, false)), Integer.valueOf(ByteUtils.readUInt16(getClient().getInfoLength(), 0, false))};
     }
 
-    public final Object[] parseCommandResponse(byte[] response) {
+    public final Object[] parseDataResponse(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        int resultCode = getClient().parseFirmwareResponse(response);
+        int resultCode = getClient().parseDataResponse(response);
         if (resultCode == 200) {
             return new Object[]{200};
         }
@@ -347,9 +338,6 @@ public final class UpgradeManager {
         if (message == null) {
             message = "未知";
         }
-        Integer code = 300;
-        Byte result2 = getClient().getResult();
-        Intrinsics.checkNotNull(result2);
-        return new Object[]{code, Integer.valueOf(result2.byteValue()), message};
+        return new Object[]{300, Integer.valueOf(result.byteValue()), message};
     }
 }

@@ -45,7 +45,7 @@ public class BatteryProtocolTest {
 
     @Test
     public void enterUpgradeReplyGivesTheFirstBlock() {
-        byte[] frame = client.buildGetInfoFrame();
+        byte[] frame = client.buildEnterUpgradeFrame();
         assertArrayEquals(new byte[]{(byte) 0xC0, (byte) 0xE3, 0, 1, 1}, frame);
         assertArrayEquals(new byte[]{0x70, 0x07, 0x6E, (byte) 0xC0, (byte) 0xE3, 0, 1, 1, 0x33}, client.concatPayload(frame));
 
@@ -59,41 +59,41 @@ public class BatteryProtocolTest {
 
     @Test
     public void repliesWithWrongSequencePrefixOrLengthAreRefused() {
-        byte[] frame = client.buildSetModeFrame();
+        byte[] frame = client.buildConfirmFrame();
         byte[] wrongSequence = reply(frame, 0);
         wrongSequence[5]++;
-        assertEquals(200, client.parseLevelResponse(wrongSequence));
+        assertEquals(200, client.parseConfirmResponse(wrongSequence));
         byte[] wrongPrefix = reply(frame, 0);
         wrongPrefix[1] = (byte) 0xE7;
-        assertEquals(-300, client.parseLevelResponse(wrongPrefix));
-        assertEquals(-300, client.parseLevelResponse(new byte[]{(byte) 0xC0, (byte) 0xE6, 0, 3, 0, frame[4]}));
-        assertEquals(300, client.parseLevelResponse(reply(frame, 1)));
-        assertEquals("升级数据校验出错", manager.parseResultResponse(reply(client.buildSetModeFrame(), 1))[2]);
+        assertEquals(-300, client.parseConfirmResponse(wrongPrefix));
+        assertEquals(-300, client.parseConfirmResponse(new byte[]{(byte) 0xC0, (byte) 0xE6, 0, 3, 0, frame[4]}));
+        assertEquals(300, client.parseConfirmResponse(reply(frame, 1)));
+        assertEquals("升级数据校验出错", manager.parseConfirmResponse(reply(client.buildConfirmFrame(), 1))[2]);
 
         // a status other than 0 (still syncing) and a tag other than 0 in a device information reply
-        assertEquals(-300, client.parseStatusResponse(reply(client.buildGetStateFrame(), 1)));
-        assertEquals(-300, client.parseTlvResponse(new byte[]{(byte) 0xC0, (byte) 0xE0, 0, 2, 1, client.buildEmptyFrame()[4]}));
+        assertEquals(-300, client.parseSyncStateResponse(reply(client.buildSyncStateFrame(), 1)));
+        assertEquals(-300, client.parseTlvResponse(new byte[]{(byte) 0xC0, (byte) 0xE0, 0, 2, 1, client.buildDeviceInfoFrame()[4]}));
         assertEquals(-300, client.parseTlvResponse(new byte[]{(byte) 0xC0, (byte) 0xE0, 0}));
 
         // replies cut short before the block's place or the first block
-        assertNull(manager.parseCommandResponse(reply(client.buildDataFrame(new byte[]{0, 5}, new byte[]{1, 2, 3, 4}), 0, 0, 0)));
-        assertNull(manager.parseUpgradeResponse(reply(client.buildGetInfoFrame(), 0, 0, 0)));
+        assertNull(manager.parseDataResponse(reply(client.buildDataFrame(new byte[]{0, 5}, new byte[]{1, 2, 3, 4}), 0, 0, 0)));
+        assertNull(manager.parseUpgradeResponse(reply(client.buildEnterUpgradeFrame(), 0, 0, 0)));
     }
 
     @Test
     public void blockReplyGivesTheNextBlockOrTheEnd() {
         byte[] frame = client.buildDataFrame(new byte[]{0, 5}, new byte[]{1, 2, 3, 4});
         assertArrayEquals(new byte[]{(byte) 0xC0, (byte) 0xE4, 0, 5, 1, 1, 2, 3, 4}, frame);
-        Object[] parsed = manager.parseCommandResponse(reply(frame, 0, 0, 0, 2, 0, 0, 8, 0, 20));
+        Object[] parsed = manager.parseDataResponse(reply(frame, 0, 0, 0, 2, 0, 0, 8, 0, 20));
         assertEquals(300, parsed[0]);
         assertEquals(0, parsed[1]);
-        assertArrayEquals(new byte[]{0, 0, 2, 0}, client.getFileInfo());
-        assertEquals(20, manager.getFileInfo().getSecond());
+        assertArrayEquals(new byte[]{0, 0, 2, 0}, client.getNextAddress());
+        assertEquals(20, manager.buildNextDataFrame().getSecond());
 
         frame = client.buildDataFrame(new byte[]{0, 5}, new byte[]{1, 2, 3, 4});
-        manager.parseCommandResponse(reply(frame, 0, 0, 0, 0, 0, 0, 0, 0, 30));
-        assertNull(manager.getFileInfo().getFirst());
-        assertEquals(30, manager.getFileInfo().getSecond());
+        manager.parseDataResponse(reply(frame, 0, 0, 0, 0, 0, 0, 0, 0, 30));
+        assertNull(manager.buildNextDataFrame().getFirst());
+        assertEquals(30, manager.buildNextDataFrame().getSecond());
     }
 
     @Test

@@ -107,9 +107,9 @@ public class StepRulesTest {
             send.setContext(context);
             context.setState(send);
             send.retryHandler = new Handler();
-            client.setFileInfo(new byte[4]);
-            client.setHashA(size);
-            client.setHashB(new byte[]{0, 100});
+            client.setNextAddress(new byte[4]);
+            client.setNextLength(size);
+            client.setDelay(new byte[]{0, 100});
             send.scheduleBatchSend();
             if (send.sendThread != null) {
                 send.sendThread.join();
