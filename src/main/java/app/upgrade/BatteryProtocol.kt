@@ -79,22 +79,21 @@ class BatteryProtocol {
         val array = byteArrayOf(
             0xc0.toByte(), 0xe7.toByte(), 0x00, 0x01, nextSequence
         )
-        val any = ByteUtils.concat(array)
-        sentCache[sequence] = any
+        val frame = ByteUtils.concat(array)
+        sentCache[sequence] = frame
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
-        return any
+        return frame
     }
 
-    fun buildQueryUpgradeFrame(updateFileFlagInfo: ByteArray): ByteArray {
+    fun buildQueryUpgradeFrame(identification: ByteArray): ByteArray {
         val array = byteArrayOf(0xC0.toByte(), 0xE2.toByte())
-        val parseInt = ByteUtils.readUInt16(infoLength, 0, false)
-        val donFlagCrc = ByteUtils.writeUInt16(parseInt + 1, false)
-        val nextSequence = nextSequence()
-        val command = byteArrayOf(nextSequence)
-        val any = ByteUtils.concat(array, donFlagCrc, command, updateFileFlagInfo)
-        sentCache[sequence] = any
+        val length = ByteUtils.readUInt16(infoLength, 0, false)
+        val lengthBytes = ByteUtils.writeUInt16(length + 1, false)
+        val command = byteArrayOf(nextSequence())
+        val frame = ByteUtils.concat(array, lengthBytes, command, identification)
+        sentCache[sequence] = frame
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
-        return any
+        return frame
     }
 
     fun buildDeviceInfoFrame(): ByteArray {
@@ -164,13 +163,12 @@ class BatteryProtocol {
     // 组帧后按最大包长拆分
     fun splitUpdateFrames(update: ByteArray): List<ByteArray> {
         val crc = ChecksumUtils.checksum(update, false)
-        val cmdTail = crc
-        val name = if (nextAddress==null) blockAddress else nextAddress
-        val payload = byteArrayOf(0x70, 0x07, 0x6E)
-        val length = ByteUtils.writeUInt16(update.size + 4 + 1 + name!!.size, false)
+        val address = if (nextAddress==null) blockAddress else nextAddress
+        val prefix = byteArrayOf(0x70, 0x07, 0x6E)
+        val length = ByteUtils.writeUInt16(update.size + 4 + 1 + address!!.size, false)
         val command = byteArrayOf(nextSequence())
-        val frame = ByteUtils.concat(payload, byteArrayOf(0xC0.toByte(), 0xE4.toByte()), length, command, name, update, cmdTail, byteArrayOf(0x33))
-        val partsCount = mutableListOf<ByteArray>()
+        val frame = ByteUtils.concat(prefix, byteArrayOf(0xC0.toByte(), 0xE4.toByte()), length, command, address, update, crc, byteArrayOf(0x33))
+        val parts = mutableListOf<ByteArray>()
         val max = if (BleManager.isLargeMtu()) 550  else BleManager.mtu -3
 
         if (frame.size > max) {
@@ -179,36 +177,36 @@ class BatteryProtocol {
             while (i < frame.size) {
                 val len = if (frame.size - i > max) max else frame.size - i
                 val chunk = ByteUtils.copyRange(frame, i, len)
-                partsCount.add(chunk)
+                parts.add(chunk)
                 i += max
             }
         } else {
-            partsCount.add(frame)
+            parts.add(frame)
         }
         sentCache[sequence] = frame
-        chunkCache[sequence] = partsCount
+        chunkCache[sequence] = parts
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
-        return partsCount
+        return parts
     }
 
     fun buildRebootFrame(reset: ByteArray): ByteArray {
-        val head = ByteUtils.concat(byteArrayOf(0xC0.toByte(), 0x03.toByte(), 0x00, 0x02, nextSequence()), reset)
-        sentCache[sequence] = head
+        val frame = ByteUtils.concat(byteArrayOf(0xC0.toByte(), 0x03.toByte(), 0x00, 0x02, nextSequence()), reset)
+        sentCache[sequence] = frame
         Log.e(TAG, "$this${ByteUtils.toHex(sequence)}")
-        return head
+        return frame
     }
     // ===== 解析 =====
     fun unwrapFrame(response: ByteArray): ByteArray {
-        val bytes2 = byteArrayOf(0x70, 0x07, 0x6E)
-        val bytes3 = byteArrayOf(0x33)
-        val tag = if (response.copyOfRange(0,3).contentEquals(bytes2) && response.copyOfRange(response.size - 1,response.size).contentEquals(bytes3)) response.copyOfRange(3, response.size - 1) else byteArrayOf(0,0,0,0)
-        return tag
+        val prefix = byteArrayOf(0x70, 0x07, 0x6E)
+        val suffix = byteArrayOf(0x33)
+        val payload = if (response.copyOfRange(0,3).contentEquals(prefix) && response.copyOfRange(response.size - 1,response.size).contentEquals(suffix)) response.copyOfRange(3, response.size - 1) else byteArrayOf(0,0,0,0)
+        return payload
     }
 
     fun unwrapPayload(response: ByteArray): ByteArray {
-        val bytes2 = byteArrayOf(0x70, 0x07, 0x6E)
-        val bytes3 = byteArrayOf(0x33)
-        val payload = if (response.copyOfRange(0,3).contentEquals(bytes2) && response.copyOfRange(response.size - 1,response.size).contentEquals(bytes3)) response.copyOfRange(3, response.size - 1) else byteArrayOf(0,0,0,0)
+        val prefix = byteArrayOf(0x70, 0x07, 0x6E)
+        val suffix = byteArrayOf(0x33)
+        val payload = if (response.copyOfRange(0,3).contentEquals(prefix) && response.copyOfRange(response.size - 1,response.size).contentEquals(suffix)) response.copyOfRange(3, response.size - 1) else byteArrayOf(0,0,0,0)
         return payload
     }
 
@@ -268,13 +266,11 @@ class BatteryProtocol {
 
     fun parseSwitchResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
-        val bytes = byteArrayOf(0xC0.toByte(), 0xE7.toByte(), 0x00, 0x03)
+        val expected = byteArrayOf(0xC0.toByte(), 0xE7.toByte(), 0x00, 0x03)
         return when {
-            prefix.contentEquals(bytes) && response.size == 7 -> {
+            prefix.contentEquals(expected) && response.size == 7 -> {
                 if (!checkAckSequence(response, 5, 6)) return 200
-                val value = byteArrayOf(0).also {
-                    System.arraycopy(response, 6, it, 0, 1)
-                }[0]
+                val value = response[6]
                 when (value) {
                     0x00.toByte() -> 300
                     else -> value.toInt()
@@ -286,11 +282,11 @@ class BatteryProtocol {
 
     fun parseQueryUpgradeResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
-        val bytes = byteArrayOf(0xC0.toByte(), 0xE2.toByte(), 0x00, 0x03)
+        val expected = byteArrayOf(0xC0.toByte(), 0xE2.toByte(), 0x00, 0x03)
         return when {
-            prefix.contentEquals(bytes) && response.size == 7 -> {
+            prefix.contentEquals(expected) && response.size == 7 -> {
                 if (!checkAckSequence(response, 5, 6)) return 200
-                upgradeType = byteArrayOf(0).also { System.arraycopy(response, 6, it, 0, 1) }[0]
+                upgradeType = response[6]
                 blockAddress = byteArrayOf(0,0,0,0)
                 nextAddress = null
                 300
@@ -301,16 +297,16 @@ class BatteryProtocol {
 
     fun parseTlvResponse(response: ByteArray): Int {
         if (response.size < 4) return -300
-        val hs = ByteUtils.readUInt16(response.copyOfRange(2, 4), 0, false)
-        if (hs < 2 || hs > response.size - 4) return -300
-        val v = response.copyOfRange(4, hs + 4)
+        val length = ByteUtils.readUInt16(response.copyOfRange(2, 4), 0, false)
+        if (length < 2 || length > response.size - 4) return -300
+        val payload = response.copyOfRange(4, length + 4)
         cursor = 0
-        val requestType = v.copyOfRange(0, 1)[0]
+        val requestType = payload.copyOfRange(0, 1)[0]
         if (requestType != 0x00.toByte()) return -300
-        if (!checkAckSequence(v, ++cursor, cursor + 1)) return 200
+        if (!checkAckSequence(payload, ++cursor, cursor + 1)) return 200
         cursor++
-        while (cursor < hs) {
-            readLengthPrefixed(v).apply {
+        while (cursor < length) {
+            readLengthPrefixed(payload).apply {
                 if (this.size > 1) {
                     parseTlv(this)
                 } else {
@@ -323,21 +319,13 @@ class BatteryProtocol {
 
     fun parseConfirmResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
-        val bytes = byteArrayOf(0xC0.toByte(), 0xE6.toByte(), 0x00, 0x03)
+        val expected = byteArrayOf(0xC0.toByte(), 0xE6.toByte(), 0x00, 0x03)
         return when {
-            prefix.contentEquals(bytes) && response.size == 7 -> {
+            prefix.contentEquals(expected) && response.size == 7 -> {
                 if (!checkAckSequence(response, 5, 6)) {
                     return 200
                 } else {
-                    confirmResult = byteArrayOf(0).also {
-                        System.arraycopy(
-                            response,
-                            6,
-                            it,
-                            0,
-                            1
-                        )
-                    }[0]
+                    confirmResult = response[6]
                     return 300
                 }
             }
@@ -347,9 +335,9 @@ class BatteryProtocol {
 
     fun parseSyncStateResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
-        val bytes = byteArrayOf(0xC0.toByte(), 0xE8.toByte(), 0x00, 0x03)
+        val expected = byteArrayOf(0xC0.toByte(), 0xE8.toByte(), 0x00, 0x03)
         return when {
-            prefix.contentEquals(bytes) && response.size == 7 -> {
+            prefix.contentEquals(expected) && response.size == 7 -> {
                 if (!checkAckSequence(response, 5, 6)) {
                     return 200
                 } else {
@@ -366,21 +354,13 @@ class BatteryProtocol {
 
     fun parseRebootResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
-        val bytes = byteArrayOf(0xC0.toByte(), 0x03, 0x00, 0x02)
+        val expected = byteArrayOf(0xC0.toByte(), 0x03, 0x00, 0x02)
         return when {
-            prefix.contentEquals(bytes) && response.size == 6 -> {
+            prefix.contentEquals(expected) && response.size == 6 -> {
                 if (!checkAckSequence(response, 5, 6)) {
                     return 200
                 } else {
-                    rebootResult = byteArrayOf(0).also {
-                        System.arraycopy(
-                            response,
-                            4,
-                            it,
-                            0,
-                            1
-                        )
-                    }[0]
+                    rebootResult = response[4]
                     return 300
                 }
             }
@@ -390,14 +370,14 @@ class BatteryProtocol {
 
     fun parseDataResponse(response: ByteArray): Int {
         val prefix = response.copyOf(2)
-        val bytes = byteArrayOf(0xC0.toByte(), 0xE4.toByte())
-        if (!prefix.contentEquals(bytes) || response.size <= 4) return -300
-        result = byteArrayOf(0).also { System.arraycopy(response, 4, it, 0, 1) }[0]
+        val expected = byteArrayOf(0xC0.toByte(), 0xE4.toByte())
+        if (!prefix.contentEquals(expected) || response.size <= 4) return -300
+        result = response[4]
         return when (result) {
             0x00.toByte() -> {
                 if (response.size < 7) return -300
                 if (!checkAckSequence(response, 5, 6)) return 200
-                dataFlag = byteArrayOf(0).also { System.arraycopy(response, 6, it, 0, 1) }[0]
+                dataFlag = response[6]
                 if (dataFlag == 0x00.toByte() && response.size >= 15) {
                     if (nextAddress == null) nextAddress = byteArrayOf(0,0,0,0)
                     if (nextLength == null) nextLength = byteArrayOf(0,0)
@@ -421,9 +401,9 @@ class BatteryProtocol {
 
     fun parseFirmwareInfoResponse(response: ByteArray): Int {
         val prefix = response.copyOf(4)
-        val bytes = byteArrayOf(0xC0.toByte(), 0xE1.toByte(), 0x00, 0x08)
+        val expected = byteArrayOf(0xC0.toByte(), 0xE1.toByte(), 0x00, 0x08)
         return when {
-            prefix.contentEquals(bytes) && response.size == 12 -> {
+            prefix.contentEquals(expected) && response.size == 12 -> {
                 if (!checkAckSequence(response, 5, 6)) {
                     return 200
                 } else {
@@ -440,38 +420,14 @@ class BatteryProtocol {
         return if (response.size >= 7 && response.copyOfRange(0,3).contentEquals(byteArrayOf(0xC0.toByte(), 0xE3.toByte(), 0x00))) {
                 if (!checkAckSequence(response, 5, 6)) {
                     200
-                } else if (response.size < 13 || (byteArrayOf(0).also {
-                        System.arraycopy(
-                            response,
-                            6,
-                            it,
-                            0,
-                            1
-                        )
-                    }[0] == 0x01.toByte())) {
+                } else if (response.size < 13 || (response[6] == 0x01.toByte())) {
                     state = null
                     -300
                 } else {
-                    state = byteArrayOf(0).also {
-                        System.arraycopy(
-                            response,
-                            6,
-                            it,
-                            0,
-                            1
-                        )
-                    }[0]
+                    state = response[6]
                     System.arraycopy(response, 7, blockAddress, 0, 4)
                     System.arraycopy(response, 7 + 4, blockLength, 0, 2)
-                    version = if (response.size >= 14) byteArrayOf(0).also {
-                        System.arraycopy(
-                            response,
-                            8 + 4 + 1,
-                            it,
-                            0,
-                            1
-                        )
-                    }[0] else null
+                    version = if (response.size >= 14) response[8 + 4 + 1] else null
                     300
                 }
             } else {
