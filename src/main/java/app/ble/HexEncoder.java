@@ -2,9 +2,7 @@ package app.ble;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,11 +14,11 @@ public final class HexEncoder {
      * byte becomes two uppercase hex digits via byteToHex.
      */
     public final String getManufacturerHex(byte[] scanRecord) {
-        Intrinsics.checkNotNullParameter((Object)scanRecord, (String)"scanRecord");
+        Intrinsics.checkNotNullParameter(scanRecord, "scanRecord");
         Map<Integer, byte[]> adStructures = this.parseAdStructures(scanRecord);
         // 0xFF is the manufacturer specific data type
-        byte[] manufacturerData = (byte[])adStructures.get(255);
-        return manufacturerData != null ? ArraysKt.joinToString(manufacturerData, (CharSequence)"", "", "", -1, "...", HexEncoder::byteToHex) : null;
+        byte[] manufacturerData = adStructures.get(255);
+        return manufacturerData != null ? ArraysKt.joinToString(manufacturerData, "", "", "", -1, "...", HexEncoder::byteToHex) : null;
     }
 
     /**
@@ -38,7 +36,7 @@ public final class HexEncoder {
             int type = scanRecord[pos + 1] & 0xFF;
             // Data starts after the length and type bytes. Example: length 3 at pos 0 gives data
             // bytes 2 to 3.
-            byte[] structureData = ArraysKt.copyOfRange((byte[])scanRecord, (int)(pos + 2), (int)(pos + 2 + (length - 1)));
+            byte[] structureData = ArraysKt.copyOfRange(scanRecord, pos + 2, pos + 2 + (length - 1));
             structures.put(type, structureData);
             pos += length + 1;
         }
@@ -49,10 +47,8 @@ public final class HexEncoder {
      * Formats a Byte with %X, so a negative byte becomes unsigned: -1 gives "FF".
      */
     public static final CharSequence byteToHex(byte it) {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        Object[] objectArray = new Object[]{it};
-        String string = String.format("%02X", Arrays.copyOf(objectArray, objectArray.length));
-        Intrinsics.checkNotNullExpressionValue((String)string, (String)"format(...)");
+        String string = String.format("%02X", it);
+        Intrinsics.checkNotNullExpressionValue(string, "format(...)");
         return string;
     }
 }

@@ -12,18 +12,13 @@ public final class ConfirmUpgradeStep extends UpgradeState {
     @Override // app.upgrade.UpgradeState
     public void onDataReceived(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        Logger logger = Logger.INSTANCE;
-        String TAG = this.tag;
-        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
+        Logger.i(this.tag, ByteFormatter.INSTANCE.formatHex(response, false));
         Object[] result = getContext().parseConfirmResponse(response);
         // Success needs both a 300 first element and a 0 second element. A 300 with any other
         // second value falls through to the error report, not to the retry.
         if (result != null && Intrinsics.areEqual(result[0], 300) && Intrinsics.areEqual(result[1], 0)) {
             nextState();
-            String TAG2 = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.i$default(logger, TAG2, "询问发送升级数据完成之后状态--状态正常", false, null, 12, null);
+            Logger.i(this.tag, "询问发送升级数据完成之后状态--状态正常");
             return;
         }
         // A 200 reply (a wrong sequence number) is ignored.
@@ -50,27 +45,18 @@ public final class ConfirmUpgradeStep extends UpgradeState {
         super.start(upgradeContext);
         // The confirm frame asks, after all upgrade data has gone out, whether it all arrived.
         sendData(getContext().getConfirmFrame());
-        Logger logger = Logger.INSTANCE;
-        String TAG = this.tag;
-        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, "发送完成后状态确认", false, null, 12, null);
+        Logger.i(this.tag, "发送完成后状态确认");
     }
 
     @Override // app.upgrade.UpgradeState
     public void nextState() {
         super.nextState();
         if (session.getUpgradeStatus() == -2) {
-            Logger logger = Logger.INSTANCE;
-            String TAG = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.i$default(logger, TAG, "暂停升级", false, null, 12, null);
+            Logger.i(this.tag, "暂停升级");
             return;
         }
         if (session.getUpgradeStatus() == -1) {
-            Logger logger2 = Logger.INSTANCE;
-            String TAG2 = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.i$default(logger2, TAG2, "退出升级", false, null, 12, null);
+            Logger.i(this.tag, "退出升级");
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
                 UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, null, 2, null);

@@ -106,9 +106,7 @@ public final class DataSendStage extends UpgradeState {
      * A null detail falls back to the generic bad-frame text, so the UI always gets a message.
      */
     public final void reportError(String source, String detail) {
-        Logger logger = Logger.INSTANCE;
-        String logTag = this.tag;
-        Logger.e$default(logger, logTag, source + " " + detail, false, (String) null, 12, (Object) null);
+        Logger.e$default(Logger.INSTANCE, this.tag, source + " " + detail, false, null, 12, null);
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(200000, detail == null ? "升级-错误数据帧" : detail);
@@ -118,7 +116,7 @@ public final class DataSendStage extends UpgradeState {
     public final void scheduleResend() {
         // A null first value means no block is left to send. The second value is the delay in
         // milliseconds in both branches.
-        Pair sendInfo = UpgradeContext.getNextDataFrame$default(getContext(), false, 1, (Object) null);
+        Pair sendInfo = UpgradeContext.getNextDataFrame$default(getContext(), false, 1, null);
         if (sendInfo.getFirst() == null) {
             // waits until all queued data has been received, then finishes the stage
             sendThread = new Thread() {
@@ -132,16 +130,14 @@ public final class DataSendStage extends UpgradeState {
                         if (BatteryProtocol.Companion.getSentCache().isEmpty() || isInterrupted()) {
                             break;
                         }
-                        Logger.i$default(Logger.INSTANCE, DataSendStage.this.tag,
-                                "还有数据没有接收等待... " + BatteryProtocol.Companion.getSentCache().size(),
-                                false, (String) null, 8, (Object) null);
+                        Logger.i(DataSendStage.this.tag, "还有数据没有接收等待... " + BatteryProtocol.Companion.getSentCache().size());
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
                             break;
                         }
                     }
-                    Logger.i$default(Logger.INSTANCE, DataSendStage.this.tag, "完成发送升级数据", false, (String) null, 8, (Object) null);
+                    Logger.i(DataSendStage.this.tag, "完成发送升级数据");
                     Handler handler = DataSendStage.this.retryHandler;
                     if (handler != null) {
                         // nextState runs on the handler thread after the delay, and then stops this
@@ -159,13 +155,10 @@ public final class DataSendStage extends UpgradeState {
             };
             sendThread.start();
         } else {
-            Object data = sendInfo.getFirst();
-            byte[] updateData = (byte[]) data;
-            resendTask = new ResendTask(updateData);
+            resendTask = new ResendTask((byte[]) sendInfo.getFirst());
             Handler handler = retryHandler;
             if (handler != null) {
-                ResendTask task = resendTask;
-                handler.postDelayed(task, ((Number) sendInfo.getSecond()).intValue());
+                handler.postDelayed(resendTask, ((Number) sendInfo.getSecond()).intValue());
             }
         }
         // Progress is pushed on every reply, whichever branch ran.
@@ -186,16 +179,14 @@ public final class DataSendStage extends UpgradeState {
                         if (BatteryProtocol.Companion.getSentCache().isEmpty() || isInterrupted()) {
                             break;
                         }
-                        Logger.i$default(Logger.INSTANCE, DataSendStage.this.tag,
-                                "还有数据没有接收等待... " + BatteryProtocol.Companion.getSentCache().size(),
-                                false, (String) null, 8, (Object) null);
+                        Logger.i(DataSendStage.this.tag, "还有数据没有接收等待... " + BatteryProtocol.Companion.getSentCache().size());
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
                             break;
                         }
                     }
-                    Logger.i$default(Logger.INSTANCE, DataSendStage.this.tag, "完成发送升级数据", false, (String) null, 8, (Object) null);
+                    Logger.i(DataSendStage.this.tag, "完成发送升级数据");
                     Handler handler = DataSendStage.this.retryHandler;
                     if (handler != null) {
                         handler.postDelayed(() -> {
@@ -214,8 +205,7 @@ public final class DataSendStage extends UpgradeState {
             batchTask = new BatchTask((List) batchInfo.getFirst());
             Handler handler = retryHandler;
             if (handler != null) {
-                BatchTask task = batchTask;
-                handler.postDelayed(task, ((Number) batchInfo.getSecond()).intValue());
+                handler.postDelayed(batchTask, ((Number) batchInfo.getSecond()).intValue());
             }
         }
         executeStep();
@@ -227,9 +217,7 @@ public final class DataSendStage extends UpgradeState {
     public void startSend(List<byte[]> bList) {
         index = 0;
         dataList = bList;
-
-        List<byte[]> currentList = this.dataList;
-        sendDataBlock(currentList.get(index));
+        sendDataBlock(dataList.get(index));
     }
 
     @Override
@@ -250,7 +238,7 @@ public final class DataSendStage extends UpgradeState {
         }
         sendThread = null;
         // Detaches the frame-ack handler so later acks no longer reach this stage.
-        HandlerHolder.Companion.setHandler((Handler) null);
+        HandlerHolder.Companion.setHandler(null);
     }
 
     @Override
@@ -278,9 +266,7 @@ public final class DataSendStage extends UpgradeState {
         } else {
             sendData(getContext().getFirstDataFrame());
         }
-        Logger logger = Logger.INSTANCE;
-        String logTag = this.tag;
-        Logger.i$default(logger, logTag, "init发送-->双系统", false, (String) null, 12, (Object) null);
+        Logger.i(this.tag, "init发送-->双系统");
     }
 
     @Override
@@ -288,28 +274,24 @@ public final class DataSendStage extends UpgradeState {
         super.nextState();
         // Status -2 pauses and -1 exits. Both stop before the next stage is started.
         if (session.getUpgradeStatus() == -2) {
-            Logger logger = Logger.INSTANCE;
-            String logTag = this.tag;
-            Logger.e$default(logger, logTag, "暂停升级", false, (String) null, 12, (Object) null);
+            Logger.e$default(Logger.INSTANCE, this.tag, "暂停升级", false, null, 12, null);
             return;
         }
         if (session.getUpgradeStatus() == -1) {
-            Logger logger = Logger.INSTANCE;
-            String logTag = this.tag;
-            Logger.e$default(logger, logTag, "退出升级", false, (String) null, 12, (Object) null);
+            Logger.e$default(Logger.INSTANCE, this.tag, "退出升级", false, null, 12, null);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, (Object) null, 2, (Object) null);
+                UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, null, 2, null);
             }
             return;
         }
-        session.getTimings().add("完成数据发送耗时 " + (((float) (System.currentTimeMillis() - getStartTime())) / ((float) 1000)));
+        session.getTimings().add("完成数据发送耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0f);
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100016, new List[]{session.getTimings()});
         }
         // Cleared before the next stage starts, so it cannot pick up stale frame acks.
-        HandlerHolder.Companion.setHandler((Handler) null);
+        HandlerHolder.Companion.setHandler(null);
         getContext().setState(new ConfirmUpgradeStep());
         UpgradeState state = getContext().getState();
         state.start(getContext());
@@ -317,9 +299,7 @@ public final class DataSendStage extends UpgradeState {
 
     @Override
     public void onDataReceived(byte[] response) {
-        Logger logger = Logger.INSTANCE;
-        String logTag = this.tag;
-        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.formatHex(response, false), false, (String) null, 12, (Object) null);
+        Logger.i(this.tag, ByteFormatter.INSTANCE.formatHex(response, false));
         try {
             // keeps the InterruptedException handler below valid for the compiler
             if (false) {
@@ -353,9 +333,7 @@ public final class DataSendStage extends UpgradeState {
                 }
             }
         } catch (InterruptedException e) {
-            Logger errorLogger = Logger.INSTANCE;
-            String errorTag = this.tag;
-            Logger.e$default(errorLogger, errorTag, "重发线程被终止InterruptedException捕获", false, (String) null, 12, (Object) null);
+            Logger.e$default(Logger.INSTANCE, this.tag, "重发线程被终止InterruptedException捕获", false, null, 12, null);
         }
     }
 }

@@ -13,10 +13,7 @@ public final class EnterUpgradeStep extends UpgradeState {
     @Override // app.upgrade.UpgradeState
     public void onDataReceived(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        Logger logger = Logger.INSTANCE;
-        String TAG = this.tag;
-        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
+        Logger.i(this.tag, ByteFormatter.INSTANCE.formatHex(response, false));
         Object[] result = getContext().parseUpgradeResponse(response);
         // A null parse result or a first element of 300 decides everything here: 300 finishes the
         // step, 200 is ignored, and anything else, null included, is reported as an error with
@@ -44,10 +41,7 @@ public final class EnterUpgradeStep extends UpgradeState {
         super.start(upgradeContext);
         // The enter-upgrade frame asks the device to enter upgrade mode.
         sendData(getContext().getEnterUpgradeFrame());
-        Logger logger = Logger.INSTANCE;
-        String TAG = this.tag;
-        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, "双系统询问设备进入升级状态", false, null, 12, null);
+        Logger.i(this.tag, "双系统询问设备进入升级状态");
     }
 
     @Override // app.upgrade.UpgradeState
@@ -56,17 +50,11 @@ public final class EnterUpgradeStep extends UpgradeState {
         // Code -2 pauses the upgrade and code -1 exits it; both return before the timing log and
         // before the hand-off, so the upgrade stops in this step.
         if (session.getUpgradeStatus() == -2) {
-            Logger logger = Logger.INSTANCE;
-            String TAG = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.i$default(logger, TAG, "暂停升级", false, null, 12, null);
+            Logger.i(this.tag, "暂停升级");
             return;
         }
         if (session.getUpgradeStatus() == -1) {
-            Logger logger2 = Logger.INSTANCE;
-            String TAG2 = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.i$default(logger2, TAG2, this.tag + " 退出升级", false, null, 12, null);
+            Logger.i(this.tag, this.tag + " 退出升级");
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
                 UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, null, 2, null);

@@ -32,9 +32,7 @@ public final class FirmwareInfoStage extends UpgradeState {
         // The frame sequence is reset here, so it counts again from the start of this upgrade pass.
         getContext().resetSequence();
         sendData(getContext().getFirmwareInfoFrame());
-        Logger logger = Logger.INSTANCE;
-        String logTag = this.tag;
-        Logger.e$default(logger, logTag, "读取设备所需升级固件文件识别信息的地址", false, (String) null, 12, (Object) null);
+        Logger.e$default(Logger.INSTANCE, this.tag, "读取设备所需升级固件文件识别信息的地址", false, null, 12, null);
     }
 
     /**
@@ -45,16 +43,12 @@ public final class FirmwareInfoStage extends UpgradeState {
     public void nextState() {
         super.nextState();
         if (session.getUpgradeStatus() == -2) {
-            Logger logger = Logger.INSTANCE;
-            String logTag = this.tag;
-            Logger.e$default(logger, logTag, "暂停升级", false, (String) null, 12, (Object) null);
+            Logger.e$default(Logger.INSTANCE, this.tag, "暂停升级", false, null, 12, null);
         } else if (session.getUpgradeStatus() == -1) {
-            Logger logger = Logger.INSTANCE;
-            String logTag = this.tag;
-            Logger.e$default(logger, logTag, this.tag + " 退出升级", false, (String) null, 12, (Object) null);
+            Logger.e$default(Logger.INSTANCE, this.tag, this.tag + " 退出升级", false, null, 12, null);
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
-                UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, (Object) null, 2, (Object) null);
+                UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, null, 2, null);
             }
         } else {
             session.getTimings().add("完成读取设备升级文件标识信息偏移耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
@@ -70,9 +64,7 @@ public final class FirmwareInfoStage extends UpgradeState {
 
     @Override
     public void onDataReceived(byte[] response) {
-        Logger logger = Logger.INSTANCE;
-        String logTag = this.tag;
-        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.formatHex(response, false), false, (String) null, 12, (Object) null);
+        Logger.i(this.tag, ByteFormatter.INSTANCE.formatHex(response, false));
         Object[] result = getContext().parseFirmwareInfoResponse(response);
         // Unlike the data and reboot stages, 300 is enough here and no sub-code is checked.
         if (result != null && Objects.equals(result[0], 300)) {

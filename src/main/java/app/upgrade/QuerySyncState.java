@@ -43,7 +43,7 @@ public  final class  QuerySyncState extends UpgradeState {
         Intrinsics.checkNotNullParameter(upgradeContext, "upgradeContext");
         super.start(upgradeContext);
         this.sendData(getContext().getSyncStateFrame());
-        Logger.i$default(Logger.INSTANCE, tag,"升级完成后，查询设备同步状态", false, null, 12, null);
+        Logger.i(tag,"升级完成后，查询设备同步状态");
         // The poll task is only created here, so nextState must not run before start, or
         // postDelayed would get a null task.
         pollTask = () -> QuerySyncState.pollSyncStatus(this); // 注入轮询任务
@@ -61,7 +61,7 @@ public  final class  QuerySyncState extends UpgradeState {
             // Stop the pending poll first, so no further query frame is sent once this state hands
             // over to reboot.
             handler.removeCallbacks(pollTask);
-            Logger.i$default(Logger.INSTANCE, tag,"同步成功 --> 取消查询同步状态命令", false, null, 12, null);
+            Logger.i(tag,"同步成功 --> 取消查询同步状态命令");
             // Elapsed time is in seconds with a fraction, e.g. a start 12500 ms earlier logs 12.5.
             session.getTimings().add("完成同步耗时 " + (float) (System.currentTimeMillis() - getStartTime()) / 1000);
             UpdateUiListener uiListener = getContext().getUiListener();
@@ -83,14 +83,14 @@ public  final class  QuerySyncState extends UpgradeState {
             // A first field of 200 (a wrong sequence number) is ignored.
             ignoreSnError(Reflection.getOrCreateKotlinClass(QuerySyncState.class));
         } else if (this.retryCount < 60) {
-            this.handler.postDelayed(this.pollTask, (long)5000);
+            this.handler.postDelayed(this.pollTask, 5000L);
         }
     }
 
     @Override
     public void onDataReceived(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        Logger.i$default(Logger.INSTANCE, tag, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
+        Logger.i(tag, ByteFormatter.INSTANCE.formatHex(response, false));
         // The reply is stored before nextState and read again by handlePollTick a second later,
         // so the value seen there is the latest reply.
         this.lastResponse = getContext().parseSyncStateResponse(response);
@@ -106,24 +106,21 @@ public  final class  QuerySyncState extends UpgradeState {
     }
 
     public static final void pollSyncStatus(QuerySyncState state) {
-        Logger.i$default(Logger.INSTANCE, state.tag,"查询设备同步状态", false, null, 12, null);
+        Logger.i(state.tag,"查询设备同步状态");
         // The counter is raised before the frame is sent. It is passed on to the replacement
         // state, so the limit of 60 spans every restart of this stage.
         ++state.retryCount;
         state.sendData(state.getContext().getSyncStateFrame());
         // This uses a new Handler, not the field, so removeCallbacks(pollTask) cannot cancel this
         // one-second follow-up check.
-        new Handler().postDelayed(() -> {
-            handlePollTick(state);
-            return;
-        }, (long)1000);
+        new Handler().postDelayed(() -> handlePollTick(state), 1000L);
     }
 
     public static final void handlePollTick(QuerySyncState state) {
         // The limit check comes first, so an exhausted counter reports failure even when a reply
         // is waiting.
         if (state.retryCount >= 60) {
-            Logger.i$default(Logger.INSTANCE, state.tag,"升级失败，查询设备同步状态超过次数", false, null, 12, null);
+            Logger.i(state.tag,"升级失败，查询设备同步状态超过次数");
             UpdateUiListener uiListener = state.getContext().getUiListener();
             if (uiListener != null) {
                 uiListener.updateUi(200000, "升级失败，查询设备同步状态超过次数");
@@ -135,7 +132,7 @@ public  final class  QuerySyncState extends UpgradeState {
             }
             state.handler.removeCallbacks(state.pollTask);
         } else if (state.lastResponse != null && !Intrinsics.areEqual(state.lastResponse[0], 300)) {
-            Logger.i$default(Logger.INSTANCE, state.tag,"同步中 --> 继续查询同步状态命令", false, null, 12, null);
+            Logger.i(state.tag,"同步中 --> 继续查询同步状态命令");
             session.getTimings().add("继续完成同步耗时 " + (float) (System.currentTimeMillis() - state.getStartTime()) / 1000);
             UpdateUiListener uiListener2 = state.getContext().getUiListener();
             if (uiListener2 != null) {

@@ -29,24 +29,20 @@ public final class RebootStage extends UpgradeState {
     public void start(UpgradeContext upgradeContext) {
         super.start(upgradeContext);
         sendData(getContext().getRebootFrame());
-        Logger logger = Logger.INSTANCE;
-        String logTag = this.tag;
-        Logger.e$default(logger, logTag, "发送强制设备重启", false, (String) null, 12, (Object) null);
+        Logger.e$default(Logger.INSTANCE, this.tag, "发送强制设备重启", false, null, 12, null);
     }
 
     @Override
     public void nextState() {
         super.nextState();
-        Logger logger = Logger.INSTANCE;
-        String logTag = this.tag;
-        Logger.i$default(logger, logTag, "升级成功", false, (String) null, 12, (Object) null);
+        Logger.i(this.tag, "升级成功");
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "升级成功");
         }
         UpdateUiListener doneListener = getContext().getUiListener();
         if (doneListener != null) {
-            UpdateUiListener.UpdateUiDefaults.updateUi(doneListener, 100000, (Object) null, 2, (Object) null);
+            UpdateUiListener.UpdateUiDefaults.updateUi(doneListener, 100000, null, 2, null);
         }
         // The upgrading flag is cleared before results go out, so listeners see the session as
         // ended.
@@ -59,8 +55,8 @@ public final class RebootStage extends UpgradeState {
         }
         session.getTimings().add("完成升级完成之后耗时 " + (System.currentTimeMillis() - getStartTime()) / 1000.0F);
         // Whole-session time in seconds. For example, 95,500 ms comes out as 95.5.
-        float runTime = ((float) (System.currentTimeMillis() - session.getSessionStartMillis())) / ((float) 1000);
-        Logger.i$default(logger, this.tag, "Android 端运行时间 " + runTime, false, (String) null, 12, (Object) null);
+        float runTime = (System.currentTimeMillis() - session.getSessionStartMillis()) / 1000.0f;
+        Logger.i(this.tag, "Android 端运行时间 " + runTime);
         UpdateUiListener timingListener = getContext().getUiListener();
         if (timingListener != null) {
             timingListener.updateUi(100016, new Object[]{session.getTimings(), Float.valueOf(runTime)});
@@ -69,9 +65,7 @@ public final class RebootStage extends UpgradeState {
 
     @Override
     public void onDataReceived(byte[] response) {
-        Logger logger = Logger.INSTANCE;
-        String logTag = this.tag;
-        Logger.i$default(logger, logTag, ByteFormatter.INSTANCE.formatHex(response, false), false, (String) null, 12, (Object) null);
+        Logger.i(this.tag, ByteFormatter.INSTANCE.formatHex(response, false));
         Object[] result = getContext().parseRebootResponse(response);
         if (result != null && Objects.equals(result[0], 300) && Objects.equals(result[1], 0)) {
             nextState();

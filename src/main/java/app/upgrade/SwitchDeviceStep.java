@@ -26,10 +26,7 @@ public final class SwitchDeviceStep extends UpgradeState {
 
     public SwitchDeviceStep(int mode) {
         this();
-        Logger logger = Logger.INSTANCE;
-        String tag = this.tag;
-        Intrinsics.checkNotNullExpressionValue(tag, "TAG");
-        Logger.i$default(logger, tag, "重发--进入到切换状态 " + mode, false, null, 12, null);
+        Logger.i(this.tag, "重发--进入到切换状态 " + mode);
         this.mode = mode;
     }
 
@@ -49,10 +46,7 @@ public final class SwitchDeviceStep extends UpgradeState {
         // The counter is shared by every run of the reconnect task and by each check it schedules,
         // so attempts add up across cycles.
         Ref.IntRef retryCounter = new Ref.IntRef();
-        Logger logger = Logger.INSTANCE;
-        String TAG = this.tag;
-        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, "进入到切换状态 " + this.mode, false, null, 12, null);
+        Logger.i(this.tag, "进入到切换状态 " + this.mode);
         sendData(getContext().getSwitchFrame());
         // The task is only built here, not posted; it first runs from nextState(), after the switch
         // receipt.
@@ -60,10 +54,7 @@ public final class SwitchDeviceStep extends UpgradeState {
     }
 
     public static final void sendReconnect(SwitchDeviceStep step, Ref.IntRef retryCount) {
-        Logger logger = Logger.INSTANCE;
-        String TAG = step.tag;
-        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, "发出重连命令", false, null, 12, null);
+        Logger.i(step.tag, "发出重连命令");
         // Each attempt cancels the current connection, counts itself, and reposts itself after 12
         // s. The status check is scheduled 8 s later, so it runs before the next attempt.
         step.getContext().cancel();
@@ -76,18 +67,14 @@ public final class SwitchDeviceStep extends UpgradeState {
     }
 
     public static final void checkReconnect(SwitchDeviceStep step, Ref.IntRef retryCount) {
-        String tag = step.tag;
-        Log.e(tag, "重连成功？失败 " + (BleManager.INSTANCE.getStatus() == 2) + '」');
+        Log.e(step.tag, "重连成功？失败 " + (BleManager.INSTANCE.getStatus() == 2) + '」');
         // 判断是否重试超过最大次数
         // A link that is back goes on below, also after the last attempt.
         if (retryCount.element > 2 && BleManager.INSTANCE.getStatus() != 2) {
             // setCancelled(false) undoes the forced-cancel flag that nextState() set before
             // disconnecting.
             step.getContext().setCancelled(false);
-            Logger logger = Logger.INSTANCE;
-            String TAG = step.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.i$default(logger, TAG, "重连超过次数", false, null, 12, null);
+            Logger.i(step.tag, "重连超过次数");
             UpdateUiListener uiListener1 = step.getContext().getUiListener();
             if (uiListener1 != null) {
                 uiListener1.updateUi(200000, "升级失败，重连超过次数");
@@ -105,20 +92,16 @@ public final class SwitchDeviceStep extends UpgradeState {
         // 是否重连成功
         if (statusCode == 2){
             step.getContext().setCancelled(false);
-            Logger logger = Logger.INSTANCE;
-            String TAG = step.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.i$default(logger, TAG, "重连成功 --> 取消重连命令", false, null, 12, null);
+            Logger.i(step.tag, "重连成功 --> 取消重连命令");
             Intrinsics.checkNotNull(step.reconnectTask);
             step.handler.removeCallbacks(step.reconnectTask);
             // The frame sequence is reset before ReconnectState starts, and the mode passed in through
             // the constructor is carried forward to it.
             step.getContext().resetSequence();
-            UpgradeState.Session session1 = UpgradeState.session;
-            session1.getTimings().add("完成重连耗时 " + ((System.currentTimeMillis() - step.getStartTime()) / 1000.0f));
+            session.getTimings().add("完成重连耗时 " + ((System.currentTimeMillis() - step.getStartTime()) / 1000.0f));
             UpdateUiListener uiListener = step.getContext().getUiListener();
             if (uiListener != null) {
-                uiListener.updateUi(100016, new List[]{session1.getTimings()});
+                uiListener.updateUi(100016, new List[]{session.getTimings()});
             }
             step.getContext().setState(new ReconnectState(step.mode));
             UpgradeState state = step.getContext().getState();
@@ -131,15 +114,9 @@ public final class SwitchDeviceStep extends UpgradeState {
     public void nextState() {
         super.nextState();
         if (session.getUpgradeStatus() == -2) {
-            Logger logger = Logger.INSTANCE;
-            String TAG = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.i$default(logger, TAG, "暂停升级", false, null, 12, null);
+            Logger.i(this.tag, "暂停升级");
         } else if (session.getUpgradeStatus() == -1) {
-            Logger logger2 = Logger.INSTANCE;
-            String TAG2 = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.i$default(logger2, TAG2, this.tag + " 退出升级", false, null, 12, null);
+            Logger.i(this.tag, this.tag + " 退出升级");
             UpdateUiListener uiListener = getContext().getUiListener();
             if (uiListener != null) {
                 UpdateUiListener.UpdateUiDefaults.updateUi(uiListener, -100001, null, 2, null);
@@ -148,10 +125,7 @@ public final class SwitchDeviceStep extends UpgradeState {
             // 强制断开连接
             getContext().setCancelled(true);
             getContext().disconnect();
-            Logger logger = Logger.INSTANCE;
-            String TAG = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            Logger.i$default(logger, TAG, "主动断开蓝牙", false, null, 12, null);
+            Logger.i(this.tag, "主动断开蓝牙");
 
             Intrinsics.checkNotNull(this.reconnectTask);
             this.handler.postDelayed(this.reconnectTask, 10000L);
@@ -161,22 +135,15 @@ public final class SwitchDeviceStep extends UpgradeState {
     @Override
     public void onDataReceived(byte[] response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        Logger logger = Logger.INSTANCE;
-        String TAG = this.tag;
-        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, ByteFormatter.INSTANCE.formatHex(response, false), false, null, 12, null);
+        Logger.i(this.tag, ByteFormatter.INSTANCE.formatHex(response, false));
         if (getContext().checkSwitchResult(response)) {
-            String TAG2 = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG2, "TAG");
-            Logger.i$default(logger, TAG2, "收到切换回执", false, null, 12, null);
+            Logger.i(this.tag, "收到切换回执");
             // nextState() runs before the reconnecting flag is cleared, so the disconnect and the
             // task scheduling happen first.
             nextState();
             session.setRunning(false);
         } else {
-            String TAG3 = this.tag;
-            Intrinsics.checkNotNullExpressionValue(TAG3, "TAG");
-            Logger.i$default(logger, TAG3, "收到切换回执异常", false, null, 12, null);
+            Logger.i(this.tag, "收到切换回执异常");
             // On an invalid receipt no disconnect or reconnect is scheduled; only an error is
             // reported.
             getContext().setCancelled(false);

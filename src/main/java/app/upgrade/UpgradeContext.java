@@ -154,7 +154,7 @@ public final class UpgradeContext {
      * Thread cannot be started twice.
      */
     public void stopThread() {
-        Logger.i$default(Logger.INSTANCE, tag, "停止线程", false, null, 12, null);
+        Logger.i(tag, "停止线程");
         Thread thread = reSendThread;
 
         if(thread!=null){
@@ -349,7 +349,7 @@ public final class UpgradeContext {
     }
 
     public void cancel() {
-        Logger.i$default(Logger.INSTANCE, tag, "进入 UpgradeContext.cancel()方法 当前文件" + this.filePath, false, null, 12, null);
+        Logger.i(tag, "进入 UpgradeContext.cancel()方法 当前文件" + this.filePath);
         // The flag is only read here and never set, so a caller must call setCancelled to make
         // cancel a no-op.
         if (!cancelled) {
@@ -444,7 +444,7 @@ public final class UpgradeContext {
     }
 
     public void initThread() {
-        Logger.i$default(Logger.INSTANCE, tag, " 初始化 reSendCheckThread", false, null, 12, null);
+        Logger.i(tag, " 初始化 reSendCheckThread");
         Log.e(tag, " 初始化 initThread");
         UpgradeState currentState = this.state;
         // This asserts non-null, so initState must have produced a state before the thread is
@@ -534,7 +534,7 @@ public final class UpgradeContext {
                             Long count = (Long)BatteryProtocol.Companion.getWrapCache().get(entry.getKey());
                             long previousCount = count != null ? count : 0L;
                             countMap.put(key, previousCount + 1L);
-                            Logger.i$default(Logger.INSTANCE, tag, StringsKt.trimMargin("" + this + " opCodeSnCountHashMap key " + ((Number)entry.getKey()).intValue() + " timeCount |" + BatteryProtocol.Companion.getWrapCache().get(entry.getKey()) + "  " + BatteryProtocol.Companion.getWrapCache(), "|"), false, null, 12, null);
+                            Logger.i(tag, StringsKt.trimMargin("" + this + " opCodeSnCountHashMap key " + ((Number)entry.getKey()).intValue() + " timeCount |" + BatteryProtocol.Companion.getWrapCache().get(entry.getKey()) + "  " + BatteryProtocol.Companion.getWrapCache(), "|"));
                         }
 
                         iterator = BatteryProtocol.Companion.getWrapCache().entrySet().iterator();
@@ -543,7 +543,7 @@ public final class UpgradeContext {
                             Map.Entry countEntry = (Map.Entry)iterator.next();
                             // A frame is re-sent only after its age exceeds 10, i.e. on the 11th
                             // tick, about 11 s unacknowledged.
-                            if (((Number)countEntry.getValue()).longValue() > (long) opThreshold) {
+                            if (((Number)countEntry.getValue()).longValue() > opThreshold) {
                                 // Ages can outlive their frame in the sent cache. These entries
                                 // are kept but skipped.
                                 if (BatteryProtocol.Companion.getSentCache().get(countEntry.getKey()) != null) {
@@ -551,7 +551,7 @@ public final class UpgradeContext {
                                     // shared handler. Other frames go back through the listener
                                     // with their sequence byte.
                                     if (BatteryProtocol.Companion.getChunkCache().get(countEntry.getKey()) != null) {
-                                        Logger.i$default(Logger.INSTANCE, tag, "下一条是重发升级大包数据 opCodeSn " + ByteUtils.toHex(((Number) countEntry.getKey()).byteValue()) + " 十进制" + ((Number)countEntry.getKey()).intValue(), false, null, 12, null);
+                                        Logger.i(tag, "下一条是重发升级大包数据 opCodeSn " + ByteUtils.toHex(((Number) countEntry.getKey()).byteValue()) + " 十进制" + ((Number)countEntry.getKey()).intValue());
                                         Message handlerMsg = Message.obtain();
                                         handlerMsg.what = 3;
 
@@ -577,11 +577,11 @@ public final class UpgradeContext {
                                     if (!sameOpCodeSnReSendCountHashMap.containsKey(countEntry.getKey())) {
                                         sameOpCodeSnReSendCountHashMap.put(countEntry.getKey(), 1L);
                                     } else {
-                                        Logger.i$default(Logger.INSTANCE, tag, StringsKt.trimMargin("" + this + " sameOpCodeSnReSendCountHashMap key " + ((Number)countEntry.getKey()).intValue() + " timeCount " + sameOpCodeSnReSendCountHashMap.get(countEntry.getKey()) + "  " + sameOpCodeSnReSendCountHashMap, "|"), false, null, 8, null);
+                                        Logger.i(tag, StringsKt.trimMargin("" + this + " sameOpCodeSnReSendCountHashMap key " + ((Number)countEntry.getKey()).intValue() + " timeCount " + sameOpCodeSnReSendCountHashMap.get(countEntry.getKey()) + "  " + sameOpCodeSnReSendCountHashMap, "|"));
                                         Object resendCount = sameOpCodeSnReSendCountHashMap.get(countEntry.getKey());
                                         Intrinsics.checkNotNull(resendCount);
 
-                                        if (((Number)resendCount).longValue() >= (long)maxResend) {
+                                        if (((Number)resendCount).longValue() >= maxResend) {
                                             listener.onRetryExhausted();
                                         }
 
@@ -590,7 +590,7 @@ public final class UpgradeContext {
 
                                     // The age resets to 0 after a resend, so the next resend comes
                                     // about 11 ticks later.
-                                    BatteryProtocol.Companion.getWrapCache().put((Byte) countEntry.getKey(), (long)0);
+                                    BatteryProtocol.Companion.getWrapCache().put((Byte) countEntry.getKey(), 0L);
                                 }
                             }
                         }

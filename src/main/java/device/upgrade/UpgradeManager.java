@@ -160,10 +160,7 @@ public final class UpgradeManager {
     }
 
     public final void cancelUpgrade() {
-        Logger logger = Logger.INSTANCE;
-        String TAG = this.logTag;
-        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, "upgradeFileMapper.cancel()", false, null, 12, null);
+        Logger.i(this.logTag, "upgradeFileMapper.cancel()");
         resetProgress();
         getClient().clearAll();
     }
@@ -189,10 +186,7 @@ public final class UpgradeManager {
         if (resultCode == 300) {
             return true;
         }
-        Logger logger = Logger.INSTANCE;
-        String TAG = this.logTag;
-        Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-        Logger.i$default(logger, TAG, "设备主附耳切换结果 错误码" + resultCode, false, null, 12, null);
+        Logger.i(this.logTag, "设备主附耳切换结果 错误码" + resultCode);
         return false;
     }
 
