@@ -12,8 +12,8 @@ public final class NormalModeHandle extends ResponseDispatcher {
     }
 
     /**
-     * The stage is only recorded. Responses are routed by handleResponse and not through the
-     * stage.
+     * The stage is only recorded; the reader that ResponseDispatcher installs hands each response
+     * to it.
      */
     @Override
     public void bindStage(UpgradeState otaState) {
@@ -22,7 +22,7 @@ public final class NormalModeHandle extends ResponseDispatcher {
     }
 
     @Override
-    public void handleResponse(byte[] data) {
+    public void send(byte[] data) {
         Intrinsics.checkNotNullParameter(data, "data");
         DeviceContext channel = this.getChannel();
         OtaProtocol protocol;

@@ -6,7 +6,7 @@ import connection.HandlerHolder;
 
 /**
  * Routes incoming device bytes to whichever stage is set. Subclasses decide how a stage is bound
- * and how raw responses are handled.
+ * and how bytes are sent to the device.
  */
 public abstract class ResponseDispatcher {
     public DeviceContext channel;
@@ -27,7 +27,7 @@ public abstract class ResponseDispatcher {
 
     public abstract void bindStage(UpgradeState upgradeState);
 
-    public abstract void handleResponse(byte[] response);
+    public abstract void send(byte[] data);
 
     public final void setListener(ResponseListener responseListener) {
         this.listener = responseListener;

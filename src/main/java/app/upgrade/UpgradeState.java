@@ -149,9 +149,9 @@ public abstract class UpgradeState {
         int mode = UpgradeContext.companion.getCurrentMode();
         if (mode == 0) {
             Logger.i(TAG, "sendData size " + getContext().encodeBody(data).length + " data : " + ByteFormatter.INSTANCE.formatHex(getContext().encodeBody(data), false));
-            getContext().getModeHandle().handleResponse(getContext().encodeBody(data));
+            getContext().getModeHandle().send(getContext().encodeBody(data));
         } else if (mode == 1) {
-            getContext().getModeHandle().handleResponse(getContext().encodeData(data));
+            getContext().getModeHandle().send(getContext().encodeData(data));
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class UpgradeState {
         }
         // Unlike sendData, the bytes go out exactly as given, with no encoding in either mode.
         Logger.i(TAG, "sendDataBlock size " + data.length + " data : " + ByteFormatter.INSTANCE.formatHex(data, false));
-        getContext().getModeHandle().handleResponse(data);
+        getContext().getModeHandle().send(data);
     }
 
     public final void setContext(UpgradeContext context) {
