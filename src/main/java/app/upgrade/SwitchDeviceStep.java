@@ -19,15 +19,15 @@ public final class SwitchDeviceStep extends UpgradeState {
     public final String tag = SwitchDeviceStep.class.getSimpleName();
     public Handler handler = new Handler();
     public Runnable reconnectTask;
-    public int mode;
+    public int retryCount;
 
     public SwitchDeviceStep() {
     }
 
-    public SwitchDeviceStep(int mode) {
+    public SwitchDeviceStep(int retryCount) {
         this();
-        Logger.i(this.tag, "重发--进入到切换状态 " + mode);
-        this.mode = mode;
+        Logger.i(this.tag, "重发--进入到切换状态 " + retryCount);
+        this.retryCount = retryCount;
     }
 
 
@@ -45,32 +45,32 @@ public final class SwitchDeviceStep extends UpgradeState {
         super.start(upgradeContext);
         // The counter is shared by every run of the reconnect task and by each check it schedules,
         // so attempts add up across cycles.
-        Ref.IntRef retryCounter = new Ref.IntRef();
-        Logger.i(this.tag, "进入到切换状态 " + this.mode);
+        Ref.IntRef reconnectAttempts = new Ref.IntRef();
+        Logger.i(this.tag, "进入到切换状态 " + this.retryCount);
         sendData(getContext().getSwitchFrame());
         // The task is only built here, not posted; it first runs from nextState(), after the switch
         // receipt.
-        this.reconnectTask = () -> sendReconnect(this, retryCounter);
+        this.reconnectTask = () -> sendReconnect(this, reconnectAttempts);
     }
 
-    public static final void sendReconnect(SwitchDeviceStep step, Ref.IntRef retryCount) {
+    public static final void sendReconnect(SwitchDeviceStep step, Ref.IntRef reconnectAttempts) {
         Logger.i(step.tag, "发出重连命令");
         // Each attempt cancels the current connection, counts itself, and reposts itself after 12
         // s. The status check is scheduled 8 s later, so it runs before the next attempt.
         step.getContext().cancel();
-        retryCount.element++;
+        reconnectAttempts.element++;
         Intrinsics.checkNotNull(step.reconnectTask);
         step.handler.postDelayed(step.reconnectTask, 12000L);
         // The check runs on a fresh Handler that is never kept, so it cannot be removed with
         // removeCallbacks; checks already scheduled still run after the task stops.
-        new Handler().postDelayed(() -> checkReconnect(step, retryCount), 8000L);
+        new Handler().postDelayed(() -> checkReconnect(step, reconnectAttempts), 8000L);
     }
 
-    public static final void checkReconnect(SwitchDeviceStep step, Ref.IntRef retryCount) {
+    public static final void checkReconnect(SwitchDeviceStep step, Ref.IntRef reconnectAttempts) {
         Log.e(step.tag, "重连成功？失败 " + (BleManager.INSTANCE.getStatus() == 2) + '」');
         // 判断是否重试超过最大次数
         // A link that is back goes on below, also after the last attempt.
-        if (retryCount.element > 2 && BleManager.INSTANCE.getStatus() != 2) {
+        if (reconnectAttempts.element > 2 && BleManager.INSTANCE.getStatus() != 2) {
             // setCancelled(false) undoes the forced-cancel flag that nextState() set before
             // disconnecting.
             step.getContext().setCancelled(false);
@@ -95,15 +95,15 @@ public final class SwitchDeviceStep extends UpgradeState {
             Logger.i(step.tag, "重连成功 --> 取消重连命令");
             Intrinsics.checkNotNull(step.reconnectTask);
             step.handler.removeCallbacks(step.reconnectTask);
-            // The frame sequence is reset before ReconnectState starts, and the mode passed in through
-            // the constructor is carried forward to it.
+            // The frame sequence is reset before ReconnectState starts, and the retry count passed in
+            // through the constructor is carried forward to it.
             step.getContext().resetSequence();
             session.getTimings().add("完成重连耗时 " + ((System.currentTimeMillis() - step.getStartTime()) / 1000.0f));
             UpdateUiListener uiListener = step.getContext().getUiListener();
             if (uiListener != null) {
                 uiListener.updateUi(100016, new List[]{session.getTimings()});
             }
-            step.getContext().setState(new ReconnectState(step.mode));
+            step.getContext().setState(new ReconnectState(step.retryCount));
             UpgradeState state = step.getContext().getState();
             Intrinsics.checkNotNull(state);
             state.start(step.getContext());
