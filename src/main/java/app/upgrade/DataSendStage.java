@@ -22,9 +22,9 @@ import java.util.Objects;
 public final class DataSendStage extends UpgradeState {
     public final String tag;
     public Thread sendThread;
-    public ResendTask resendTask;
+    public NextBlockTask nextBlockTask;
     public BatchTask batchTask;
-    public Handler retryHandler;
+    public Handler delayHandler;
     /**
      * Position of the frame now in flight within dataList. Reset to 0 by startSend and advanced
      * only by the success message.
@@ -33,12 +33,12 @@ public final class DataSendStage extends UpgradeState {
     public List<byte[]> dataList;
 
     /**
-     * Posted on retryHandler so the next block goes out after the delay the device info gives.
+     * Posted on delayHandler so the next block goes out after the delay the device's reply gives.
      */
-    public final class ResendTask implements Runnable {
+    public final class NextBlockTask implements Runnable {
         public final byte[] data;
 
-        public ResendTask(byte[] updateData) {
+        public NextBlockTask(byte[] updateData) {
             this.data = updateData;
         }
 
@@ -49,7 +49,7 @@ public final class DataSendStage extends UpgradeState {
     }
 
     /**
-     * Posted on retryHandler to restart a whole frame list after a delay.
+     * Posted on delayHandler to send the next block's frame list after a delay.
      */
     public final class BatchTask implements Runnable {
         public final List<byte[]> dataList;
@@ -113,7 +113,7 @@ public final class DataSendStage extends UpgradeState {
         }
     }
 
-    public final void scheduleResend() {
+    public final void scheduleNextBlock() {
         // A null first value means no block is left to send. The second value is the delay in
         // milliseconds in both branches.
         Pair sendInfo = UpgradeContext.getNextDataFrame$default(getContext(), false, 1, null);
@@ -138,10 +138,10 @@ public final class DataSendStage extends UpgradeState {
                         }
                     }
                     Logger.i(DataSendStage.this.tag, "完成发送升级数据");
-                    Handler handler = DataSendStage.this.retryHandler;
+                    Handler handler = DataSendStage.this.delayHandler;
                     if (handler != null) {
                         // nextState runs on the handler thread after the delay, and then stops this
-                        // poller. If markAborted has already nulled retryHandler, finishing is
+                        // poller. If markAborted has already nulled delayHandler, finishing is
                         // skipped.
                         handler.postDelayed(() -> {
                             DataSendStage.this.nextState();
@@ -155,10 +155,10 @@ public final class DataSendStage extends UpgradeState {
             };
             sendThread.start();
         } else {
-            resendTask = new ResendTask((byte[]) sendInfo.getFirst());
-            Handler handler = retryHandler;
+            nextBlockTask = new NextBlockTask((byte[]) sendInfo.getFirst());
+            Handler handler = delayHandler;
             if (handler != null) {
-                handler.postDelayed(resendTask, ((Number) sendInfo.getSecond()).intValue());
+                handler.postDelayed(nextBlockTask, ((Number) sendInfo.getSecond()).intValue());
             }
         }
         // Progress is pushed on every reply, whichever branch ran.
@@ -168,7 +168,7 @@ public final class DataSendStage extends UpgradeState {
     public final void scheduleBatchSend() {
         Pair batchInfo = getContext().getNextDataPieces(true);
         // An empty list is the end-of-data signal for the dual-system path, the same as a null
-        // block in scheduleResend.
+        // block in scheduleNextBlock.
         if (((List) batchInfo.getFirst()).isEmpty()) {
             // waits until all queued data has been received, then finishes the stage
             sendThread = new Thread() {
@@ -187,7 +187,7 @@ public final class DataSendStage extends UpgradeState {
                         }
                     }
                     Logger.i(DataSendStage.this.tag, "完成发送升级数据");
-                    Handler handler = DataSendStage.this.retryHandler;
+                    Handler handler = DataSendStage.this.delayHandler;
                     if (handler != null) {
                         handler.postDelayed(() -> {
                             DataSendStage.this.nextState();
@@ -203,7 +203,7 @@ public final class DataSendStage extends UpgradeState {
         } else {
             // The list is kept by reference, not copied. startSend then replaces dataList with it.
             batchTask = new BatchTask((List) batchInfo.getFirst());
-            Handler handler = retryHandler;
+            Handler handler = delayHandler;
             if (handler != null) {
                 handler.postDelayed(batchTask, ((Number) batchInfo.getSecond()).intValue());
             }
@@ -225,12 +225,12 @@ public final class DataSendStage extends UpgradeState {
         super.markAborted();
         // Every task posted on the handler is removed: the next block, a batch restart and the
         // finish callback. The fields are cleared afterwards so a late post has no task to find.
-        Handler handler = retryHandler;
+        Handler handler = delayHandler;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        resendTask = null;
-        retryHandler = null;
+        nextBlockTask = null;
+        delayHandler = null;
         batchTask = null;
         Thread thread = sendThread;
         if (thread != null) {
@@ -258,7 +258,7 @@ public final class DataSendStage extends UpgradeState {
         super.start(upgradeContext);
         // Created before any send, because the scheduling methods skip posting while it is null.
         // The handler binds to the calling thread's looper.
-        this.retryHandler = new Handler();
+        this.delayHandler = new Handler();
         // The mapper's progress count is reset before sending; getProgress reads it from here on.
         getContext().resetProgress();
         if (session.isReady()) {
@@ -313,7 +313,7 @@ public final class DataSendStage extends UpgradeState {
                 if (session.isReady()) {
                     scheduleBatchSend();
                 } else {
-                    scheduleResend();
+                    scheduleNextBlock();
                 }
             } else if (result != null && Objects.equals(result[0], 200)) {
                 ignoreSnError(Reflection.getOrCreateKotlinClass(DataSendStage.class));

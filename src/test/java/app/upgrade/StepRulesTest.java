@@ -106,7 +106,7 @@ public class StepRulesTest {
             DataSendStage send = new DataSendStage();
             send.setContext(context);
             context.setState(send);
-            send.retryHandler = new Handler();
+            send.delayHandler = new Handler();
             client.setNextAddress(new byte[4]);
             client.setNextLength(size);
             client.setDelay(new byte[]{0, 100});
