@@ -14,7 +14,7 @@ class BatteryProtocol {
         val TAG: String = BatteryProtocol::class.java.simpleName
         val chunkCache: MutableMap<Byte, List<ByteArray>> = ConcurrentHashMap()
         val sentCache: MutableMap<Byte, ByteArray> = ConcurrentHashMap()
-        val wrapCache: MutableMap<Byte, Long> = ConcurrentHashMap()
+        val frameAges: MutableMap<Byte, Long> = ConcurrentHashMap()
 
         fun consumeAck(argSequence: Byte): Boolean {
             Logger.i(
@@ -145,10 +145,10 @@ class BatteryProtocol {
         return sequence
     }
 
-    // 序号回绕到 0 时清空 wrapCache
+    // 序号回绕到 0 时清空 frameAges
     fun nextSequence(): Byte {
         sequence = ++sequence
-        if (sequence == 0.toByte()) wrapCache.clear()
+        if (sequence == 0.toByte()) frameAges.clear()
         return sequence
     }
 

@@ -511,7 +511,7 @@ public final class UpgradeContext {
             this.maxResend = 3;
             // Ages from an earlier run are cleared so a new thread starts counting every frame
             // from zero.
-            BatteryProtocol.Companion.getWrapCache().clear();
+            BatteryProtocol.Companion.getFrameAges().clear();
             this.sameOpCodeSnReSendCountHashMap = new HashMap();
         }
 
@@ -529,15 +529,15 @@ public final class UpgradeContext {
                         // 每秒为每个未确认的 opCodeSn 计数加一
                         while(iterator.hasNext()) {
                             Map.Entry entry = (Map.Entry)iterator.next();
-                            Map countMap = BatteryProtocol.Companion.getWrapCache();
+                            Map countMap = BatteryProtocol.Companion.getFrameAges();
                             Object key = entry.getKey();
-                            Long count = (Long)BatteryProtocol.Companion.getWrapCache().get(entry.getKey());
+                            Long count = (Long)BatteryProtocol.Companion.getFrameAges().get(entry.getKey());
                             long previousCount = count != null ? count : 0L;
                             countMap.put(key, previousCount + 1L);
-                            Logger.i(tag, StringsKt.trimMargin("" + this + " opCodeSnCountHashMap key " + ((Number)entry.getKey()).intValue() + " timeCount |" + BatteryProtocol.Companion.getWrapCache().get(entry.getKey()) + "  " + BatteryProtocol.Companion.getWrapCache(), "|"));
+                            Logger.i(tag, StringsKt.trimMargin("" + this + " opCodeSnCountHashMap key " + ((Number)entry.getKey()).intValue() + " timeCount |" + BatteryProtocol.Companion.getFrameAges().get(entry.getKey()) + "  " + BatteryProtocol.Companion.getFrameAges(), "|"));
                         }
 
-                        iterator = BatteryProtocol.Companion.getWrapCache().entrySet().iterator();
+                        iterator = BatteryProtocol.Companion.getFrameAges().entrySet().iterator();
 
                         while(iterator.hasNext()) {
                             Map.Entry countEntry = (Map.Entry)iterator.next();
@@ -590,15 +590,15 @@ public final class UpgradeContext {
 
                                     // The age resets to 0 after a resend, so the next resend comes
                                     // about 11 ticks later.
-                                    BatteryProtocol.Companion.getWrapCache().put((Byte) countEntry.getKey(), 0L);
+                                    BatteryProtocol.Companion.getFrameAges().put((Byte) countEntry.getKey(), 0L);
                                 }
                             }
                         }
                     } else {
                         // Once nothing is pending, both age and resend counts are dropped, so a
                         // reused sequence key starts fresh.
-                        if (!BatteryProtocol.Companion.getWrapCache().isEmpty()) {
-                            BatteryProtocol.Companion.getWrapCache().clear();
+                        if (!BatteryProtocol.Companion.getFrameAges().isEmpty()) {
+                            BatteryProtocol.Companion.getFrameAges().clear();
                         }
 
                         if (!sameOpCodeSnReSendCountHashMap.isEmpty()) {
