@@ -89,7 +89,7 @@ public final class ConfirmUpgradeStep extends UpgradeState {
     }
 
     @Override // app.upgrade.UpgradeState
-    public void executeStep() {
+    public void reportProgress() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "升级状态确认");

@@ -162,7 +162,7 @@ public final class DataSendStage extends UpgradeState {
             }
         }
         // Progress is pushed on every reply, whichever branch ran.
-        executeStep();
+        reportProgress();
     }
 
     public final void scheduleBatchSend() {
@@ -208,7 +208,7 @@ public final class DataSendStage extends UpgradeState {
                 handler.postDelayed(batchTask, ((Number) batchInfo.getSecond()).intValue());
             }
         }
-        executeStep();
+        reportProgress();
     }
 
     /**
@@ -242,7 +242,7 @@ public final class DataSendStage extends UpgradeState {
     }
 
     @Override
-    public void executeStep() {
+    public void reportProgress() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             StringBuilder sb = new StringBuilder();

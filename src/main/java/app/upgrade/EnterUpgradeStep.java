@@ -77,7 +77,7 @@ public final class EnterUpgradeStep extends UpgradeState {
     }
 
     @Override // app.upgrade.UpgradeState
-    public void executeStep() {
+    public void reportProgress() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "进入升级状态");

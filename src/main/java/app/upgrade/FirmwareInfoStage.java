@@ -19,7 +19,7 @@ public final class FirmwareInfoStage extends UpgradeState {
     }
 
     @Override
-    public void executeStep() {
+    public void reportProgress() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "升级数据获取");

@@ -10,6 +10,6 @@ public final class PassiveStage extends UpgradeState {
     }
 
     @Override
-    public void executeStep() {
+    public void reportProgress() {
     }
 }

@@ -98,7 +98,7 @@ public  final class  QuerySyncState extends UpgradeState {
     }
 
     @Override
-    public void executeStep() {
+    public void reportProgress() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "正在同步左右耳升级状态");

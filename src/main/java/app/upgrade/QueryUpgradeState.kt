@@ -41,7 +41,7 @@ class QueryUpgradeState : UpgradeState() {
     }
 
 
-    override fun executeStep() {
+    override fun reportProgress() {
         context.uiListener?.updateUi(100012, "升级数据获取")
     }
 

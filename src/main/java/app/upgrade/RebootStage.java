@@ -19,7 +19,7 @@ public final class RebootStage extends UpgradeState {
     }
 
     @Override
-    public void executeStep() {
+    public void reportProgress() {
     }
 
     /**

@@ -29,7 +29,7 @@ class ReconnectState(private val retryCount: Int) : UpgradeState() {
         }
     }
 
-    override fun executeStep() {
+    override fun reportProgress() {
         context.uiListener?.updateUi(
             100012,
             if (session.isReady) "角色切换成功，副耳开始升级" else "未知状态"

@@ -12,7 +12,7 @@ class StartUpgradeState : UpgradeState() {
         private val tag = StartUpgradeState::class.java.simpleName
     }
 
-    override fun executeStep() {
+    override fun reportProgress() {
         context.uiListener?.updateUi(100012, "开始升级")
     }
 

@@ -32,7 +32,7 @@ public final class SwitchDeviceStep extends UpgradeState {
 
 
     @Override
-    public void executeStep() {
+    public void reportProgress() {
         UpdateUiListener uiListener = getContext().getUiListener();
         if (uiListener != null) {
             uiListener.updateUi(100012, "切换设备...等待");

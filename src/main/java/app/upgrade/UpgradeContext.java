@@ -50,10 +50,10 @@ public final class UpgradeContext {
         }
     }
 
-    public void runState() {
+    public void reportProgress() {
         UpgradeState currentState = this.state;
         if (currentState != null) {
-            currentState.executeStep();
+            currentState.reportProgress();
         }
 
     }

@@ -56,7 +56,7 @@ public abstract class UpgradeState {
 
     protected static List timings = new ArrayList();
 
-    public abstract void executeStep();
+    public abstract void reportProgress();
 
     /**
      * 忽略SN错误
@@ -103,7 +103,7 @@ public abstract class UpgradeState {
 
     public void nextState() {
         Logger.i(TAG, "nextState upgradeStatus " + upgradeStatus + " 下一步");
-        executeStep();
+        reportProgress();
     }
 
     /**
