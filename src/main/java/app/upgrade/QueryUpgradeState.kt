@@ -11,12 +11,12 @@ import android.util.Log
 class QueryUpgradeState : UpgradeState() {
     private val tag: String = QueryUpgradeState::class.java.simpleName
     private var response: Array<Any?>? = null
-    var nextState = -1
+    var upgradeType = -1
     fun handleNextState(type: Int, message: String?) {
         //2.升级准备，开始升级
         Log.e(tag, "handleNextState $type")
         // range: { 3-通知输入升级模式 0-对接下来结果没有影响，只需要等待即可 }
-        nextState = type
+        upgradeType = type
         // Only types 3 and 0 lead anywhere. Any other type is reported as a command error and the
         // flow stops.
         if (type == 0 || type == 3) {
@@ -65,12 +65,12 @@ class QueryUpgradeState : UpgradeState() {
         }
         session.timings.add("完成询问是否能够升级耗时 ${(System.currentTimeMillis() - startTime) / 1000.0f}")
         context.uiListener?.updateUi(100016, session.timings)
-        // nextState starts at -1, so if nextState() runs before a valid reply arrives, nothing is
+        // upgradeType starts at -1, so if nextState() runs before a valid reply arrives, nothing is
         // entered.
-        if (nextState == 3) {
+        if (upgradeType == 3) {
             context.state = EnterUpgradeStep()
             context.state!!.start(context)
-        } else if (nextState == 0) {
+        } else if (upgradeType == 0) {
             context.state = PassiveStage()
             context.state!!.start(context)
         }
